@@ -1,0 +1,119 @@
+package com.zaltatro.fm.share;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.zaltatro.android.R;
+import com.zaltatro.common.app.KGCommonApplication;
+import com.zaltatro.common.share.platform.QZoneShare;
+import com.zaltatro.common.share.platform.ShareCancel;
+import com.zaltatro.common.share.platform.ShareError;
+import com.zaltatro.common.share.platform.ShareListener;
+import com.zaltatro.common.share.platform.ShareResult;
+import com.zaltatro.common.util.LogUtil;
+
+/**
+ * Wraps QZoneShare and turns its callbacks into handler messages that toast and then close the
+ * host activity.
+ */
+public class QZoneShareHelper {
+    private Activity	activity;
+    private QZoneShare	shareHelper		= new QZoneShare();
+
+    public QZoneShareHelper(Activity activity) {
+	this.activity = activity;
+	shareHelper.init();
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	if (shareHelper != null) {
+	    shareHelper.onActivityResult(requestCode, resultCode, data);
+	}
+    }
+
+    public void share(String title, String summary, String targetUrl,
+	    String imgUrl) {
+	doShare(title, summary, targetUrl, imgUrl);
+    }
+
+    private void doShare(String title, String summary,
+	    String targetUrl, String imgUrl) {
+	shareHelper.share(activity, new ShareListener() {
+
+	    @Override
+	    public void onError(ShareError r) {
+			Message message = new Message();
+			message.what = 2;
+			message.obj = r.getMessage();
+			handler.sendMessage(message);
+	    }
+
+	    @Override
+	    public void onComplete(ShareResult uiResponse) {
+			// Only code 1 (success) and code 2 (failure with message) are forwarded. Any other
+			// code sends nothing, so the activity stays open.
+			int mCode = uiResponse.getCode();
+			switch (mCode) {
+			case 1:
+			    handler.sendEmptyMessage(1);
+			    break;
+			case 2:
+			    Message message = Message.obtain();
+			    message.what = 2;
+			    message.obj = uiResponse.getMessage();
+			    handler.sendMessage(message);
+			    break;
+			}
+	    }
+
+	    @Override
+	    public void onCancel(ShareCancel r) {
+		LogUtil.d("IRequestListener.onCancle:");
+		Message message = new Message();
+		message.what = 3;
+		// A cancel is toasted with this fixed text through the same path as errors.
+		message.obj = "取消分享";
+		handler.sendMessage(message);
+
+	    }
+	}, title, summary, targetUrl,
+		imgUrl);
+    }
+
+    private Handler	handler	= new Handler(KGCommonApplication.getContext()
+	    .getMainLooper()) {
+	@Override
+	public void handleMessage(Message message) {
+	    // Once the activity is finishing, late messages are dropped, so they neither toast nor
+	    // call finish again.
+	    if (!activity.isFinishing()) {
+		switch (message.what) {
+		case 1:
+		    Toast.makeText(KGCommonApplication.getContext(),
+			    R.string.share_success, Toast.LENGTH_SHORT).show();
+		    break;
+		case 2:
+		case 3:
+		    // Codes 2, 3 and 5 expect obj to hold a String.
+		    String msg = (String) message.obj;
+		    Toast.makeText(KGCommonApplication.getContext(), msg,
+			    Toast.LENGTH_SHORT).show();
+		    break;
+		case 5:
+		    String result = (String) message.obj;
+		    Toast.makeText(KGCommonApplication.getContext(), result,
+			    Toast.LENGTH_SHORT).show();
+		    break;
+		default:
+		    break;
+		}
+		// Every message that gets past the finishing check closes the activity, including unknown
+		// codes.
+		activity.finish();
+	    }
+	}
+    };
+}
