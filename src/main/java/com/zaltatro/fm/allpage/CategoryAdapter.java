@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.zaltatro.android.IdRes;
-import com.zaltatro.android.LayoutRes;
+import com.zaltatro.android.R;
 import com.zaltatro.fm.db.entity.Category;
 
 import java.util.ArrayList;
@@ -59,8 +58,8 @@ public class CategoryAdapter extends BaseAdapter {
 		
 		if(convertView == null){
 			holder = new ViewHolder();
-			convertView = inflater.inflate(LayoutRes.fm_province_item, null);
-			holder.nameView = (TextView)convertView.findViewById(IdRes.fm_province_item_text);
+			convertView = inflater.inflate(R.layout.fm_province_item, null);
+			holder.nameView = (TextView)convertView.findViewById(R.id.fm_province_item_text);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();

@@ -20,19 +20,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.config.LoginChecker;
-import com.zaltatro.common.module.fm.IPlayStateCallback;
+import com.zaltatro.common.module.fm.IFmPlayStateListener;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
+import com.zaltatro.common.settings.CommonSettings;
 import com.zaltatro.common.utils.AppUtils;
-import com.zaltatro.common.utils.DeviceUtils;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.dialog.RadioSearchDialog;
 import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.nearpage.NearRadioAdapter;
 import com.zaltatro.fm.play.helper.RadioPlaylistManager;
+import com.zaltatro.fm.prefs.MessagePrefs;
 import com.zaltatro.fm.radio.ChannelKeysLoader;
 import com.zaltatro.fm.radio.ChannelListLoader;
 import com.zaltatro.fm.radio.ChannelResponse;
@@ -66,7 +67,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 	private View rootView;
 	private RadioSearchDialog searchDialog;
 	private NearRadioAdapter adapter;
-	private f imageLoader;
+	private ImageFetcher imageLoader;
 
 	private RadioCallback callback;
 
@@ -126,9 +127,9 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 
 		initClickListeners();
 
-		currentProvince = DeviceUtils.getProvince(getActivity());
+		currentProvince = MessagePrefs.getInstance().getUserProvince();
 
-		imageLoader = new f(getActivity(), "fm_radio_image");
+		imageLoader = new ImageFetcher(getActivity(), "fm_radio_image");
 		adapter = new NearRadioAdapter(this, listView, imageLoader, 2);
 
 		// The header occupies list position 0, so adapter indexes are list positions minus one
@@ -174,7 +175,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 	 * */
 	private void loadRadioData() {
 
-		if (DeviceUtils.isNetworkAvailable(getActivity())) {
+		if (NetworkUtil.isNetworkAvailable(getActivity())) {
 			// Dropping a pending 40 first means repeated refreshes queue a single fetch.
 			workerHandler.removeMessages(40);
 			workerHandler.sendEmptyMessage(40);
@@ -292,10 +293,10 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 					RadioEntry localRadioEntry = (RadioEntry) localList2.get(n);
 					SongEntry localSongEntry = (SongEntry) hashMap
 							.get(Long.valueOf(localRadioEntry
-									.getRadioId()));
+									.getRadioKey()));
 					if (localSongEntry == null)
 						continue;
-					localRadioEntry.setCurrentSong(localSongEntry.getSongName());
+					localRadioEntry.setSongName(localSongEntry.getSongName());
 				}
 				uiHandler.sendEmptyMessage(38);
 			} catch (Exception localException2) {
@@ -317,7 +318,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 				StringBuffer localStringBuffer = new StringBuffer();
 				for (int k = ii; k <= jj; k++) {
 					RadioEntry localRadioEntry = (RadioEntry) localList3.get(k);
-					localStringBuffer.append(localRadioEntry.getRadioId())
+					localStringBuffer.append(localRadioEntry.getRadioKey())
 					.append("*");
 				}
 				// Drops the trailing "*". If the range is empty, deleteCharAt(-1) throws and the
@@ -336,10 +337,10 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 					RadioEntry entry = (RadioEntry) localList3.get(j);
 					SongEntry localSongEntry = (SongEntry) hashMap
 							.get(Long.valueOf(entry
-									.getRadioId()));
+									.getRadioKey()));
 					if (localSongEntry == null)
 						continue;
-					entry.setCurrentSong(localSongEntry.getSongName());
+					entry.setSongName(localSongEntry.getSongName());
 				}
 				// prefetchRunnable reruns this lookup once scrolling has stopped.
 				if (isScrolling){
@@ -427,8 +428,8 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 		for (int j = 0; j < localArrayList.size(); j++) {
 			RadioEntry radioChannel = (RadioEntry) localArrayList
 					.get(j);
-			if (radioEntry.getRadioId() == radioChannel
-					.getRadioId()) {
+			if (radioEntry.getRadioKey() == radioChannel
+					.getRadioKey()) {
 				paramInt = j;
 				break;
 			}
@@ -449,8 +450,8 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// Position 0 is the search header.
-			if (position >= 1) {
+			// Position 0 is the search header; the loading footer comes after the last channel.
+			if (position >= 1 && position <= FmAllFragment.this.adapter.getCount()) {
 				playRadioAt(position - 1, FmAllFragment.this.adapter);
 				KpiReporter.getInstance(getActivity()).report(
 						7, 0L, 0L, 0,0);
@@ -469,11 +470,11 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 				// Cancelling the pending prefetch means song lookup only runs after the list has
 				// rested for 2 s.
 				workerHandler.removeCallbacks(prefetchRunnable);
-				imageLoader.e();
+				imageLoader.resumeWork();
 				break;
 			case 0:
 				isScrolling = false;
-				boolean hasNet = DeviceUtils.isNetworkAvailable(getActivity());
+				boolean hasNet = NetworkUtil.isNetworkAvailable(getActivity());
 				if(hasNet){
 					workerHandler.postDelayed(prefetchRunnable, 2000L);
 				}
@@ -481,7 +482,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 				// page through 34.
 				if (view.getLastVisiblePosition() == lastItemPosition) {
 					if (hasNet) {
-						if (LoginChecker.isOnlineAllowed()) {
+						if (CommonSettings.isOnlineMode()) {
 							if (!hasMore) {
 								loadingMoreView.setVisibility(View.VISIBLE);
 								hasMore = true;
@@ -504,10 +505,10 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 					}
 
 				}
-				imageLoader.e();
+				imageLoader.resumeWork();
 				break;
 			case 2:
-				imageLoader.d();
+				imageLoader.pauseWork();
 				break;
 			default:
 				break;
@@ -532,13 +533,13 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 		}
 	};
 
-	private class RadioCallback extends IPlayStateCallback.Stub {
+	private class RadioCallback extends IFmPlayStateListener.Stub {
 
-		public void onPrepare() throws RemoteException {
+		public void onBufferingStart() throws RemoteException {
 
 		}
 
-		public void onBufferStart() throws RemoteException {
+		public void onBufferingEnd() throws RemoteException {
 		}
 
 		public void onPlay() throws RemoteException {
@@ -553,7 +554,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 			sendEmptyUiMessage(13145);
 		}
 
-		public void onStop() throws RemoteException {
+		public void onCompletion() throws RemoteException {
 			sendEmptyUiMessage(13141);
 		}
 	}
@@ -569,8 +570,8 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 					// Network present but online access not allowed: shows the tip and returns to
 					// the refresh screen. Otherwise loadRadioData decides, showing the refresh
 					// screen when offline.
-					if ((DeviceUtils.isNetworkAvailable(getActivity()))
-							&& (!LoginChecker.isOnlineAllowed())) {
+					if ((NetworkUtil.isNetworkAvailable(getActivity()))
+							&& (!CommonSettings.isOnlineMode())) {
 						AppUtils.showNetworkDisabledTip(getActivity());
 						showRefresh();
 						return;
@@ -630,8 +631,8 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 			}
 		}
 		if (imageLoader != null) {
-			imageLoader.c();
-			imageLoader.f();
+			imageLoader.clearCache();
+			imageLoader.closeCache();
 		}
 	}
 
@@ -644,14 +645,14 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 
 	public void reloadIfEmpty() {
 		// Reloads only while the refresh screen replaces the list, with network, and with either
-		// network type 2 or online access allowed.
+		// wifi or online mode.
 		if ((this.refreshLayout != null)
 				&& (this.refreshLayout.getVisibility() == View.VISIBLE)
 				&& (this.listView != null)
 				&& (this.listView.getVisibility() == View.GONE)
-				&& (DeviceUtils.isNetworkAvailable(getActivity()))
-				&& (((DeviceUtils.getNetworkType(getActivity()) == 2) || (LoginChecker
-						.isOnlineAllowed())))) {
+				&& (NetworkUtil.isNetworkAvailable(getActivity()))
+				&& ((("wifi".equals(NetworkUtil.getNetworkType(getActivity()))) || (CommonSettings
+						.isOnlineMode())))) {
 			showLoading();
 			loadRadioData();
 		}

@@ -19,15 +19,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zaltatro.android.IdRes;
-import com.zaltatro.android.LayoutRes;
+import com.zaltatro.android.R;
 import com.zaltatro.common.login.LoginChecker;
-import com.zaltatro.common.module.fm.callback.FmPlayStateCallback;
+import com.zaltatro.common.module.fm.IFmPlayStateListener;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
-import com.zaltatro.common.util.SystemUtils;
-import com.zaltatro.common.util.UiHelper;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.utils.AppUtils;
+import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.SystemUtils;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.db.entity.Category;
@@ -36,7 +36,7 @@ import com.zaltatro.fm.play.helper.RadioPlaylistManager;
 import com.zaltatro.fm.radio.ChannelResponse;
 import com.zaltatro.fm.radio.LocationChannelLoader;
 import com.zaltatro.fm.radio.SongLoader;
-import com.zaltatro.fm.statistics.FmStatistics;
+import com.zaltatro.fm.statistics.KpiReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 	private int batchIndex;
 	private int batchCount;
 	private int totalCount;
-	private f imageloader;
+	private ImageFetcher imageloader;
 	private Boolean scrolling = false;
 	private Category category;
 	
@@ -76,16 +76,16 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 		// This key must match the one FmProvinceFragment puts into the bundle.
 		category = (Category) getArguments().get("fm_location_category");
 		
-		rootView = inflater.inflate(LayoutRes.fm_fragment_location, container,false);
-		contentLayout = rootView.findViewById(IdRes.fm_location_content);
-		listView = (ListView) rootView.findViewById(IdRes.fm_location_listview);
-		loadingLayout = rootView.findViewById(IdRes.fm_location_loading_layout);
-		refreshLayout = rootView.findViewById(IdRes.fm_location_refresh_layout);
-		refreshImg = (ImageView) rootView.findViewById(IdRes.fm_refresh_img);
-		noRadioLayout = rootView.findViewById(IdRes.fm_location_no_radio_layout);
-		backButton = (ImageButton) rootView.findViewById(IdRes.fm_common_title_back_image);
-		titleText = (TextView) rootView.findViewById(IdRes.fm_common_title_txt);
-		menuButton = (ImageButton) rootView.findViewById(IdRes.fm_common_title_menu);
+		rootView = inflater.inflate(R.layout.fm_fragment_location, container,false);
+		contentLayout = rootView.findViewById(R.id.fm_location_content);
+		listView = (ListView) rootView.findViewById(R.id.fm_location_listview);
+		loadingLayout = rootView.findViewById(R.id.fm_location_loading_layout);
+		refreshLayout = rootView.findViewById(R.id.fm_location_refresh_layout);
+		refreshImg = (ImageView) rootView.findViewById(R.id.fm_refresh_img);
+		noRadioLayout = rootView.findViewById(R.id.fm_location_no_radio_layout);
+		backButton = (ImageButton) rootView.findViewById(R.id.fm_common_title_back_image);
+		titleText = (TextView) rootView.findViewById(R.id.fm_common_title_txt);
+		menuButton = (ImageButton) rootView.findViewById(R.id.fm_common_title_menu);
 		return rootView;
 	}
 
@@ -97,7 +97,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 		
 		cityName = SystemUtils.getCityName(getActivity());
 		
-		imageloader = new f(getActivity(), "fm_radio_image");
+		imageloader = new ImageFetcher(getActivity(), "fm_radio_image");
 		
 		adapter = new NearRadioAdapter(this, listView, imageloader,3);
 		listView.setAdapter(adapter);
@@ -136,7 +136,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 			// Channels are cleared before a reload because message 68 adds to the adapter rather
 			// than replacing its list.
 			adapter.clearChannels();
-			if (SystemUtils.isNetworkAvailable(getActivity())) {
+			if (NetworkUtil.isNetworkAvailable(getActivity())) {
 				// A pending load is dropped first, so repeated refresh taps queue only one load.
 				workerHandler.removeMessages(66);
 				workerHandler.sendEmptyMessage(66);
@@ -241,7 +241,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 							if (numberOfChannel > 0) {
 								for (int i = 0; i < numberOfChannel; i++) {
 									RadioEntry channel = allChannels.get(i);
-									SongEntry song = songMap.get(channel.getId());
+									SongEntry song = songMap.get(channel.getRadioKey());
 									if (song != null) {
 										channel.setSongName(song.getSongName());
 									}
@@ -270,7 +270,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 						} else {
 							StringBuffer oneBatchBuffer = new StringBuffer();
 							for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
-								long channelId = oneBatchChannels.get(i).getId();
+								long channelId = oneBatchChannels.get(i).getRadioKey();
 								oneBatchBuffer.append(channelId).append("*");
 							}
 							// Removes the trailing "*".
@@ -283,7 +283,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 								if (numberOfChannel > 0) {
 									for (int i = 0; i < numberOfChannel; i++) {
 										RadioEntry channel = oneBatchChannels.get(i);
-										SongEntry song = songMap.get(channel.getId());
+										SongEntry song = songMap.get(channel.getRadioKey());
 										if (song != null) {
 											channel.setSongName(song.getSongName());
 										}
@@ -319,7 +319,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 			for (int i = 0; i < number; i++) {
 				StringBuffer songBuffer = new StringBuffer();
 				for (int j = 0; j < 40; j++) {
-					songBuffer.append(String.valueOf(channels.get(i* 40+ j).getId())).append("*");
+					songBuffer.append(String.valueOf(channels.get(i* 40+ j).getRadioKey())).append("*");
 				}
 				songBuffer.deleteCharAt(songBuffer.length() - 1);
 				songKeys.add(songBuffer.toString());
@@ -328,7 +328,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 			if (residue > 0) {
 				StringBuffer songBuffer = new StringBuffer();
 				for (int k = 0; k < residue; k++) {
-					songBuffer.append(String.valueOf(channels.get(number* 40+ k).getId())).append("*");
+					songBuffer.append(String.valueOf(channels.get(number* 40+ k).getRadioKey())).append("*");
 				}
 				songBuffer.deleteCharAt(songBuffer.length() - 1);
 				songKeys.add(songBuffer.toString());
@@ -347,7 +347,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			playRadio(position,adapter);
-			FmStatistics.getInstance(getActivity()).send(7,0,0,0,0);
+			KpiReporter.getInstance(getActivity()).report(7,0,0,0,0);
 		}
 	};
 	
@@ -361,7 +361,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 		ArrayList<RadioEntry> channels = new ArrayList<RadioEntry>();
 		channels.addAll(this.adapter.getOriginalChannels());
 		for(int i =0;i<channels.size();i++){
-			if(radioEntry.getId() == channels.get(i).getId()){
+			if(radioEntry.getRadioKey() == channels.get(i).getRadioKey()){
 				position = i;
 				break;
 			}
@@ -378,20 +378,20 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-					if (SystemUtils.isNetworkAvailable(getActivity())) {
+					if (NetworkUtil.isNetworkAvailable(getActivity())) {
 						// Visible rows are refreshed two seconds after the list comes to rest.
 						// Touching the list again cancels the pending task, so quick successive
 						// scrolls do not trigger loads.
 						workerHandler.postDelayed(delayedLoadTask, 2 * 1000);
 					}
-					imageloader.e();
+					imageloader.resumeWork();
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 					workerHandler.removeCallbacks(delayedLoadTask);
-					imageloader.e();
+					imageloader.resumeWork();
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-					imageloader.d();
+					imageloader.pauseWork();
 					break;
 				default:
 					break;
@@ -412,32 +412,32 @@ private Runnable delayedLoadTask = new Runnable() {
 	 * Play-state events come through the playback service and may arrive off the main thread. Each
 	 * one only posts a UI message, and the repaint happens in handleUiMessage.
 	 */
-	private class RadioCallback extends FmPlayStateCallback {
+	private class RadioCallback extends IFmPlayStateListener.Stub {
 		@Override
-		public void onPlayPrepared() throws RemoteException {
+		public void onBufferingStart() throws RemoteException {
 		}
 
 		@Override
-		public void onPlayPaused() throws RemoteException {
+		public void onBufferingEnd() throws RemoteException {
 		}
 
 		@Override
-		public void onSongsLoaded() throws RemoteException {
+		public void onCompletion() throws RemoteException {
 			sendEmptyUiMessage(13140);
 		}
 
 		@Override
-		public void onCollectChanged() throws RemoteException {
+		public void onPause() throws RemoteException {
 			sendEmptyUiMessage(13144);
 		}
 
 		@Override
-		public void onPlayError(int error) throws RemoteException {
+		public void onError(int error) throws RemoteException {
 			sendEmptyUiMessage(13145);
 		}
 
 		@Override
-		public void onPlayStarted() throws RemoteException {
+		public void onPlay() throws RemoteException {
 			sendEmptyUiMessage(13141);
 		}
 	}
@@ -445,7 +445,7 @@ private Runnable delayedLoadTask = new Runnable() {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == IdRes.fm_refresh_img || id == IdRes.fm_location_no_radio_layout) {
+		if (id == R.id.fm_refresh_img || id == R.id.fm_location_no_radio_layout) {
 			showLoading();
 			// The 100 ms delay lets the loading layout show before the checks. When the network is
 			// up but the user is not logged in, a login tip is shown. When offline, loadRadios
@@ -453,17 +453,17 @@ private Runnable delayedLoadTask = new Runnable() {
 			v.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (SystemUtils.isNetworkAvailable(getActivity()) && !LoginChecker.isLoggedIn()) {
-						UiHelper.showLoginRequiredTip(getActivity());
+					if (NetworkUtil.isNetworkAvailable(getActivity()) && !LoginChecker.isLoggedIn()) {
+						AppUtils.showLoginPrompt(getActivity());
 						showRefreshLayout();
 					} else {
 						loadRadios();
 					}
 				}
 			}, 100);
-		} else if(id == IdRes.fm_common_title_back_image){
+		} else if(id == R.id.fm_common_title_back_image){
 			finish(true);
-		} else if(id == IdRes.fm_common_title_menu){
+		} else if(id == R.id.fm_common_title_menu){
 			showMenu(true);
 		}
 	}
@@ -528,8 +528,8 @@ private Runnable delayedLoadTask = new Runnable() {
 		}
 		
 		if (imageloader != null) {
-			imageloader.c();
-			imageloader.f();
+			imageloader.clearCache();
+			imageloader.closeCache();
 		}
 	}
 

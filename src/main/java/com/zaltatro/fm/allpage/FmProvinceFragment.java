@@ -10,9 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.zaltatro.android.IdRes;
-import com.zaltatro.android.LayoutRes;
-import com.zaltatro.common.util.FileUtil;
+import com.zaltatro.android.R;
+import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.util.ZipExtractor;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.db.dao.CategoryDao;
@@ -40,11 +39,11 @@ public class FmProvinceFragment extends FmBaseWorkerFragment implements View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = inflater.inflate(LayoutRes.fm_fragment_province, container, false);
-		listView = (KGListView) rootView.findViewById(IdRes.fm_province_list);
-		backButton = (ImageButton) rootView.findViewById(IdRes.fm_common_title_back_image);
-		titleText = (TextView) rootView.findViewById(IdRes.fm_common_title_txt);
-		menuButton = (ImageButton) rootView.findViewById(IdRes.fm_common_title_menu);
+		rootView = inflater.inflate(R.layout.fm_fragment_province, container, false);
+		listView = (KGListView) rootView.findViewById(R.id.fm_province_list);
+		backButton = (ImageButton) rootView.findViewById(R.id.fm_common_title_back_image);
+		titleText = (TextView) rootView.findViewById(R.id.fm_common_title_txt);
+		menuButton = (ImageButton) rootView.findViewById(R.id.fm_common_title_menu);
 		backButton.setOnClickListener(this);
 		listView.setOnItemClickListener(this);
 		menuButton.setOnClickListener(this);
@@ -86,9 +85,9 @@ public class FmProvinceFragment extends FmBaseWorkerFragment implements View.OnC
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == IdRes.fm_common_title_back_image) {
+		if (id == R.id.fm_common_title_back_image) {
 			finish(true);
-		} else if (id == IdRes.fm_common_title_menu) {
+		} else if (id == R.id.fm_common_title_menu) {
 			showMenu(true);
 		}
 	}

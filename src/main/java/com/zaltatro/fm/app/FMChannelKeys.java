@@ -26,6 +26,7 @@ public interface FMChannelKeys extends com.zaltatro.common.config.ConfigKeys {
      */
     public static final com.zaltatro.common.config.ConfigKey STATS_KPI = new com.zaltatro.common.config.ConfigKey("listen.fm.stats.kpi");
     public static final com.zaltatro.common.config.ConfigKey STATS_REALTIME = new com.zaltatro.common.config.ConfigKey("listen.fm.stats.realtime");
+    public static final com.zaltatro.common.config.ConfigKey STATS_PERFORMANCE = new com.zaltatro.common.config.ConfigKey("listen.fm.stats.performance");
 
     public static final com.zaltatro.common.config.ConfigKey URL_SINGER_SONG = new com.zaltatro.common.config.ConfigKey("listen.fm.url.singersong");
 

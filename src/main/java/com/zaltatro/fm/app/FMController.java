@@ -1,9 +1,10 @@
 package com.zaltatro.fm.app;
 
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.zaltatro.common.app.KGCommonApplication;
-import com.zaltatro.common.log.KGLog;
+import com.zaltatro.common.utils.LogUtil;
 import com.zaltatro.fm.framework.location.GpsLocation;
 import com.zaltatro.fm.framework.location.LocationCallback;
 import com.zaltatro.fm.framework.location.LocationHelper;
@@ -68,7 +69,7 @@ public final class FMController {
                 }
                 String provinceName = loc.getProvince();
                 provinceName = DeviceUtils.trimCityName(provinceName);
-                KGLog.d("fmlog", "location success " + provinceName);
+                LogUtil.log("fmlog", "location success " + provinceName);
                 MessagePrefs.getInstance().setCanGetUserProvince(true);
                 MessagePrefs.getInstance().setUserProvince(provinceName);
                 MessagePrefs.getInstance().setProvince(provinceName);
@@ -83,6 +84,7 @@ public final class FMController {
                 if(loc.isHasAddr()) {
                     MessagePrefs.getInstance().setLocationAddr(loc.toAddressString());
                 }
+                KGCommonApplication.getContext().sendBroadcast(new Intent("com.zaltatro.fm.locatinchange"));
             }
 
         };

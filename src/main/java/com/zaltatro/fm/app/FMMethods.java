@@ -9,9 +9,9 @@ import com.zaltatro.fm.poll.PollManager;
 import com.zaltatro.fm.prefs.PlayDataPrefs;
 import com.zaltatro.fm.prefs.UrlPrefs;
 import com.zaltatro.fm.resource.DbFileManager;
-import com.zaltatro.fm.stats.KpiReporter;
 import com.zaltatro.fm.stats.PerformanceReporter;
 import com.zaltatro.fm.stats.RealTimeReporter;
+import com.zaltatro.fm.statistics.KpiReporter;
 
 /**
  * 提供给外界调用的便利方法
@@ -35,7 +35,7 @@ public class FMMethods implements com.zaltatro.common.module.fm.IFMModule {
      * which are shared instances.
      */
     public void reportPerformance(String url, float bufferTime, String event){
-        new PerformanceReporter(KGCommonApplication.getContext()).report(url, bufferTime, "B");
+        new PerformanceReporter(KGCommonApplication.getContext()).report(url, bufferTime, event);
     }
 
     public void resetRequestRadioKey(long radioKey) {

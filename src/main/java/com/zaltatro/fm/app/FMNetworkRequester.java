@@ -3,11 +3,11 @@ package com.zaltatro.fm.app;
 import android.content.Context;
 
 import com.zaltatro.common.config.ConfigManager;
-import com.zaltatro.common.network.KGHttpClient;
-import com.zaltatro.common.network.NetworkTypes;
-import com.zaltatro.common.network.protocol.IResponsePackage;
+import com.zaltatro.common.network.HttpProtocol;
+import com.zaltatro.common.network.NetworkClient;
 import com.zaltatro.fm.common.BaseRequest;
 import com.zaltatro.fm.common.BaseResponse;
+import com.zaltatro.fm.common.BaseResponseHandler;
 
 import java.util.LinkedHashMap;
 
@@ -32,7 +32,7 @@ public class FMNetworkRequester{
     public void sendRequest(RequestPackage requestPackage, HttpResponse httpResponse) throws Exception {
         ResponsePackage responsePackage = new ResponsePackage();
 
-        KGHttpClient.getInstance().request(requestPackage, responsePackage);
+        NetworkClient.getInstance().request(requestPackage, responsePackage);
         responsePackage.getResponseData(httpResponse);
     }
 
@@ -50,7 +50,7 @@ public class FMNetworkRequester{
         public String getUrl() {
             // The base and query string are joined with no separator added, e.g. base "B" plus
             // query "q" gives "Bq".
-            return ConfigManager.getInstance().getConfig(FMChannelKeys.CHANNEL_DEFAULT) + getQueryString();
+            return ConfigManager.getInstance().getConfig(FMChannelKeys.CHANNEL_DEFAULT) + getParamsString();
         }
 
         @Override
@@ -71,7 +71,7 @@ public class FMNetworkRequester{
 
     }
 
-    public class ResponsePackage implements IResponsePackage<HttpResponse> {
+    public class ResponsePackage extends BaseResponseHandler<HttpResponse> {
 
         private byte[] data;
 
@@ -103,8 +103,8 @@ public class FMNetworkRequester{
         }
 
         @Override
-        public NetworkTypes.ResponseType getResponseType() {
-            return NetworkTypes.ResponseType.BYTE_ARRAY;
+        public HttpProtocol.ResponseType getResponseType() {
+            return HttpProtocol.ResponseType.BYTES;
         }
     }
 

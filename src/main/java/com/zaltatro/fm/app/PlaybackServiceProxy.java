@@ -1,6 +1,6 @@
 package com.zaltatro.fm.app;
 
-import com.zaltatro.common.module.fm.FmPlayStateListener;
+import com.zaltatro.common.module.fm.IFmPlayStateListener;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 
 import java.lang.reflect.Method;
@@ -105,11 +105,11 @@ public class PlaybackServiceProxy {
     /**
      * 添加播放状态监听
      */
-    public static void addPlayStateListener(FmPlayStateListener listener) {
+    public static void addPlayStateListener(IFmPlayStateListener listener) {
         try {
             Class<?> clazz = Class.forName("com.zaltatro.framework.service.fm.KGFmPlaybackServiceUtil");
             // The method name must match the service's method exactly as spelled.
-            Method method = clazz.getMethod("addKGKGFmPlayStateListener",new Class[] { FmPlayStateListener.class });
+            Method method = clazz.getMethod("addKGKGFmPlayStateListener",new Class[] { IFmPlayStateListener.class });
             method.invoke(null, listener);
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,10 +119,10 @@ public class PlaybackServiceProxy {
     /**
      * 移除播放状态监听
      */
-    public static void removePlayStateListener(FmPlayStateListener listener) {
+    public static void removePlayStateListener(IFmPlayStateListener listener) {
         try {
             Class<?> clazz = Class.forName("com.zaltatro.framework.service.fm.KGFmPlaybackServiceUtil");
-            Method method = clazz.getMethod("removeKGKGFmPlayStateListener",new Class[] { FmPlayStateListener.class });
+            Method method = clazz.getMethod("removeKGKGFmPlayStateListener",new Class[] { IFmPlayStateListener.class });
             method.invoke(null, listener);
         } catch (Exception e) {
             e.printStackTrace();

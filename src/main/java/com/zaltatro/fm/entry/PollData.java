@@ -13,6 +13,8 @@ public class PollData implements Parcelable {
 	private long programKey = 0;
 	private String programName = "";
 	private String anchor = "";
+	private String imageUrl = ""; // 电台封面
+	private int donationCount = 0;
 
 	@Override
 	public boolean equals(Object o) {
@@ -31,6 +33,8 @@ public class PollData implements Parcelable {
 		dest.writeString(programName);
 		dest.writeLong(programKey);
 		dest.writeString(anchor);
+		dest.writeString(imageUrl);
+		dest.writeInt(donationCount);
 	}
 
 	public static final Parcelable.Creator<PollData> CREATOR = new Creator() {
@@ -52,6 +56,8 @@ public class PollData implements Parcelable {
 			data.programName = source.readString();
 			data.programKey = source.readLong();
 			data.anchor = source.readString();
+			data.imageUrl = source.readString();
+			data.donationCount = source.readInt();
 			return data;
 		}
 
@@ -69,11 +75,11 @@ public class PollData implements Parcelable {
 		this.radioKey = mRadioKey;
 	}
 
-	public int getPeopleNum() {
+	public int getListenerCount() {
 		return peopleNum;
 	}
 
-	public void setPeopleNum(int mPeopleNum) {
+	public void setListenerCount(int mPeopleNum) {
 		this.peopleNum = mPeopleNum;
 	}
 
@@ -95,5 +101,21 @@ public class PollData implements Parcelable {
 	
 	public void setAnchor(String anchor) {
 		this.anchor = anchor;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	public int getDonationCount() {
+		return donationCount;
+	}
+
+	public void setDonationCount(int donationCount) {
+		this.donationCount = donationCount;
 	}
 }

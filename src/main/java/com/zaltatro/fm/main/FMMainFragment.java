@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
@@ -21,16 +22,14 @@ import android.widget.TextView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.base.AbsFrameworkFragment;
-import com.zaltatro.common.state.AppState;
-import com.zaltatro.common.utils.FileUtils;
-import com.zaltatro.common.utils.LogUtils;
-import com.zaltatro.common.utils.NetworkUtils;
-import com.zaltatro.common.utils.SystemUtils;
+import com.zaltatro.common.settings.CommonSettings;
+import com.zaltatro.common.utils.AppUtils;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.utils.LogUtil;
+import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.common.widget.TabPageIndicator;
 import com.zaltatro.fm.allpage.FmAllFragment;
 import com.zaltatro.fm.allpage.FmProvinceFragment;
-import com.zaltatro.fm.config.FmConfig;
-import com.zaltatro.fm.config.HostConfig;
 import com.zaltatro.fm.db.dao.CategoryDao;
 import com.zaltatro.fm.db.entity.Category;
 import com.zaltatro.fm.download.DownloadResTask;
@@ -40,12 +39,14 @@ import com.zaltatro.fm.nearpage.FmNearFragment;
 import com.zaltatro.fm.play.adapter.PlayIndicatorAdapter;
 import com.zaltatro.fm.poll.PollManager;
 import com.zaltatro.fm.poll.PollService;
-import com.zaltatro.fm.poll.PollingUtils;
+import com.zaltatro.fm.poll.PollAlarm;
 import com.zaltatro.fm.popup.CategoryPopupWindow;
-import com.zaltatro.fm.storage.StoragePaths;
+import com.zaltatro.fm.prefs.MessagePrefs;
+import com.zaltatro.fm.prefs.UrlPrefs;
+import com.zaltatro.fm.statistics.KpiReporter;
 import com.zaltatro.fm.task.HostSpeedRecorder;
 import com.zaltatro.fm.task.HostSpeedTester;
-import com.zaltatro.fm.task.TaskController;
+import com.zaltatro.fm.util.DeviceUtils;
 import com.zaltatro.fm.views.CircleFlowIndicator;
 import com.zaltatro.fm.views.ShadowLinerLayout;
 
@@ -114,9 +115,10 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		playAdapter = new PlayIndicatorAdapter(activity, tabIndicator);
 		DownloadResTask downloadResTask = new DownloadResTask(activity);
 		downloadResTask.execute();
-		TaskController.getInstance(getActivity()).sendTask(1, 0, 0, 0, 0);
-		if (FmConfig.getInstance().needsStartupRefresh()) {
-			TaskController.getInstance(getActivity()).sendTask(6, 0, 0, 0, 0);
+		KpiReporter.getInstance(getActivity()).report(1, 0, 0, 0, 0);
+		if (MessagePrefs.getInstance().isNewUserForKpi()) {
+			KpiReporter.getInstance(getActivity()).report(6, 0, 0, 0, 0);
+			MessagePrefs.getInstance().setNewUserForKpi(false);
 		}
 	}
 
@@ -204,13 +206,13 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 
 		myFragment = new MyFragment();
 		nearFragment = new FmNearFragment();
-		String curCity = FmConfig.getInstance().getProvince();
+		String curCity = MessagePrefs.getInstance().getProvince();
 		// If no province is stored, or it has no category in the database, the near page falls
 		// back to 北京 with type 7.
 		if (TextUtils.isEmpty(curCity)) {
 			curCity = "北京";
 		}
-		Category cat = CategoryDao.getInstance().findByName(curCity);
+		Category cat = CategoryDao.getInstance().getCategoryByProvince(curCity);
 		if (cat == null) {
 			cat = new Category();
 			cat.setName("北京");
@@ -253,7 +255,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		pollManager = PollManager.getInstance();
 		Intent i = new Intent(activity, PollService.class);
 		i.setAction("com.zaltatro.fm.service.PollingService");
-		PollingUtils.startPolling(activity, pollInterval, pollEnabled);
+		PollAlarm.startPolling(activity, pollInterval, pollEnabled);
 		// 绑定服务
 		activity.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -269,7 +271,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 			}
 		}
 		// Polling is cancelled and the service is stopped whether or not the bind ever connected.
-		PollingUtils.cancelPolling(activity);
+		PollAlarm.cancelPolling(activity);
 		Intent i = new Intent(activity, PollService.class);
 		activity.stopService(i);
 	}
@@ -278,7 +280,12 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zaltatro.fm.notification.music");
 		filter.addAction("com.zaltatro.fm.msg.refresh.song.info");
-		activity.registerReceiver(songInfoReceiver, filter);
+		// 应用内部广播：Android 13 起须声明不导出
+		if (Build.VERSION.SDK_INT >= 33) {
+			activity.registerReceiver(songInfoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(songInfoReceiver, filter);
+		}
 	}
 
 	private void unregisterReceivers() {
@@ -345,8 +352,8 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 			finish(true);
 		} else if (id == R.id.fm_common_title_change_image) {
 			// When offline, the province picker is not opened, and a tip is shown instead.
-			if (!AppState.isOnline()) {
-				SystemUtils.showOfflineTip(getActivity());
+			if (!CommonSettings.isOnlineMode()) {
+				AppUtils.showOfflineTip(getActivity());
 				return;
 			}
 			startFragment(FmProvinceFragment.class, null);
@@ -361,10 +368,10 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		LogUtils.d("life", "onDestroy " + this.getClass().getName());
+		LogUtil.log("life", "onDestroy " + this.getClass().getName());
 		// The tab index is saved before teardown, while viewPager is still available.
-		FmConfig.getInstance()
-				.setLastTabIndex(viewPager.getCurrentItem());
+		MessagePrefs.getInstance()
+				.setLastPage(viewPager.getCurrentItem());
 		unbindPollService();
 		unregisterReceivers();
 		// activity is cleared last, because unbinding and unregistering above still use it.
@@ -444,7 +451,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				// currentPosition is updated here as well as in onPageSelected, so a second tap on
 				// the same tab scrolls to the top.
 				currentPosition = position;
-				TaskController.getInstance(getActivity()).sendTask(7, 0, 0, 0, 0);
+				KpiReporter.getInstance(getActivity()).report(7, 0, 0, 0, 0);
 			}
 		}
 
@@ -456,19 +463,19 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 
 			@Override
 			public void run() {
-				InputStream inputStream = FileUtils.openInputStream(StoragePaths.getResourceDir(activity)
+				InputStream inputStream = FileUtil.openInputStream(DeviceUtils.getFilesDirPath(activity)
 						+ "hosts.json");
 				// The array starts empty so that, when the file cannot be read or parsed, both
 				// loops below run zero times.
 				JSONArray array = new JSONArray();
 				try {
-					String songInfoHosts = new String(FileUtils.readBytes(inputStream));
+					String songInfoHosts = new String(FileUtil.readBytes(inputStream));
 					JSONObject json = new JSONObject(songInfoHosts);
 					String defHost = json.getString("default");
-					HostConfig.getInstance().setDefaultHost(
+					UrlPrefs.getInstance().setPlayUrl(
 							defHost);
 					String bakHost = json.getString("backup");
-					HostConfig.getInstance().setBackupHost(bakHost);
+					UrlPrefs.getInstance().setBackupPlayUrl(bakHost);
 					array = json.getJSONArray("hosts");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -476,7 +483,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				StringBuffer hosts = new StringBuffer();
 				// Hosts are speed-tested only on wifi. Otherwise they keep their order from the
 				// file.
-				if (NetworkUtils
+				if (NetworkUtil
 						.getNetworkType(activity).equals("wifi")) {
 					HostSpeedTester hostThread = null;
 					// The TreeMap orders hosts by ascending time, so the fastest host comes first
@@ -510,7 +517,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 					Iterator<Long> it = set.iterator();
 					while (it.hasNext()) {
 						Long time = (Long) it.next();
-						LogUtils.d("xhc",
+						LogUtil.log("xhc",
 								"测试速度" + time + "  " + songInfoTime.get(time));
 						hosts.append(songInfoTime.get(time)).append("/channel3/")
 								.append(" ");
@@ -530,7 +537,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 					// This drops the trailing space. For example, "a/channel3/ b/channel3/ "
 					// becomes "a/channel3/ b/channel3/".
 					String result = hosts.substring(0, hosts.length() - 1);
-					HostConfig.getInstance().setHostList(result);
+					UrlPrefs.getInstance().setDnsList(result);
 				}
 
 			}

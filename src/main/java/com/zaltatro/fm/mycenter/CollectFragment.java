@@ -23,7 +23,8 @@ import android.widget.Toast;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.module.fm.IFmPlayStateListener;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.db.dao.RadioDbHelper;
@@ -51,7 +52,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
     private View channelContent, loadingLayout, refreshLayout, noRadioLayout,
             rootView;
 
-    private f imageLoader;
+    private ImageFetcher imageLoader;
 
     private FmListAdapter adapter;
     private CollectRemoteCallback callback;
@@ -101,15 +102,15 @@ public class CollectFragment extends FmBaseWorkerFragment implements
                 int scrollState) {
             switch (scrollState) {
                 case SCROLL_STATE_IDLE:
-                    imageLoader.e();
+                    imageLoader.resumeWork();
                     break;
                 case SCROLL_STATE_TOUCH_SCROLL:
 
-                    imageLoader.e();
+                    imageLoader.resumeWork();
                     break;
 
                 case SCROLL_STATE_FLING:
-                    imageLoader.d();
+                    imageLoader.pauseWork();
                     break;
 
                 default:
@@ -157,7 +158,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 
         bindViews();
 
-        imageLoader = new f(getActivity(), "fm_radio_image");
+        imageLoader = new ImageFetcher(getActivity(), "fm_radio_image");
         adapter = new FmListAdapter(getActivity(), imageLoader, listView, 1);
         adapter.setOnCountChangedListener(this);
 
@@ -184,9 +185,9 @@ public class CollectFragment extends FmBaseWorkerFragment implements
         // otherwise duplicate rows.
         adapter.clear();
         // 1: load the collected radios in the background
-        backgroundHandler.removeMessages(1);
+        workerHandler.removeMessages(1);
         // removeMessages before sending collapses repeated reload requests into one pending load.
-        backgroundHandler.sendEmptyMessage(1);
+        workerHandler.sendEmptyMessage(1);
 
     }
 
@@ -194,8 +195,8 @@ public class CollectFragment extends FmBaseWorkerFragment implements
     public void onDestroy() {
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.f();
+            imageLoader.clearCache();
+            imageLoader.closeCache();
         }
 
         // The footer is a popup on the activity window, so it is dismissed here rather than left
@@ -243,15 +244,15 @@ public class CollectFragment extends FmBaseWorkerFragment implements
         checkAll.setOnClickListener(this);
         checkCount = (TextView) rootView.findViewById(R.id.fm_checkCount);
 
-        editMenuPopup = new EditFooterBar(hostActivity);
+        editMenuPopup = new EditFooterBar(context);
         // This is set on the class, not on editMenuPopup, so footer callbacks go to the fragment
         // that set it last.
-        EditFooterBar.setFooterActionListener(this);
+        EditFooterBar.setFooterListener(this);
 
     }
 
     @Override
-    protected void handleBackgroundMessage(Message msg) {
+    protected void handleWorkerMessage(Message msg) {
         switch (msg.what) {
             case 1:
                 ArrayList<RadioEntry> listentry = new ArrayList<RadioEntry>();
@@ -347,16 +348,16 @@ public class CollectFragment extends FmBaseWorkerFragment implements
             showLoading();
             // Both the refresh and empty layouts re-run the same load. The null check skips the
             // reload when no background handler exists.
-            if (backgroundHandler != null) {
-                backgroundHandler.removeMessages(1);
-                backgroundHandler.sendEmptyMessage(1);
+            if (workerHandler != null) {
+                workerHandler.removeMessages(1);
+                workerHandler.sendEmptyMessage(1);
             }
         } else if (id == R.id.fm_no_radio_layout) {
             // refresh data
             showLoading();
-            if (backgroundHandler != null) {
-                backgroundHandler.removeMessages(1);
-                backgroundHandler.sendEmptyMessage(1);
+            if (workerHandler != null) {
+                workerHandler.removeMessages(1);
+                workerHandler.sendEmptyMessage(1);
             }
         } else if (id == R.id.fm_common_title_back_image) {
             finish(true);
@@ -476,23 +477,23 @@ public class CollectFragment extends FmBaseWorkerFragment implements
     }
 
     private class CollectRemoteCallback extends
-            com.zaltatro.common.module.fm.remote.PlayStateCallback {
+            IFmPlayStateListener.Stub {
 
         @Override
-        public void onPlayStart() throws RemoteException {
+        public void onBufferingStart() throws RemoteException {
         }
 
         @Override
-        public void onPlayStop() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
         }
 
         @Override
-        public void onMetaChanged() throws RemoteException {
+        public void onPlay() throws RemoteException {
             sendEmptyUiMessage(13140);
         }
 
         @Override
-        public void onBufferChanged() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             sendEmptyUiMessage(13144);
         }
 
@@ -502,7 +503,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onMetaError() throws RemoteException {
+        public void onPause() throws RemoteException {
             sendEmptyUiMessage(13141);
         }
 
@@ -623,8 +624,8 @@ public class CollectFragment extends FmBaseWorkerFragment implements
                     adapter.clear();
                     // Row indices change after a reload, so no row stays expanded.
                     adapter.setExpandedPosition(-1);
-                    backgroundHandler.removeMessages(1);
-                    backgroundHandler.sendEmptyMessage(1);
+                    workerHandler.removeMessages(1);
+                    workerHandler.sendEmptyMessage(1);
 
                 }
             }

@@ -58,13 +58,13 @@ public class CollectManager {
 		// reinserted, and time is set to now.
 		if (collect) {
 			radioEntry.setType(1);
-			RadioDbHelper.getInstance().deleteByKey(radioEntry.getKey());
+			RadioDbHelper.getInstance().deleteByKey(radioEntry.getRadioKey());
 			radioEntry.setTime(System.currentTimeMillis());
 			RadioDbHelper.getInstance().insert(radioEntry);
 			// Both branches broadcast. pageTag tells receivers which page caused the change.
 			sendCollectBroadcast(collect, pageTag);
 		} else {
-			RadioDbHelper.getInstance().deleteByKey(radioEntry.getKey());
+			RadioDbHelper.getInstance().deleteByKey(radioEntry.getRadioKey());
 			sendCollectBroadcast(collect, pageTag);
 		}
 	}

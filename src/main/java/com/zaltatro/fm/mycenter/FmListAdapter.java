@@ -20,10 +20,9 @@ import android.widget.Toast;
 import com.zaltatro.android.R;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.utils.GraphicsUtil;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.db.dao.RadioDbHelper;
 import com.zaltatro.fm.statistics.KpiReporter;
-import com.zaltatro.fm.nearpage.ListItemExpander;
 import com.zaltatro.fm.util.DeviceUtils;
 import com.zaltatro.fm.views.KGListView;
 
@@ -42,7 +41,7 @@ public class FmListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<RadioEntry> radioEntries;
 	private ArrayList<Long> keyList;
-	private f imageLoader;
+	private ImageFetcher imageLoader;
 	private BitmapDrawable defaultDrawable;
 
 	private final KGListView listView;
@@ -69,7 +68,7 @@ public class FmListAdapter extends BaseAdapter {
 	 * pageTag 1 hides the delete action and removes a row from the list when it is uncollected.
 	 * pageTag 2 shows delete. Other values leave delete visibility as the recycled row had it.
 	 */
-	public FmListAdapter(Activity context, f imageLoader, KGListView listView, int pageTag) {
+	public FmListAdapter(Activity context, ImageFetcher imageLoader, KGListView listView, int pageTag) {
 		this.context = context;
 		this.listView = listView;
 		this.pageTag = pageTag;
@@ -158,7 +157,7 @@ public class FmListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		holder.nameText.setText(radioEntry.getName());
+		holder.nameText.setText(radioEntry.getChannelName());
 
 		final ViewHolder finalHolder = holder;
 		// 更多按钮
@@ -183,7 +182,7 @@ public class FmListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(final View v) {
 				// 取消收藏
-				if (CollectManager.getInstance().isCollected(radioEntry.getKey())) {
+				if (CollectManager.getInstance().isCollected(radioEntry.getRadioKey())) {
 					// 收缩
 					collapseItem(position, listView);
 					finalHolder.collectText.setText("收藏");
@@ -242,7 +241,7 @@ public class FmListAdapter extends BaseAdapter {
 				String where = "key = ? and type = ? ";
 				// Only the row with this key and type 2 is deleted. Rows of other types for the
 				// key stay.
-				String[] selectionArags = { String.valueOf(radioEntry.getKey()), String.valueOf(2) };
+				String[] selectionArags = { String.valueOf(radioEntry.getRadioKey()), String.valueOf(2) };
 				RadioDbHelper.getInstance().delete(where, selectionArags);
 
 				collapseItem(position, listView);
@@ -275,12 +274,12 @@ public class FmListAdapter extends BaseAdapter {
 			}
 			// While this position is animating, visibility and arrow rotation are left to the
 			// animation, so a rebind does not cut it short.
-			if (!ListItemExpander.isAnimating(position)) {
+			if (!ItemExpandHelper.isAnimating(position)) {
 				holder.childView.setVisibility(View.VISIBLE);
 				GraphicsUtil.rotateView(holder.moreButton, 180);
 			}
 		} else {
-			if (!ListItemExpander.isAnimating(position)) {
+			if (!ItemExpandHelper.isAnimating(position)) {
 				holder.childView.setVisibility(View.GONE);
 				GraphicsUtil.rotateView(holder.moreButton, 0);
 			}
@@ -319,7 +318,7 @@ public class FmListAdapter extends BaseAdapter {
 		}
 
 		// 加载图标
-		imageLoader.a(radioEntry.getImageUrl(), holder.cover, DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round), DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round),
+		imageLoader.loadImage(radioEntry.getImageUrl(), holder.cover, DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round), DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round),
 				0xFFC9C9C9, 1, defaultDrawable);
 
 		return convertView;
@@ -414,7 +413,7 @@ public class FmListAdapter extends BaseAdapter {
 			// The label is read from the database on every toggle, and the result is cached for
 			// rebinding.
 			if (radioEntry != null && collectText != null) {
-				if (CollectManager.getInstance().isCollected(radioEntry.getKey())) {
+				if (CollectManager.getInstance().isCollected(radioEntry.getRadioKey())) {
 					collectText.setText("已收藏");
 					collectText.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), null, null);
 					expandedCollected = true;

@@ -93,6 +93,13 @@ public class ItemExpandHelper {
 	}
 	
 	/**
+	 * 该位置是否正在展开或收起
+	 */
+	public static boolean isAnimating(int position) {
+		return position >= 0 && (expandState[0] == position || expandState[1] == position);
+	}
+
+	/**
 	 * 清空记录
 	 */
 	private static void resetState() {

@@ -18,11 +18,10 @@ import android.widget.Toast;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.utils.ImageUtils;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.utils.GraphicsUtil;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.db.dao.RadioDbHelper;
 import com.zaltatro.fm.main.FMMainFragment;
-import com.zaltatro.fm.nearpage.ListItemExpander;
 import com.zaltatro.fm.play.helper.RadioPlaylistManager;
 import com.zaltatro.fm.statistics.KpiReporter;
 import com.zaltatro.fm.util.DeviceUtils;
@@ -63,7 +62,7 @@ public class MineFmAdapter extends BaseAdapter {
 
     private final ArrayList<Long> idList;
 
-    private final f imageLoader;
+    private final ImageFetcher imageLoader;
 
     private BitmapDrawable defaultCover;
 
@@ -96,7 +95,7 @@ public class MineFmAdapter extends BaseAdapter {
     private boolean collected = false;
 
     public MineFmAdapter(Activity context, ListView listView,
-            f kgImageLoader) {
+            ImageFetcher kgImageLoader) {
         this.activity = context;
         this.listView = listView;
         this.inflater = (LayoutInflater) context
@@ -115,7 +114,7 @@ public class MineFmAdapter extends BaseAdapter {
         this.listView.setOnItemLongClickListener(longClickListener);
         // Placeholder cover scaled to a fm_channel_img_width square and rounded once, then shared
         // by every row.
-        defaultCover = new BitmapDrawable(ImageUtils.toRoundCorner(ImageUtils.scaleBitmap(BitmapFactory
+        defaultCover = new BitmapDrawable(GraphicsUtil.getRoundedCornerBitmap(GraphicsUtil.scaleBitmap(BitmapFactory
                 .decodeResource(context.getResources(),
                         R.drawable.fm_play_default_logo), context
                         .getResources().getDimensionPixelSize(
@@ -208,7 +207,7 @@ public class MineFmAdapter extends BaseAdapter {
 
         // Types 4 and 5 share the item layout; headers and empty hints ignore convertView and are
         // inflated fresh on every call.
-        final int type = radioEntry.getItemType();
+        final int type = radioEntry.getViewType();
         switch (type) {
         case 1: // 最近收听头
             convertView = recentHeaderView(position, convertView,
@@ -361,7 +360,7 @@ public class MineFmAdapter extends BaseAdapter {
         }
         // Every bind clears the click guard and edit flags, but not selectedPosition.
         resetState();
-        holder.nameText.setText(radioEntry.getName());
+        holder.nameText.setText(radioEntry.getChannelName());
 
         // Listeners are rebuilt on each bind so they capture this row's current position and
         // entry.
@@ -407,7 +406,7 @@ public class MineFmAdapter extends BaseAdapter {
                 // Text and icon flip at once, but the stored state changes only when the delayed
                 // save runs, so isCollected still reports the old state for about 300 ms.
                 if (CollectManager.getInstance().isCollected(
-                        radioEntry.getKey())) {
+                        radioEntry.getRadioKey())) {
                     collapseItem(position, listView);
                     holder.collectText.setText("收藏");
                     holder.collectText.setCompoundDrawablesWithIntrinsicBounds(
@@ -475,11 +474,12 @@ public class MineFmAdapter extends BaseAdapter {
 
                 // Database rows are matched by the entry key and type 2.
                 String where = "key = ? and type = ? ";
-                String[] selectionArgs = { String.valueOf(radioEntry.getKey()),
+                String[] selectionArgs = { String.valueOf(radioEntry.getRadioKey()),
                         String.valueOf(2) };
                 RadioDbHelper.getInstance().delete(where, selectionArgs);
                 entries.remove(position);
                 recentHeadEntries.remove(index);
+                notifyDataSetChanged();
                 // After 300 ms, broadcasts KG_ACTION_RECENT_DATA so receivers of that action can
                 // refresh.
                 v.postDelayed(new Runnable() {
@@ -520,18 +520,18 @@ public class MineFmAdapter extends BaseAdapter {
             }
             // While the expander animates this row it owns the panel visibility, so the bind
             // leaves it alone.
-            if (!ListItemExpander.isAnimating(position)) {
+            if (!ItemExpandHelper.isAnimating(position)) {
                 holder.childView.setVisibility(View.VISIBLE);
-                ImageUtils.rotateView(holder.moreButton, 180);
+                GraphicsUtil.rotateView(holder.moreButton, 180);
             }
         } else {
-            if (!ListItemExpander.isAnimating(position)) {
+            if (!ItemExpandHelper.isAnimating(position)) {
                 holder.childView.setVisibility(View.GONE);
-                ImageUtils.rotateView(holder.moreButton, 0);
+                GraphicsUtil.rotateView(holder.moreButton, 0);
             }
         }
 
-        imageLoader.a(radioEntry.getImageUrl(), holder.icon,
+        imageLoader.loadImage(radioEntry.getImageUrl(), holder.icon,
                 DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round),
                 DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round),
                 0xFFC9C9C9, 1, defaultCover);
@@ -616,7 +616,7 @@ public class MineFmAdapter extends BaseAdapter {
                 } else if (collectHeadEntries.size() == 0 && position >= 3) {
                     int index = position - 3;
                     playList(index, 1);
-                } else if (collectHeadEntries.size() > 0
+                } else if (collectHeadEntries.size() > 0 && position >= 1
                         && position < collectHeadEntries.size() + 1) {
                     // Collect rows start right after the collect header, so position 1 is
                     // collectEntries index 0.
@@ -775,7 +775,7 @@ public class MineFmAdapter extends BaseAdapter {
 
             if (radioEntry != null && collect != null) {
                 if (CollectManager.getInstance().isCollected(
-                        radioEntry.getKey())) {
+                        radioEntry.getRadioKey())) {
                     collect.setText("已收藏");
                     collect.setCompoundDrawablesWithIntrinsicBounds(
                             null,

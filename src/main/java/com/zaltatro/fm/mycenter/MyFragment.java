@@ -16,10 +16,11 @@ import android.widget.ListView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.module.fm.IFmPlayStateListener;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.db.dao.RadioDbHelper;
-import com.zaltatro.fm.framework.component.base.BaseWorkerFragment;
+import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.main.FMMainFragment;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import java.util.Map;
  * 
  */
 
-public class MyFragment extends BaseWorkerFragment {
+public class MyFragment extends FmBaseWorkerFragment {
 
     /**
      * Shows listening history (type 2) and collected radios (type 1) in one list. Each section has
@@ -46,7 +47,7 @@ public class MyFragment extends BaseWorkerFragment {
     private FragmentActivity activity;
 
     private ListView listView;
-    private f imageLoader;
+    private ImageFetcher imageLoader;
 
     private MineFmAdapter mineAdapter;
     private MyRemoteCallback callback;
@@ -67,13 +68,13 @@ public class MyFragment extends BaseWorkerFragment {
             // together. KG_ACTION_MINE_DATA only redraws without querying.
             if ("KG_ACTION_RECENT_DATA".equals(action)) {
                 // removeMessages collapses a burst of broadcasts into one pending load.
-                backgroundHandler.removeMessages(MSG_LOAD_MINE_DATA);
-                backgroundHandler.sendEmptyMessage(MSG_LOAD_MINE_DATA);
+                workerHandler.removeMessages(MSG_LOAD_MINE_DATA);
+                workerHandler.sendEmptyMessage(MSG_LOAD_MINE_DATA);
             }
 
             if ("KG_ACTION_COLLECT_DATA".equals(action)) {
-                backgroundHandler.removeMessages(MSG_LOAD_MINE_DATA);
-                backgroundHandler.sendEmptyMessage(MSG_LOAD_MINE_DATA);
+                workerHandler.removeMessages(MSG_LOAD_MINE_DATA);
+                workerHandler.sendEmptyMessage(MSG_LOAD_MINE_DATA);
             }
             if ("KG_ACTION_MINE_DATA".equals(action)) {
                 refreshList();
@@ -124,7 +125,7 @@ public class MyFragment extends BaseWorkerFragment {
     }
 
     private void setupList() {
-        imageLoader = new f(getActivity(), "fm_radio_image");
+        imageLoader = new ImageFetcher(getActivity(), "fm_radio_image");
         mineAdapter = new MineFmAdapter(getActivity(), listView, imageLoader);
         listView.setOnScrollListener(scrollListener);
 
@@ -144,12 +145,12 @@ public class MyFragment extends BaseWorkerFragment {
         collectEmpty = new RadioEntry();
         collectEmpty.setViewType(7);
 
-        sendEmptyBackgroundMessage(MSG_LOAD_MINE_DATA);
+        workerHandler.sendEmptyMessage(MSG_LOAD_MINE_DATA);
 
     }
 
     @Override
-    protected void handleBackgroundMessage(Message msg) {
+    protected void handleWorkerMessage(Message msg) {
 
         switch (msg.what) {
             case MSG_LOAD_MINE_DATA:
@@ -270,25 +271,25 @@ public class MyFragment extends BaseWorkerFragment {
     }
 
     private class MyRemoteCallback extends
-            com.zaltatro.common.module.fm.remote.PlayStateCallback {
+            IFmPlayStateListener.Stub {
 
         @Override
-        public void onPlayStart() throws RemoteException {
+        public void onBufferingStart() throws RemoteException {
         }
 
         @Override
-        public void onPlayStop() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
         }
 
         @Override
-        public void onMetaChanged() throws RemoteException {
+        public void onPlay() throws RemoteException {
 
             sendEmptyUiMessage(13140);
 
         }
 
         @Override
-        public void onBufferChanged() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             sendEmptyUiMessage(13144);
         }
 
@@ -298,7 +299,7 @@ public class MyFragment extends BaseWorkerFragment {
         }
 
         @Override
-        public void onMetaError() throws RemoteException {
+        public void onPause() throws RemoteException {
             sendEmptyUiMessage(13141);
         }
 
@@ -319,8 +320,8 @@ public class MyFragment extends BaseWorkerFragment {
         }
 
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.f();
+            imageLoader.clearCache();
+            imageLoader.closeCache();
         }
     }
 
@@ -348,16 +349,16 @@ public class MyFragment extends BaseWorkerFragment {
             switch (scrollState) {
                 case SCROLL_STATE_IDLE:
 
-                    imageLoader.e();
+                    imageLoader.resumeWork();
 
                     break;
                 case SCROLL_STATE_TOUCH_SCROLL:
 
-                    imageLoader.e();
+                    imageLoader.resumeWork();
                     break;
 
                 case SCROLL_STATE_FLING:
-                    imageLoader.d();
+                    imageLoader.pauseWork();
                     break;
 
                 default:

@@ -22,12 +22,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.module.fm.callback.FmStateCallback;
+import com.zaltatro.common.module.fm.IFmPlayStateListener;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
-import com.zaltatro.fm.db.helper.RecentDbHelper;
+import com.zaltatro.fm.db.dao.RadioDbHelper;
 import com.zaltatro.fm.play.helper.RadioPlaylistManager;
 import com.zaltatro.fm.views.KGListView;
 
@@ -49,7 +49,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
     private View editCancelButton, editHead;
     private CheckBox checkAll;
     private FmListAdapter adapter;
-    private f imageLoader;
+    private ImageFetcher imageLoader;
     private View rootView;
     private boolean popupShowing = false;
     public String title = null;
@@ -66,7 +66,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initViews();
-        imageLoader = new f(getActivity(), "fm_radio_image");
+        imageLoader = new ImageFetcher(getActivity(), "fm_radio_image");
         adapter = new FmListAdapter(getActivity(), imageLoader, listView, 2);
         adapter.setOnCountChangedListener(this);
         listView.setAdapter(adapter);
@@ -98,8 +98,8 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.f();
+            imageLoader.clearCache();
+            imageLoader.closeCache();
         }
         if (popupMenu!=null) {
             popupMenu.dismiss();
@@ -143,12 +143,12 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         checkCountText = (TextView) rootView.findViewById(R.id.fm_checkCount);
 
         popupMenu = new EditFooterBar(context);
-        EditFooterBar.setFooterActionListener(this);
+        EditFooterBar.setFooterListener(this);
 
     }
 
     @Override
-    protected void handleBackgroundMessage(Message msg) {
+    protected void handleWorkerMessage(Message msg) {
         switch (msg.what) {
             case 1:
                 List<RadioEntry> list_collect_radio = new ArrayList<RadioEntry>();
@@ -158,7 +158,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
                 };
                 // Newest entries come first, ordered by add_time descending.
                 String collent_orderby = String.format("%s desc ", "add_time");
-                list_collect_radio = RecentDbHelper.getInstance().query(collect_selection, collect_selectionArgs, collent_orderby);
+                list_collect_radio = RadioDbHelper.getInstance().query(collect_selection, collect_selectionArgs, collent_orderby);
                 Message mineMessage = Message.obtain();
                 // message 0 hands the loaded radios to the UI thread
                 mineMessage.what = 0;
@@ -282,7 +282,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
      */
     private void playItem(int position, FmListAdapter adapter) {
         RadioEntry item = (RadioEntry) adapter.getItem(position);
-        RadioPlaylistManager.getInstance().play(getActivity(), adapter.getRadioEntryList(), position);
+        RadioPlaylistManager.getInstance().togglePlay(getActivity(), adapter.getRadioEntryList(), position);
     }
 
     private final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
@@ -290,13 +290,13 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             switch (scrollState) {
                 case SCROLL_STATE_TOUCH_SCROLL:
-                    imageLoader.e();
+                    imageLoader.resumeWork();
                     break;
                 case SCROLL_STATE_IDLE:
-                    imageLoader.e();
+                    imageLoader.resumeWork();
                     break;
                 case SCROLL_STATE_FLING:
-                    imageLoader.d();
+                    imageLoader.pauseWork();
                     break;
             }
         }
@@ -311,34 +311,34 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
      * Each callback only posts a UI message. handleUiMessage then refreshes the adapter on the UI
      * thread.
      */
-    private class RecentCallback extends FmStateCallback {
+    private class RecentCallback extends IFmPlayStateListener.Stub {
 
         @Override
-        public void onStart() throws RemoteException {
+        public void onBufferingStart() throws RemoteException {
         }
 
         @Override
-        public void onPause() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
 
         }
 
         @Override
-        public void onListLoaded() throws RemoteException {
+        public void onPlay() throws RemoteException {
             sendEmptyUiMessage(13140);
         }
 
         @Override
-        public void onListUpdated() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             sendEmptyUiMessage(13144);
         }
 
         @Override
-        public void onListError(int reason) throws RemoteException {
+        public void onError(int reason) throws RemoteException {
             sendEmptyUiMessage(13145);
         }
 
         @Override
-        public void onListChanged() throws RemoteException {
+        public void onPause() throws RemoteException {
             sendEmptyUiMessage(13141);
         }
     }
@@ -452,9 +452,9 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
                 // The type value "2" must match the one used by the load query, or the rows shown
                 // would not be the rows deleted.
                 String[] selectionArgs = {
-                        String.valueOf(radioEntry.getKey()), String.valueOf(2)
+                        String.valueOf(radioEntry.getRadioKey()), String.valueOf(2)
                 };
-                RecentDbHelper.getInstance().delete(selection, selectionArgs);
+                RadioDbHelper.getInstance().delete(selection, selectionArgs);
                 selects.add(radioEntry);
             }
             // Entries are removed by object, not by index, so the order of the checked positions

@@ -20,25 +20,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.module.fm.callback.PlayStateCallback;
+import com.zaltatro.common.module.fm.IFmPlayStateListener;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
 import com.zaltatro.common.settings.CommonSettings;
+import com.zaltatro.common.utils.AppUtils;
+import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.common.utils.SystemUtils;
-import com.zaltatro.common.utils.TipUtils;
 import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.db.dao.CategoryDao;
 import com.zaltatro.fm.db.entity.Category;
-import com.zaltatro.fm.dialog.SearchRadioDialog;
+import com.zaltatro.fm.dialog.RadioSearchDialog;
 import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.radio.ChannelResponse;
 import com.zaltatro.fm.radio.LocationChannelLoader;
 import com.zaltatro.fm.radio.SongLoader;
-import com.zaltatro.fm.play.control.PlayController;
+import com.zaltatro.fm.play.helper.RadioPlaylistManager;
 import com.zaltatro.fm.prefs.MessagePrefs;
-import com.zaltatro.fm.statistics.StatisticsManager;
+import com.zaltatro.fm.statistics.KpiReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 	public void setCategory(Category category){
 		this.category = category;
 	}
-	private SearchRadioDialog searchDialog;
+	private RadioSearchDialog searchDialog;
 	private ArrayList<String> keyBatches;
 	private int batchIndex;
 	private int batchCount;
@@ -124,14 +125,10 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 		// 给列表设置Adapter
 		adapter = new NearRadioAdapter(this, listView, imageLoader, 1);
 		
-		// Zero-height header so the list has a first row that is not a channel. Every list
-		// position is therefore one more than its channel index, as handled in onItemClick and
-		// message 7.
-		View headerView = new View(context);
-		headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, 0));
-		listView.addHeaderView(headerView);
+		// The search row is the list's header, so every list position is one more than its
+		// channel index, as handled in onItemClick and message 7.
+		listView.addHeaderView(searchView);
 		
-		searchView.setVisibility(View.GONE);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this.itemClickListener);
 		listView.setOnScrollListener(this.scrollListener);
@@ -172,7 +169,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 		} else {
 			adapter.clearChannels();
 			adapter.notifyDataSetChanged();
-			if (SystemUtils.isNetworkAvailable(this.getActivity())) {
+			if (NetworkUtil.isNetworkAvailable(this.getActivity())) {
 				// Collapses repeated load requests into a single pending one.
 				this.workerHandler.removeMessages(2);
 				this.workerHandler.sendEmptyMessage(2);
@@ -272,7 +269,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 					if (dataSize > 0) {
 						for (int i = 0; i < dataSize; i++) {
 							RadioEntry radio = channels.get(i);
-							SongEntry song = songs.get(radio.getRadioId());
+							SongEntry song = songs.get(radio.getRadioKey());
 							if (song != null) {
 								radio.setSongName(song.getSongName());
 							}
@@ -308,7 +305,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 					StringBuffer channelIds = new StringBuffer();
 					for (int i = firstIndex; i <= lastIndex; i++) {
 						RadioEntry radio = channels.get(i);
-						channelIds.append(radio.getRadioId()).append("*");
+						channelIds.append(radio.getRadioKey()).append("*");
 					}
 
 					channelIds.deleteCharAt(channelIds.length() - 1);
@@ -323,7 +320,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 					if (dataSize > 0) {
 						for (int i = 0; i < dataSize; i++) {
 							RadioEntry radio = channels.get(i);
-							SongEntry song = songs.get(radio.getRadioId());
+							SongEntry song = songs.get(radio.getRadioKey());
 							if (song != null) {
 								radio.setSongName(song.getSongName());
 							}
@@ -371,7 +368,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 				for (int j = 0; j < 40; j++) {
 					RadioEntry channel = radios
 							.get(i * 40 + j);
-					sb_ids.append(String.valueOf(channel.getRadioId())).append(
+					sb_ids.append(String.valueOf(channel.getRadioKey())).append(
 							"*");
 				}
 				// Drops the trailing "*" left by the loop.
@@ -385,7 +382,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 					RadioEntry channel = radios
 							.get(count * 40
 									+ j);
-					sb_ids.append(String.valueOf(channel.getRadioId())).append(
+					sb_ids.append(String.valueOf(channel.getRadioKey())).append(
 							"*");
 				}
 				sb_ids.deleteCharAt(sb_ids.length() - 1);
@@ -411,12 +408,12 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 		radioList.addAll(this.adapter.getOriginalChannels());
 		int index = position;
 		for (int i = 0; i < radioList.size(); i++) {
-			if (entry.getRadioId() == radioList.get(i).getRadioId()) {
+			if (entry.getRadioKey() == radioList.get(i).getRadioKey()) {
 				index = i;
 				break;
 			}
 		}
-		PlayController.getInstance().togglePlay(this.getActivity(),
+		RadioPlaylistManager.getInstance().togglePlay(this.getActivity(),
 				radioList, index);
 	}
 
@@ -437,9 +434,9 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 			v.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (SystemUtils.isNetworkAvailable(FmNearFragment.this
+					if (NetworkUtil.isNetworkAvailable(FmNearFragment.this
 							.getActivity()) && !CommonSettings.isOnlineMode()) {
-						TipUtils.showOfflineModeTip(FmNearFragment.this.getActivity());
+						AppUtils.showOfflineTip(FmNearFragment.this.getActivity());
 						FmNearFragment.this.showRefresh();
 					} else {
 						FmNearFragment.this.loadRadios();
@@ -450,13 +447,13 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 			if (searchDialog == null) {
 				// Built once with the category id current at the first click. Later province
 				// changes do not reach an existing dialog.
-				searchDialog = new SearchRadioDialog(this.getActivity(),
+				searchDialog = new RadioSearchDialog(this.getActivity(),
 						getCategory().getId(), FMMainFragment.instance
 								.getRootLayout(), true);
 			}
 			searchDialog.show();
-			StatisticsManager.getInstance(this.getActivity()).report(4, 0L, 0L, 0, 0);
-			StatisticsManager.getInstance(this.getActivity()).report(7, 0L, 0L, 0, 0);
+			KpiReporter.getInstance(this.getActivity()).report(4, 0L, 0L, 0, 0);
+			KpiReporter.getInstance(this.getActivity()).report(7, 0L, 0L, 0, 0);
 		}
 	}
 
@@ -521,7 +518,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 				long id) {
 			// Subtracts one for the header row.
 			playRadio(position - 1, adapter);
-			StatisticsManager.getInstance(FmNearFragment.this
+			KpiReporter.getInstance(FmNearFragment.this
 					.getActivity()).report(7, 0L, 0L, 0,
 					0);
 		}
@@ -534,7 +531,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 			switch (scrollState) {
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				scrolling = false;
-				if (SystemUtils.isNetworkAvailable(FmNearFragment.this.getActivity())) {
+				if (NetworkUtil.isNetworkAvailable(FmNearFragment.this.getActivity())) {
 					// Refreshes visible songs 2 s after scrolling stops. A new touch scroll
 					// removes the pending task, so only a settled list triggers a request.
 					FmNearFragment.this.workerHandler.postDelayed(visibleRefreshTask, 2000);
@@ -587,7 +584,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 				}, 600);
 			} else if ("KG_ACTION_COLLECT_DATA".equals(action)) {
 				if (adapter != null) {
-					adapter.onCollectChanged(intent.getBooleanExtra("collect", false),
+					adapter.updateCollectState(intent.getBooleanExtra("collect", false),
 							intent.getIntExtra(
 									"KG_COLLECT_FROM_WHERE_PAGE", 0));
 				}
@@ -611,12 +608,12 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 	
 	public void reloadIfNeeded(){
 		// Reloads only from the refresh state with the list hidden, a network available, and
-		// either network type 2 or online mode.
+		// either wifi or online mode.
 		if(this.refreshLayout!=null && this.refreshLayout.getVisibility()==View.VISIBLE &&
 				this.listView!=null && this.listView.getVisibility()==View.GONE 
-				&& SystemUtils.isNetworkAvailable(FmNearFragment.this.getActivity())
-				&& (SystemUtils.getNetworkType(getActivity())
-						== 2 || CommonSettings.isOnlineMode())){
+				&& NetworkUtil.isNetworkAvailable(FmNearFragment.this.getActivity())
+				&& ("wifi".equals(NetworkUtil.getNetworkType(getActivity()))
+						|| CommonSettings.isOnlineMode())){
 			this.showLoading();
 			this.loadRadios();
 			
@@ -627,7 +624,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 	 * Play-state events go through the UI message queue, so the adapter is only notified on the UI
 	 * thread.
 	 */
-	private class PlayerCallback extends PlayStateCallback {
+	private class PlayerCallback extends IFmPlayStateListener.Stub {
 
 		@Override
 		public void onBufferingStart() throws RemoteException {

@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.app.KGCommonApplication;
-import com.zaltatro.common.utils.GraphicsUtils;
-import com.zaltatro.common.utils.LogUtils;
+import com.zaltatro.common.utils.GraphicsUtil;
+import com.zaltatro.common.utils.LogUtil;
 
 /**
  * All state is static, so only one expand/collapse pair is tracked at a time across all lists.
@@ -166,7 +166,7 @@ public class ListItemExpander {
                         expandParams = (LinearLayout.LayoutParams)expandChildView.getLayoutParams();
                         childHeight = expandParams.height;
                     } else {
-                        LogUtils.error("BLUE-QuickMenu", "got null expandView in menu animation");
+                        LogUtil.log("BLUE-QuickMenu", "got null expandView in menu animation");
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class ListItemExpander {
                         // layout, so one height serves both.
                         childHeight = collapseParams.height;
                     } else {
-                        LogUtils.error("BLUE-QuickMenu", "got null collapseView in menu animation");
+                        LogUtil.log("BLUE-QuickMenu", "got null collapseView in menu animation");
                     }
                 }
             }
@@ -204,14 +204,14 @@ public class ListItemExpander {
                     // show. The collapsing margin is -30.
                     expandParams.bottomMargin = (-childHeight) + ((int)(childHeight * interpolatedTime));
                     expandChildView.requestLayout();
-                    GraphicsUtils.rotateView(expandMoreButton, 180.0F * interpolatedTime);
+                    GraphicsUtil.rotateView(expandMoreButton, 180.0F * interpolatedTime);
                     expandMoreButton.requestLayout();
                 }
                 if (collapseChildView != null) {
                     collapseChildView.setVisibility(View.VISIBLE);
                     collapseParams.bottomMargin = -((int)(childHeight * interpolatedTime));
                     collapseChildView.requestLayout();
-                    GraphicsUtils.rotateView(collapseMoreButton, (1.0F-interpolatedTime) * 180.0F);
+                    GraphicsUtil.rotateView(collapseMoreButton, (1.0F-interpolatedTime) * 180.0F);
                     collapseMoreButton.requestLayout();
                 }
             } else {
@@ -222,7 +222,7 @@ public class ListItemExpander {
                         expandParams.bottomMargin = 0;
                         expandChildView.setVisibility(View.VISIBLE);
                         expandChildView.requestLayout();
-                        GraphicsUtils.rotateView(expandMoreButton, 180.0F);
+                        GraphicsUtil.rotateView(expandMoreButton, 180.0F);
                         expandMoreButton.requestLayout();
                     }
                     if (collapseChildView != null) {
@@ -230,7 +230,7 @@ public class ListItemExpander {
                         collapseChildView.setVisibility(View.GONE);
                         
                         collapseChildView.requestLayout();
-                        GraphicsUtils.rotateView(collapseMoreButton, 0.0F);
+                        GraphicsUtil.rotateView(collapseMoreButton, 0.0F);
                         collapseMoreButton.requestLayout();
                     }
 

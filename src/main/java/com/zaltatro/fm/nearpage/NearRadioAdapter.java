@@ -22,9 +22,10 @@ import com.zaltatro.android.R;
 import com.zaltatro.common.base.AbsFrameworkFragment;
 import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.common.utils.AppUtils;
-import com.zaltatro.common.utils.GraphicsUtils;
+import com.zaltatro.common.utils.GraphicsUtil;
+import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.statistics.KpiReporter;
 import com.zaltatro.fm.mycenter.CollectManager;
@@ -50,7 +51,7 @@ public class NearRadioAdapter extends BaseAdapter {
 	 */
 	private final ArrayList<RadioEntry> channels;
 	private final ArrayList<RadioEntry> originalChannels;
-	private final f imageLoader ;
+	private final ImageFetcher imageLoader ;
 	private final ListView listView;
 	/**
 	 * This is an adapter index without header views, and -1 means no row is expanded.
@@ -65,7 +66,7 @@ public class NearRadioAdapter extends BaseAdapter {
 	private BitmapDrawable defaultLogo;
 	private AnimationDrawable playingAnimation;
 
-	public NearRadioAdapter(AbsFrameworkFragment fragment,ListView expandableListView,f kgImageLoader,int pageTag) {
+	public NearRadioAdapter(AbsFrameworkFragment fragment,ListView expandableListView,ImageFetcher kgImageLoader,int pageTag) {
 		this.fragment = fragment;
 		context = fragment.getActivity();
 		layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -82,12 +83,12 @@ public class NearRadioAdapter extends BaseAdapter {
 		Bitmap mDefaultLogoBitmap = BitmapFactory.decodeResource(context
 				.getResources(), R.drawable.fm_play_default_logo);
 
-		mDefaultLogoBitmap = GraphicsUtils.scaleBitmap(
+		mDefaultLogoBitmap = GraphicsUtil.scaleBitmap(
 				mDefaultLogoBitmap,
 				context.getResources().getDimensionPixelSize(R.dimen.fm_channel_img_width),
 				context.getResources().getDimensionPixelSize(R.dimen.fm_channel_img_width));
 
-		mDefaultLogoBitmap = GraphicsUtils.getRoundedBitmap(mDefaultLogoBitmap,
+		mDefaultLogoBitmap = GraphicsUtil.getRoundedCornerBitmap(mDefaultLogoBitmap,
 				context.getResources().getDimensionPixelSize(R.dimen.fm_channel_img_round));
 		defaultLogo = new BitmapDrawable(mDefaultLogoBitmap);
 	}
@@ -198,8 +199,8 @@ public class NearRadioAdapter extends BaseAdapter {
 		}else{
 			cache.playMark.setVisibility(View.GONE);
 		}
-		cache.playMark.setTag(radioEntry.getRecordId());
-		cache.channelName.setText(radioEntry.getRadioName());
+		cache.playMark.setTag(radioEntry.getRadioKey());
+		cache.channelName.setText(radioEntry.getChannelName());
 
 		if(!TextUtils.isEmpty(radioEntry.getFrequency())){
 			cache.channelHz.setText("FM "+radioEntry.getFrequency());
@@ -233,7 +234,7 @@ public class NearRadioAdapter extends BaseAdapter {
 			cache.songIcon.setVisibility(View.VISIBLE);
 		}
 
-		imageLoader.a( radioEntry.getLogoUrl(), cache.cover ,DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round),
+		imageLoader.loadImage( radioEntry.getImageUrl(), cache.cover ,DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round),
 				DeviceUtils.getDimensionPx(R.dimen.fm_channel_img_round), 0xffc9c9c9,
 				1,defaultLogo);
 
@@ -284,10 +285,10 @@ public class NearRadioAdapter extends BaseAdapter {
 				// A user who is not logged in gets the login dialog and no navigation. Otherwise
 				// ProgramFragment opens 350 ms later with radioName and radioKey.
 				if(!LoginChecker.isLoggedIn()){
-					AppUtils.showLoginDialog(context);
+					AppUtils.showLoginPrompt(context);
 				}else{
 					final Bundle bundle = new Bundle();
-					bundle.putString("radioName",radioEntry.getRadioName());
+					bundle.putString("radioName",radioEntry.getChannelName());
 					bundle.putLong("radioKey", radioEntry.getRadioKey());
 					v.postDelayed(new Runnable() {
 						@Override
@@ -305,7 +306,7 @@ public class NearRadioAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				collapseItem(position, listView);
 				if(!LoginChecker.isLoggedIn()){
-					AppUtils.showLoginDialog(context);
+					AppUtils.showLoginPrompt(context);
 				}else{
 					if(radioEntry != null){
 						v.postDelayed(new Runnable() {
@@ -334,12 +335,12 @@ public class NearRadioAdapter extends BaseAdapter {
 			// while an item animates, the animation owns its panel state
 			if (!ListItemExpander.isAnimating(position)) {
 				cache.childPanel.setVisibility(View.VISIBLE);
-				GraphicsUtils.rotateView(cache.moreButton, 180.0F);
+				GraphicsUtil.rotateView(cache.moreButton, 180.0F);
 			}
 		} else {
 			if (!ListItemExpander.isAnimating(position)) {
 				cache.childPanel.setVisibility(View.GONE);
-				GraphicsUtils.rotateView(cache.moreButton, 0.0F);
+				GraphicsUtil.rotateView(cache.moreButton, 0.0F);
 			}
 		}
 
@@ -350,10 +351,10 @@ public class NearRadioAdapter extends BaseAdapter {
 	 * Runs 300 ms after the click, so network and login are checked again at that time.
 	 */
 	private void shareChannel(RadioEntry radioEntry){
-		if (!AppUtils.isNetworkAvailable(context.getApplicationContext())) {
+		if (!NetworkUtil.isNetworkAvailable(context.getApplicationContext())) {
 			Toast.makeText(context,context.getString(R.string.comm_no_network), Toast.LENGTH_SHORT).show();
 		} else if (!LoginChecker.isLoggedIn()) {
-			AppUtils.showLoginDialog(context);
+			AppUtils.showLoginPrompt(context);
 		} else {
 			Intent intent = new Intent(context, FmPlayShareActivity.class);
 			intent.putExtra("from_play_page", false);

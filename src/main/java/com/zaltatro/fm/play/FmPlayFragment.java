@@ -24,23 +24,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaltatro.android.R;
-import com.zaltatro.android.R.AnimRes;
-import com.zaltatro.android.R.ColorRes;
-import com.zaltatro.android.R.DimenRes;
-import com.zaltatro.android.R.DrawableRes;
-import com.zaltatro.android.R.IdRes;
-import com.zaltatro.android.R.LayoutRes;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.base.AbsFrameworkActivity;
 import com.zaltatro.common.base.AbsFrameworkFragment;
 import com.zaltatro.common.base.PlayerCard;
-import com.zaltatro.common.constant.StorageConstants;
+import com.zaltatro.common.constant.GlobalConstants;
 import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.common.module.fm.BaseApplication;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
-import com.zaltatro.common.util.AppUtils;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.utils.AppUtils;
+import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.mycenter.CollectManager;
 import com.zaltatro.fm.play.adapter.FmErrorNotifier;
@@ -53,7 +48,7 @@ import com.zaltatro.fm.poll.PollManager;
 import com.zaltatro.fm.prefs.PrefKeys;
 import com.zaltatro.fm.program.ProgramPopupDialog;
 import com.zaltatro.fm.share.FmPlayShareActivity;
-import com.zaltatro.fm.stat.KpiReporter;
+import com.zaltatro.fm.statistics.KpiReporter;
 import com.zaltatro.fm.util.DeviceUtils;
 import com.zaltatro.fm.views.Panel;
 
@@ -95,7 +90,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
     private ImageView hasCollectIcon;
     private ImageView noCollectIcon;
     private ImageView shareButton;
-    private f imageLoader;
+    private ImageFetcher imageLoader;
     private long lastPlayClick = 0L; //播放按钮上次点击时间
     private long lastActionClick = 0L; //操作按钮上次点击时间
     private long lastNavClick = 0L; //翻页按钮上次点击时间
@@ -119,7 +114,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fm_fragment_play, container,false);
+        return inflater.inflate(R.layout.fm_fragment_play, container,false);
     }
 
     @Override
@@ -184,18 +179,18 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
      * @param view
      */
     private void bindViews(View view) {
-        viewPager = (PlayViewPager) view.findViewById(IdRes.fm_view_pager);
-        pagerRoot = (ViewGroup) view.findViewById(IdRes.fm_play_pager_root);
-        playImage = (ImageView) view.findViewById(IdRes.fm_play_img_id);
-        prevButton = (ImageView) view.findViewById(IdRes.fm_play_prev);
-        nextButton = (ImageView) view.findViewById(IdRes.fm_play_next);
+        viewPager = (PlayViewPager) view.findViewById(R.id.fm_view_pager);
+        pagerRoot = (ViewGroup) view.findViewById(R.id.fm_play_pager_root);
+        playImage = (ImageView) view.findViewById(R.id.fm_play_img_id);
+        prevButton = (ImageView) view.findViewById(R.id.fm_play_prev);
+        nextButton = (ImageView) view.findViewById(R.id.fm_play_next);
 
     }
 
     private void setupViews(View view) {
-        imageLoader = new f(getActivity(), "fm_radio_image");
+        imageLoader = new ImageFetcher(getActivity(), "fm_radio_image");
         pagerAdapter = new PlayAdater(getChildFragmentManager(), getActivity(), imageLoader);
-        pagerAdapter.setRadioEntries(PlaybackServiceProxy.getRadioEntries());
+        pagerAdapter.setRadioEntries(PlaybackServiceProxy.getQueue());
         pageCount = pagerAdapter.getCount();
         // Must match the item passed to setCurrentItem below, because onPageSelected compares
         // against currentPage to decide whether the service should move.
@@ -205,7 +200,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         // Keeps two pages on each side alive, so the wrap pages next to page 1 and page
         // pageCount-2 exist before a jump lands on them.
         viewPager.setOffscreenPageLimit(2);
-        int padding = getResources().getDimensionPixelSize(DimenRes.fm_page_margin);
+        int padding = getResources().getDimensionPixelSize(R.dimen.fm_page_margin);
         viewPager.setPageMargin(padding);
         viewPager.setCurrentItem(playManager.getCurrentIndex(), false);
         viewPager.setCanScroll(true);
@@ -214,18 +209,17 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         pagerRoot.setOnTouchListener(this);
 
         playImage.setOnClickListener(this);
-        backButton = (ImageButton) view.findViewById(IdRes.fm_play_title_back_image);
+        backButton = (ImageButton) view.findViewById(R.id.fm_play_title_back_image);
         if (backButton != null) {
             backButton.setOnClickListener(this);
         }
 
-        playingAnim = (ImageView) view.findViewById(IdRes.fm_playing_anim);
+        playingAnim = (ImageView) view.findViewById(R.id.fm_playing_anim);
         playController = new PlayStateImageController(playImage,
-                getActivity(), DrawableRes.fm_item_play_pause,
-                DrawableRes.fm_item_play_play, 0, 0,
-                (ImageView) (view.findViewById(IdRes.fm_loading)),
-                AnimRes.fm_play_page_loading_rotate,playingAnim);
-        titleBarHelper = new FmErrorNotifier(getActivity(), titleBar);
+                getActivity(), R.drawable.fm_item_play_pause,
+                R.drawable.fm_item_play_play, 0, 0,
+                (ImageView) (view.findViewById(R.id.fm_loading)),
+                R.anim.fm_play_page_loading_rotate,playingAnim);
         if (autoPlay) {
             Log.i("playfragment", "set auto play");
         }
@@ -238,15 +232,16 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         }
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
-        titleBar = (ViewGroup) view.findViewById(IdRes.fm_common_title_bar);
-        titleText = (TextView) titleBar.findViewById(IdRes.fm_common_title_txt);
-        panel = (Panel) view.findViewById(IdRes.fm_distinguishSong);
-        panelHandle = (Button) view.findViewById(IdRes.fm_panelHandle);
-        artistText = (TextView) view.findViewById(IdRes.fm_play_song_artist);
-        songNameText = (TextView) view.findViewById(IdRes.fm_play_song_name);
-        panelContent = view.findViewById(IdRes.fm_panelContent);
-        lyricImage = (ImageView) view.findViewById(IdRes.fm_lyric_image);
-        moreButton = (ImageView) view.findViewById(IdRes.fm_play_more);
+        titleBar = (ViewGroup) view.findViewById(R.id.fm_common_title_bar);
+        titleBarHelper = new FmErrorNotifier(getActivity(), titleBar);
+        titleText = (TextView) titleBar.findViewById(R.id.fm_common_title_txt);
+        panel = (Panel) view.findViewById(R.id.fm_distinguishSong);
+        panelHandle = (Button) view.findViewById(R.id.fm_panelHandle);
+        artistText = (TextView) view.findViewById(R.id.fm_play_song_artist);
+        songNameText = (TextView) view.findViewById(R.id.fm_play_song_name);
+        panelContent = view.findViewById(R.id.fm_panelContent);
+        lyricImage = (ImageView) view.findViewById(R.id.fm_lyric_image);
+        moreButton = (ImageView) view.findViewById(R.id.fm_play_more);
         panelContent.setOnClickListener(this);
         panelContent.setClickable(true);
         moreButton.setOnClickListener(this);
@@ -256,19 +251,19 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         addIgnoredView(panel);
         BaseApplication.getInstance().putValue(PrefKeys.SHOW_SONG_PANEL,true);
 
-        shareButton = (ImageView)view.findViewById(IdRes.fm_play_page_share_btn);
+        shareButton = (ImageView)view.findViewById(R.id.fm_play_page_share_btn);
         shareButton.setVisibility(View.VISIBLE);
         shareButton.setOnClickListener(this);
         // 收藏相关
-        collectButton = view.findViewById(IdRes.fm_play_collect);
+        collectButton = view.findViewById(R.id.fm_play_collect);
         collectButton.setOnClickListener(this);
-        hasCollectIcon = (ImageView) view.findViewById(IdRes.fm_play_has_collect_icon);
-        noCollectIcon = (ImageView) view.findViewById(IdRes.fm_play_no_collect_icon);
+        hasCollectIcon = (ImageView) view.findViewById(R.id.fm_play_has_collect_icon);
+        noCollectIcon = (ImageView) view.findViewById(R.id.fm_play_no_collect_icon);
         // 初始化radio name
         RadioEntry initRadio = RadioPlaylistManager.getInstance().getCurrentRadio();
         if (initRadio != null) {
-            setRadioName(initRadio.getRadioName());
-            if (CollectManager.getInstance().isCollected(initRadio.getRadioId())) {
+            setRadioName(initRadio.getChannelName());
+            if (CollectManager.getInstance().isCollected(initRadio.getRadioKey())) {
                 hasCollectIcon.setVisibility(View.VISIBLE);
                 noCollectIcon.setVisibility(View.INVISIBLE);
             } else {
@@ -277,7 +272,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
             }
         }
         // controller pane
-        controlPane = view.findViewById(IdRes.fm_play_controll_pane);
+        controlPane = view.findViewById(R.id.fm_play_controll_pane);
     }
 
     private void setPageItem(int num, Boolean checkAnim) {
@@ -294,7 +289,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         // change is heard at once. The loading image covers the gap.
         if (!PlaybackServiceProxy.isPlaying() && !PlaybackServiceProxy.isBuffering()) {
             PlaybackServiceProxy.setDataSource(
-                    RadioPlaylistManager.getInstance().getRadioList(),
+                    RadioPlaylistManager.getInstance().getResolvedPlaylist(),
                     RadioPlaylistManager.getInstance().getCurrentIndex()
             );
         } else {
@@ -303,7 +298,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                 playController.showLoading();
             }
             PlaybackServiceProxy.setDataSource(
-                    RadioPlaylistManager.getInstance().getRadioList(),
+                    RadioPlaylistManager.getInstance().getResolvedPlaylist(),
                     RadioPlaylistManager.getInstance().getCurrentIndex()
             );
             PlaybackServiceProxy.play();
@@ -339,8 +334,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
             PlayItemFragment playItem = getCurrentItemFragment();
             RadioEntry cr = playItem.getRadioEntry();
             if (cr != null) {
-                setRadioName(cr.getRadioName());
-                if (CollectManager.getInstance().isCollected(cr.getRadioId())) {
+                setRadioName(cr.getChannelName());
+                if (CollectManager.getInstance().isCollected(cr.getRadioKey())) {
                     hasCollectIcon.setVisibility(View.VISIBLE);
                     noCollectIcon.setVisibility(View.INVISIBLE);
                 } else {
@@ -411,7 +406,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == IdRes.fm_play_img_id) {
+        if (id == R.id.fm_play_img_id) {
             if (RadioPlaylistManager.getInstance().isDataReady()) {
                 if(!LoginChecker.isLoggedIn()){
                     AppUtils.showLoginPrompt(getActivity());
@@ -424,19 +419,19 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                         if(!PlaybackServiceProxy.isPlaying()){
                             pollManager.startPoll();
                         }
-                        playController.togglePlay(getActivity());
+                        playController.onControlClick(getActivity());
                         lastPlayClick = System.currentTimeMillis();
                     }
                     disableViewBriefly(view);
                 }
 
             }
-        } else if (id == IdRes.fm_play_title_back_image) {
+        } else if (id == R.id.fm_play_title_back_image) {
             if (isFMPlayerFragmentShowing()) {
                 hidePlayerFragmentToRight(true);
             }
             disableViewBriefly(view);
-        } else if (id == IdRes.fm_play_prev) {
+        } else if (id == R.id.fm_play_prev) {
             // The prev and next arrows share one 800 ms limit, so alternating between them is
             // throttled as well.
             if (lastNavClick == 0 || System.currentTimeMillis()-lastNavClick>=800) {
@@ -459,7 +454,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                 }
             }
 
-        } else if (id == IdRes.fm_play_next) {
+        } else if (id == R.id.fm_play_next) {
             if (lastNavClick == 0 || System.currentTimeMillis()-lastNavClick>=800) {
                 if(!LoginChecker.isLoggedIn()){
                     AppUtils.showLoginPrompt(getActivity());
@@ -479,7 +474,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                     disableViewBriefly(view);
                 }
             }
-        } else if (id == IdRes.fm_panelContent) {
+        } else if (id == R.id.fm_panelContent) {
             if (lyricImage.getVisibility() != View.INVISIBLE) {
                 if(!LoginChecker.isLoggedIn()){
                     AppUtils.showLoginPrompt(getActivity());
@@ -490,14 +485,14 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                     disableViewBriefly(view);
                 }
             }
-        } else if (id == IdRes.fm_play_collect) {
+        } else if (id == R.id.fm_play_collect) {
             // collect
             if (System.currentTimeMillis() - lastActionClick >= 1000) {
                 lastActionClick = System.currentTimeMillis();
                 toggleCollect();
                 disableViewBriefly(view);
             }
-        } else if (id == IdRes.fm_play_more) {
+        } else if (id == R.id.fm_play_more) {
             // more
             if (System.currentTimeMillis() - lastActionClick >= 1000) {
                 lastActionClick = System.currentTimeMillis();
@@ -511,7 +506,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                     }
                     // The program dialog is reused only for the same radio id. It is rebuilt when
                     // the radio changes, and created if none exists yet.
-                    if (lastRadioId == entry.getRadioId()) {
+                    if (lastRadioId == entry.getRadioKey()) {
                         if (programDialog != null) {
                             programDialog.show();
                         } else {
@@ -522,11 +517,11 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                         programDialog = new ProgramPopupDialog(getActivity(), entry);
                         programDialog.show();
                     }
-                    lastRadioId = entry.getRadioId();
+                    lastRadioId = entry.getRadioKey();
                 }
                 disableViewBriefly(view);
             }
-        } else if(id == IdRes.fm_play_page_share_btn){
+        } else if(id == R.id.fm_play_page_share_btn){
             if (System.currentTimeMillis() - lastActionClick >= 1000) {
                 lastActionClick = System.currentTimeMillis();
                 if(!LoginChecker.isLoggedIn()){
@@ -558,10 +553,10 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
     public void onPause() {
         super.onPause();
         if (playController != null) {
-            playController.onHostPause();
+            playController.unregister();
         }
         if (titleBarHelper != null) {
-            titleBarHelper.onHostPause();
+            titleBarHelper.stop();
         }
     }
 
@@ -569,19 +564,19 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
     public void onResume() {
         super.onResume();
         if (playController != null) {
-            playController.onHostResume();
+            playController.register();
             // Syncs the play button with the service state, which may have changed while the
             // fragment was paused.
             if (PlaybackServiceProxy.isPlaying()) {
-                playController.showPlaying();
+                playController.showPaused();
             } else if (PlaybackServiceProxy.isBuffering()) {
                 playController.showLoading();
             } else {
-                playController.showStopped();
+                playController.showIdle();
             }
         }
         if (titleBarHelper != null) {
-            titleBarHelper.onHostResume();
+            titleBarHelper.start();
         }
     }
 
@@ -598,8 +593,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
             receiver = null;
         }
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.f();
+            imageLoader.clearCache();
+            imageLoader.closeCache();
         }
         // Clears the static reference so the destroyed fragment is not kept reachable through it.
         instance = null;
@@ -616,26 +611,26 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                 RadioEntry radioEntry = getCurrentItemFragment().getRadioEntry();
                 // The program text and song panel are only updated when the visible page shows the
                 // radio the playlist manager is currently on.
-                if (radioEntry != null && radioEntry.getRadioId() == playManager.getCurrentRadioId()) {
+                if (radioEntry != null && radioEntry.getRadioKey() == playManager.getCurrentRadioId()) {
                     if(getCurrentItemFragment() == null){
                         return;
                     }
                     PlayItemFragment pif = getCurrentItemFragment();
                     if(pif != null){
                         pif.setProgramName(radioEntry.getProgramName());
-                        pif.setAnchorText(radioEntry.getAnchor(),radioEntry.getProgramName());
+                        pif.setAnchorText(radioEntry.getCompere(),radioEntry.getProgramName());
                     }
 
                     SongEntry songEntry = playManager.getCurrentRadio().getSongEntry();
                     if (songEntry != null && !TextUtils.isEmpty(songEntry.getSongName())) {
                         // 识别到歌曲
-                        panelHandle.setBackgroundResource(DrawableRes.fm_distinguish_song);
-                        lyricImage.setBackgroundResource(DrawableRes.fm_play_page_lyric_btn);
+                        panelHandle.setBackgroundResource(R.drawable.fm_distinguish_song);
+                        lyricImage.setBackgroundResource(R.drawable.fm_play_page_lyric_btn);
                         lyricImage.setVisibility(View.VISIBLE);
-                        artistText.setText("智能识曲：" + songEntry.getSingerName());
+                        artistText.setText("智能识曲：" + songEntry.getSinger());
                         songNameText.setText(songEntry.getSongName());
-                        artistText.setTextColor(getResources().getColor(ColorRes.fm_play_page_has_song_text_color));
-                        songNameText.setTextColor(getResources().getColor(ColorRes.fm_play_page_has_song_text_color));
+                        artistText.setTextColor(getResources().getColor(R.color.fm_play_page_has_song_text_color));
+                        songNameText.setTextColor(getResources().getColor(R.color.fm_play_page_has_song_text_color));
                         // An absent or true flag means the panel has not yet been handled on this
                         // page. The panel task runs once, 1 s later, and the flag is then set to
                         // false. onPageSelected and setupViews set it back to true.
@@ -646,12 +641,12 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                         }
                     } else {
                         // 未识别到歌曲
-                        panelHandle.setBackgroundResource(DrawableRes.fm_distinguish_not_song);
+                        panelHandle.setBackgroundResource(R.drawable.fm_distinguish_not_song);
                         lyricImage.setVisibility(View.INVISIBLE);
                         artistText.setText("智能识曲");
                         songNameText.setText(getString(R.string.fm_no_song));
-                        artistText.setTextColor(getResources().getColor(ColorRes.fm_gray3));
-                        songNameText.setTextColor(getResources().getColor(ColorRes.fm_gray3));
+                        artistText.setTextColor(getResources().getColor(R.color.fm_gray3));
+                        songNameText.setTextColor(getResources().getColor(R.color.fm_gray3));
                     }
                 }
             } else if ("com.zaltatro.fm.playdata.complete.refresh".equals(action)) {
@@ -661,19 +656,19 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                 // from sending prev/next back to the service, which already holds the new index.
                 if(fm_from == 0 || fm_from == 2){
                     pageState = 1;
-                    viewPager.setCurrentItem(PlaybackServiceProxy.getCurrentIndex(), true);
+                    viewPager.setCurrentItem(PlaybackServiceProxy.getQueuePosition(), true);
                 }
             } else if ("com.zaltatro.fm.quality.stream.change".equals(action)) {
                 refreshStreamQuality();
             } else if ("com.zaltatro.fm.playdata.complete.init".equals(action)) {
                 pagerAdapter.clear();
-                pagerAdapter.setRadioEntries(PlaybackServiceProxy.getRadioEntries());
+                pagerAdapter.setRadioEntries(PlaybackServiceProxy.getQueue());
                 pagerAdapter.notifyDataSetChanged();
                 // Must be set before setCurrentItem, so that onPageSelected treats the move as a
                 // rebuild and sends nothing to the service.
                 pageState = 4;
                 pageCount = pagerAdapter.getCount();
-                viewPager.setCurrentItem(PlaybackServiceProxy.getCurrentIndex(), true);
+                viewPager.setCurrentItem(PlaybackServiceProxy.getQueuePosition(), true);
                 // The same single-radio rule as in setupViews. It is checked after pageCount has
                 // been taken from the rebuilt adapter.
                 if(pageCount != 3){
@@ -806,7 +801,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         // to the service index, because the pager and the service may have drifted apart while the
         // card was away.
         if ((prevPosition == 0 && curPosition == 1) || (prevPosition == 2 && curPosition == 1)) {// 回到播放卡片时，以播放服务的当前位置为准
-            currentPage = PlaybackServiceProxy.getCurrentIndex();
+            currentPage = PlaybackServiceProxy.getQueuePosition();
         }
     }
 
@@ -818,8 +813,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         PlayItemFragment playItem = getCurrentItemFragment();
         RadioEntry cr = playItem.getRadioEntry();
         if (cr != null) {
-            setRadioName(cr.getRadioName());
-            if (CollectManager.getInstance().isCollected(cr.getRadioId())) {
+            setRadioName(cr.getChannelName());
+            if (CollectManager.getInstance().isCollected(cr.getRadioKey())) {
                 hasCollectIcon.setVisibility(View.VISIBLE);
                 noCollectIcon.setVisibility(View.INVISIBLE);
             } else {
@@ -852,9 +847,9 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         PlayItemFragment playItem = getCurrentItemFragment();
         RadioEntry cr = playItem.getRadioEntry();
         if (cr != null) {
-            if (CollectManager.getInstance().isCollected(cr.getRadioId())) {
+            if (CollectManager.getInstance().isCollected(cr.getRadioKey())) {
                 // 取消收藏
-                CollectManager.getInstance().setCollected(cr, false, 0);
+                CollectManager.getInstance().saveCollect(cr, false, 0);
                 hasCollectIcon.setVisibility(View.INVISIBLE);
                 noCollectIcon.setVisibility(View.VISIBLE);
                 Toast.makeText(getActivity(), R.string.fm_collect_cancel_tip, Toast.LENGTH_SHORT)
@@ -864,7 +859,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                 KpiReporter.getInstance(getActivity()).report(5, 0L, 0L, 0, 2);
             } else {
                 // 开始收藏
-                CollectManager.getInstance().setCollected(cr, true, 0);
+                CollectManager.getInstance().saveCollect(cr, true, 0);
                 hasCollectIcon.setVisibility(View.VISIBLE);
                 noCollectIcon.setVisibility(View.INVISIBLE);
                 Toast.makeText(getActivity(), R.string.fm_collect_success_tip, Toast.LENGTH_SHORT)
@@ -889,15 +884,15 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
     private void shareRadio() {
         // The network check comes before the login check, so offline users see the no-network
         // toast and not the login prompt.
-        if (!AppUtils.isNetworkAvailable(KGCommonApplication.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(KGCommonApplication.getContext())) {
             Toast.makeText(KGCommonApplication.getContext(), R.string.comm_no_network, Toast.LENGTH_SHORT).show();
         } else if(!LoginChecker.isLoggedIn()){
             AppUtils.showLoginPrompt(KGCommonApplication.getContext());
         }else{
             // The page is saved as an image before the activity starts, and the share screen reads
             // it from the fixed screenshot path.
-            DeviceUtils.saveViewAsImage(getActivity(), getActivity().findViewById(IdRes.fm_play_pager_id));
-            String filePath = StorageConstants.SHARE_SCREENSHOT_PATH;
+            DeviceUtils.saveViewAsImage(getActivity(), getActivity().findViewById(R.id.fm_play_pager_id));
+            String filePath = GlobalConstants.VIEW_SNAPSHOT_PATH;
             RadioEntry entry = getCurrentItemFragment().getRadioEntry();
             Intent intent = new Intent(getActivity(), FmPlayShareActivity.class);
             intent.putExtra("from_play_page", true);

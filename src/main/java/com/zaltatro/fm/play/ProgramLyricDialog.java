@@ -100,7 +100,7 @@ public class ProgramLyricDialog extends BaseDialog implements View.OnClickListen
         titleText = (TextView)v.findViewById(R.id.fm_common_title_txt);
 
         // songEntry is captured once; every retry reuses it.
-        songEntry = radioEntry.getCurrentSong();
+        songEntry = radioEntry.getSongEntry();
         if (songEntry != null) {
             titleText.setText(songEntry.getSongName());
         } else {
@@ -183,9 +183,9 @@ public class ProgramLyricDialog extends BaseDialog implements View.OnClickListen
             @Override
             public void run() {
                 StringBuilder sb = new StringBuilder();
-                sb.append(songEntry.getSingerName()).append("-");
+                sb.append(songEntry.getSinger()).append("-");
                 sb.append(songEntry.getSongName()).append("-");
-                sb.append(songEntry.getSongId());
+                sb.append(songEntry.getHash());
                 String fileName = toFileName(sb.toString());
                 String saveDir = activity.getCacheDir().getAbsolutePath() + "/lyric/";
                 String lyrFilePath = saveDir + fileName;

@@ -1,6 +1,7 @@
 package com.zaltatro.fm.play;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
         titleText = (TextView)v.findViewById(R.id.fm_common_title_txt);
 
         if (radioEntry != null) {
-            titleText.setText(radioEntry.getRadioName());
+            titleText.setText(radioEntry.getChannelName());
         } else {
             titleText.setText("查看歌词");
         }
@@ -108,7 +109,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
         // Cleared here and added back in onDestroy. The two calls must stay paired, or the host
         // window keeps the changed flag after this page closes.
         clearNeedsMenuKey();
-        songEntry = radioEntry.getCurrentSong();
+        songEntry = radioEntry == null ? null : radioEntry.getSongEntry();
         if (songEntry == null) {
             lyricText.setText("暂无歌词");
         } else {
@@ -118,7 +119,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
                 lyricText.setText("暂无歌词");
             } else {
                 showLoading();
-                sendEmptyBackgroundMessage(LOAD_LYRIC_DATA);
+                workerHandler.sendEmptyMessage(LOAD_LYRIC_DATA);
             }
         }
     }
@@ -202,7 +203,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
             // 通过反射获取 FLAG_NEEDS_MENU_KEY
             Field field = WindowManager.LayoutParams.class.getField("FLAG_NEEDS_MENU_KEY");
             int flag = field.getInt(null);
-            activity.getWindow().clearFlags(flag);
+            ((Activity) context).getWindow().clearFlags(flag);
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
         } catch (NoSuchFieldException e) {
@@ -213,7 +214,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
         try {
             Field field = WindowManager.LayoutParams.class.getField("FLAG_NEEDS_MENU_KEY");
             int flag = field.getInt(null);
-            activity.getWindow().addFlags(flag);
+            ((Activity) context).getWindow().addFlags(flag);
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
         } catch (NoSuchFieldException e) {
@@ -226,7 +227,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
         // Retry re-runs the whole load, including the cache lookup.
         if (id == R.id.fm_lrc_refresh_layout) {
             showLoading();
-            sendEmptyBackgroundMessage(LOAD_LYRIC_DATA);
+            workerHandler.sendEmptyMessage(LOAD_LYRIC_DATA);
         } else if (id == R.id.fm_play_title_back_image) {
             getFragmentManager().popBackStack();
         }
@@ -234,16 +235,16 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
     }
 
     @Override
-    protected void loadLyric(Message msg) {
+    protected void handleWorkerMessage(Message msg) {
         switch (msg.what) {
             case LOAD_LYRIC_DATA: {
                 StringBuilder sb = new StringBuilder();
-                // The cache name is "singer-song-id"; the song id keeps same-named songs apart.
-                sb.append(songEntry.getSingerName()).append("-");
+                // The cache name is "singer-song-hash"; the hash keeps same-named songs apart.
+                sb.append(songEntry.getSinger()).append("-");
                 sb.append(songEntry.getSongName()).append("-");
-                sb.append(songEntry.getSongId());
+                sb.append(songEntry.getHash());
                 String fileName = toFileName(sb.toString());
-                String saveDir = activity.getCacheDir().getAbsolutePath() + "/lyric/";
+                String saveDir = context.getCacheDir().getAbsolutePath() + "/lyric/";
                 String lyrFilePath = saveDir + fileName;
                 boolean isLyrFileExist = FileUtil.isFileExist(lyrFilePath + ".krc");
                 if (isLyrFileExist) {
@@ -323,7 +324,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
     }
 
     @Override
-    protected void handleLyricMessage(Message msg) {
+    protected void handleUiMessage(Message msg) {
         switch (msg.what) {
             case MSG_UI_LOAD_LRC_SUCCESS: {
                 lyricText.setText(lyricContent);

@@ -51,7 +51,7 @@ public class PollApi extends FMNetworkRequester {
 		params.put("2", sb);
 		ChannelListResponse pollAChannelResponse = new ChannelListResponse();
 		// The response object is filled through its onData callback.
-		request(new ProgramListRequest(params), pollAChannelResponse);
+		sendRequest(new ProgramListRequest(params), pollAChannelResponse);
 		return pollAChannelResponse;
 	}
 
@@ -68,7 +68,7 @@ public class PollApi extends FMNetworkRequester {
 		params.put("2", channel_key);
 
 		SongInfoResponse songInfoResponse = new SongInfoResponse();
-		request(new SongInfoRequest(params), songInfoResponse);
+		sendRequest(new SongInfoRequest(params), songInfoResponse);
 		return songInfoResponse;
 	}
 
@@ -130,16 +130,16 @@ public class PollApi extends FMNetworkRequester {
 										// Keeps only the text before the first space, so "97.4
 										// MHz" becomes "97.4". Empty values and the literal string
 										// "null" are skipped.
-										channel.setHz(hz.split(" ")[0]); // 电台频率
+										channel.setFrequency(hz.split(" ")[0]); // 电台频率
 									}
 								}
-								channel.setChannelImageUrl(info.getString("channel_image_url")); // 电台封面图片
+								channel.setImageUrl(info.getString("channel_image_url")); // 电台封面图片
 								channel.setProgramKey(info.getLong("program_key")); // 节目KEY
 								channel.setProgramName(info.getString("program_name")); // 节目名称
 								channel.setListenerCount(info.getInt("listener_count")); // 收听人数
 								// Optional field; it is left unset when absent or JSON null.
 								if (!info.isNull("program_compere")) {
-									channel.setProgramCompere(info.getString("program_compere"));
+									channel.setCompere(info.getString("program_compere"));
 								}
 								channels.add(channel);
 							}
@@ -173,7 +173,7 @@ public class PollApi extends FMNetworkRequester {
 		public String getUrl() {
 			// Unlike the program-list request, this URL is the configured default-channel URL plus
 			// the query string.
-			return ConfigManager.getInstance().getConfigUrl(FMChannelKeys.CHANNEL_DEFAULT) + getQueryString();
+			return ConfigManager.getInstance().getConfig(FMChannelKeys.CHANNEL_DEFAULT) + getParamsString();
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class PollApi extends FMNetworkRequester {
 								radioEntry = new RadioEntry();
 								SongEntry songEntry = new SongEntry();
 								
-								LogUtil.logWithTag("mof", "song mo:" + object.toString());
+								LogUtil.log("mof", "song mo:" + object.toString());
 								
 								// 1.歌名
 								if (object.has("songname")) {

@@ -85,7 +85,7 @@ public class PollManager implements PollService.PollCallback{
 	 * @return
 	 */
 	public String getCurrentPollText() {
-		RadioEntry radioEntry = playManager.getCurrentRadioEntry();
+		RadioEntry radioEntry = playManager.getCurrentRadio();
 		String channelLive = null;
 		if(radioEntry != null) {
 			channelLive = getPollText(radioEntry.getRadioKey());
@@ -100,7 +100,7 @@ public class PollManager implements PollService.PollCallback{
 	 */
 	public String getCurrentSongTitle() {
 		String songTitle = null;
-		RadioEntry radioEntry = playManager.getCurrentRadioEntry();
+		RadioEntry radioEntry = playManager.getCurrentRadio();
 		if (radioEntry != null) {
 			SongEntry se = radioEntry.getSongEntry();
 			
@@ -156,7 +156,7 @@ public class PollManager implements PollService.PollCallback{
 				// 计数器为0时拉取，每4次轮询拉取一次
 				if (pollCounter++ == 0) {
 					// 使用当前播放的电台重置轮询列表
-					long currentRadioKey = PlaybackServiceProxy.getPlayingRadioKey();
+					long currentRadioKey = PlaybackServiceProxy.getCurrentChannelId();
 					// A playing key of 0 or less leaves the current key list as it is.
 					if(currentRadioKey > 0) {
 						resetRadioKeys(currentRadioKey);
@@ -170,6 +170,7 @@ public class PollManager implements PollService.PollCallback{
 					for(RadioEntry radioEntry : pollAChannelResponse.getChannels()){
 						PollData pollData = new PollData();
 						pollData.setRadioKey(radioEntry.getRadioKey()); // 电台KEY
+						pollData.setProgramKey(radioEntry.getProgramKey()); // 节目KEY
 						if(radioEntry.getListenerCount() < 0) {
 							// 收听人数小于0时修正为1
 							radioEntry.setListenerCount(1);
@@ -190,10 +191,10 @@ public class PollManager implements PollService.PollCallback{
 				if (pollDataMap.size() > 0) {
 					// Song info is fetched only for the current channel, and only if it came back
 					// in the last program list.
-					PollData pd = pollDataMap.get(playManager.getCurrentChannelKey());
+					PollData pd = pollDataMap.get(playManager.getCurrentRadioId());
 					
 					if (pd != null) {
-						long channelKey = playManager.getCurrentChannelKey();
+						long channelKey = playManager.getCurrentRadioId();
 						if (!songInfoLoaded.containsKey(channelKey)) {
 							songInfoLoaded.put(channelKey, true);
 						}
@@ -216,12 +217,12 @@ public class PollManager implements PollService.PollCallback{
 						}
 							
 						// 3.更新播放管理列表（电台、节目、歌曲信息）
-						playManager.updateCurrentProgramWithSong(pd.getRadioKey(), pd.getListenerCount(), pd.getProgramName(), pd.getImageUrl(), se);
+						playManager.updateCurrentProgramWithSong(pd.getRadioKey(), pd.getProgramKey(), pd.getProgramName(), pd.getListenerCount(), se);
 						
 						// 4.广播新的轮询数据
 						Intent intent = new Intent("com.zaltatro.fm.poll.newdatas");
 						// Sends the updated current radio entry, not pd.
-						intent.putExtra("pollData", playManager.getCurrentRadioEntry());
+						intent.putExtra("pollData", playManager.getCurrentRadio());
 						context.sendBroadcast(intent);
 					}
 				} 

@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.util.NetworkUtil;
-import com.zaltatro.common.util.StringUtil;
+import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.StringUtil;
 import com.zaltatro.fm.radio.ChannelInfoFetcher;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.entry.ProgramEntry;
@@ -144,6 +144,7 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 		listView.setAdapter(adapter);
 		showLoading();
 		if (pendingRefresh && this.workerHandler != null) {
+			pendingRefresh = false;
 			this.workerHandler.sendEmptyMessage(MSG_LOAD_PROGRAMS);
 		}
 	}
@@ -153,9 +154,12 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 		// Every time the page becomes visible a new load is queued, so returning to it refetches
 		// the schedule.
 		super.setUserVisibleHint(isVisibleToUser);
-		// 在fragment显示状态变化的时候判断是否加载网络数据
-		if (isVisibleToUser && this.workerHandler != null) {
+		// 在fragment显示状态变化的时候判断是否加载网络数据; before the views exist the load waits
+		// for onActivityCreated.
+		if (isVisibleToUser && this.workerHandler != null && activity != null) {
 			this.workerHandler.sendEmptyMessage(MSG_LOAD_PROGRAMS);
+		} else if (isVisibleToUser) {
+			pendingRefresh = true;
 		}
 	}
 

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.util.NetworkUtil;
-import com.zaltatro.common.util.StringUtil;
+import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.StringUtil;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.fm.radio.ChannelInfoFetcher;
 import com.zaltatro.fm.entry.ProgramEntry;

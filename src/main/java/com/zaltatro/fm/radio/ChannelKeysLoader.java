@@ -128,7 +128,7 @@ public class ChannelKeysLoader {
 							
 							channel = new RadioEntry();
 							
-							channel.setChannelKey(json.getLong("channel_key"));
+							channel.setRadioKey(json.getLong("channel_key"));
 							channel.setChannelName(json.getString("channel_name"));
 							if (!json.isNull("hz")){
 								String hz = json.getString("hz");
@@ -150,7 +150,7 @@ public class ChannelKeysLoader {
 							}
 							// With duplicate channel_key values, the map keeps the last entry and
 							// the list keeps every entry.
-							channelHashMap.put(channel.getChannelKey(), channel);
+							channelHashMap.put(channel.getRadioKey(), channel);
 							allChannels.add(channel);
 						}
 						httpResponse.setSuccess(true);

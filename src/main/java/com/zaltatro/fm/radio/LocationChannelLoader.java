@@ -126,7 +126,7 @@ public class LocationChannelLoader {
 							
 							channel = new RadioEntry();
 							
-							channel.setChannelKey(json.getLong("channel_key"));
+							channel.setRadioKey(json.getLong("channel_key"));
 							channel.setChannelName(json.getString("channel_name"));
 							if (!json.isNull("hz")){
 								String hz = json.getString("hz");
@@ -144,7 +144,7 @@ public class LocationChannelLoader {
 							if (!json.isNull("program_compere")){
 								channel.setCompere(json.getString("program_compere"));
 							}
-							channelHashMap.put(channel.getChannelKey(), channel);
+							channelHashMap.put(channel.getRadioKey(), channel);
 							allChannels.add(channel);
 						}
 						

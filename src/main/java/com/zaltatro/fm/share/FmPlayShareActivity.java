@@ -67,7 +67,7 @@ public class FmPlayShareActivity extends AbsShareActivity {
 					+ stripProgramSuffix(radioEntry.getProgramName()) + "节目很好听哦，小伙伴们都来听一下~";
 			shareContent = stripProgramSuffix(radioEntry.getProgramName())
 					+ "节目很好听哦，小伙伴们都来听一下~";
-			shareUrl = "http://fm.shenghai.example/share/channel/" + radioEntry.getChannelId()
+			shareUrl = "http://fm.shenghai.example/share/channel/" + radioEntry.getRadioKey()
 					+ "/?source=";
 		} else {
 
@@ -137,7 +137,7 @@ public class FmPlayShareActivity extends AbsShareActivity {
 					shareTitle + sourceSuffix + " " + shareUrl + "weibo");
 		} else {
 			Bitmap bitmap = BitmapUtil.loadBitmap(DeviceUtils
-					.getRadioImageUrl(radioEntry.getChannelId()));
+					.getRadioImageUrl(radioEntry.getRadioKey()));
 			String savePath = StorageUtil.getShareImagePath();
 			if (bitmap != null) {
 				boolean succ = BitmapUtil.saveBitmap(bitmap, savePath,
@@ -156,11 +156,11 @@ public class FmPlayShareActivity extends AbsShareActivity {
 				activity.getApplicationContext());
 		if (timeLine) {
 			weixinHelper.share(activity, timeLine, radioEntry.getChannelName(), shareContent,
-					DeviceUtils.getRadioImageUrl(radioEntry.getChannelId()), shareUrl
+					DeviceUtils.getRadioImageUrl(radioEntry.getRadioKey()), shareUrl
 							+ "wxquan");
 		} else {
 			weixinHelper.share(activity, timeLine, radioEntry.getChannelName(), shareContent,
-					DeviceUtils.getRadioImageUrl(radioEntry.getChannelId()), shareUrl
+					DeviceUtils.getRadioImageUrl(radioEntry.getRadioKey()), shareUrl
 							+ "weixin");
 		}
 		// WeChat and "other" close this screen at once. QQ and QZone close it from their handlers
@@ -171,19 +171,19 @@ public class FmPlayShareActivity extends AbsShareActivity {
 	//QQ空间
 	private void shareToQzone() {
 		qzoneHelper.share(radioEntry.getChannelName(), shareContent, shareUrl + "qzone",
-				DeviceUtils.getRadioImageUrl(radioEntry.getChannelId()));
+				DeviceUtils.getRadioImageUrl(radioEntry.getRadioKey()));
 	}
 
 	//QQ好友
 	private void shareToQq() {
 		qqHelper.share(radioEntry.getChannelName(), shareContent, shareUrl + "qq",
-				DeviceUtils.getRadioImageUrl(radioEntry.getChannelId()));
+				DeviceUtils.getRadioImageUrl(radioEntry.getRadioKey()));
 	}
 
 	//其他
 	private void shareToOther() {
 		shareByIntent(activity, radioEntry.getChannelName(), shareContent,
-				DeviceUtils.getRadioImageUrl(radioEntry.getChannelId()),
+				DeviceUtils.getRadioImageUrl(radioEntry.getRadioKey()),
 				shareUrl + "other");
 		finish();
 	}

@@ -13,7 +13,7 @@ import com.zaltatro.common.share.platform.ShareCancel;
 import com.zaltatro.common.share.platform.ShareError;
 import com.zaltatro.common.share.platform.ShareListener;
 import com.zaltatro.common.share.platform.ShareResult;
-import com.zaltatro.common.util.LogUtil;
+import com.zaltatro.common.utils.LogUtil;
 
 /**
  * Wraps QZoneShare and turns its callbacks into handler messages that toast and then close the
@@ -71,7 +71,7 @@ public class QZoneShareHelper {
 
 	    @Override
 	    public void onCancel(ShareCancel r) {
-		LogUtil.d("IRequestListener.onCancle:");
+		LogUtil.log("IRequestListener.onCancle:");
 		Message message = new Message();
 		message.what = 3;
 		// A cancel is toasted with this fixed text through the same path as errors.

@@ -8,9 +8,10 @@ import android.widget.Toast;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.share.platform.WeixinShare;
-import com.zaltatro.common.util.AppUtils;
 import com.zaltatro.common.util.BitmapUtil;
-import com.zaltatro.common.util.LogUtil;
+import com.zaltatro.common.utils.GraphicsUtil;
+import com.zaltatro.common.utils.LogUtil;
+import com.zaltatro.common.utils.NetworkUtil;
 import com.tencent.mm.sdk.platformtools.Util;
 
 /**
@@ -32,7 +33,7 @@ public class WeixinShareHelper {
 	    final String title, final String desc,
 	    final String thumbUrl, final String shareUrl) {
 	if (!weixinApi.isInstalled()) {
-	    LogUtil.i("wei xin not founded");
+	    LogUtil.log("wei xin not founded");
 	    // Toasts are posted through runOnUiThread, so share may be called from a background
 	    // thread.
 	    activity.runOnUiThread(new Runnable() {
@@ -47,7 +48,7 @@ public class WeixinShareHelper {
 		&& weixinApi.getSupportApiVersion() < 553779201) {
 	    // A timeline share needs a client API version of at least 553779201. Sharing to a friend
 	    // skips this check.
-	    LogUtil.i("wei xin friend not suppored");
+	    LogUtil.log("wei xin friend not suppored");
 	    activity.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
@@ -55,7 +56,7 @@ public class WeixinShareHelper {
 			    "请安装最新版本的微信!", Toast.LENGTH_LONG).show();
 		}
 	    });
-	} else if (!AppUtils.isNetworkAvailable(activity)) {
+	} else if (!NetworkUtil.isNetworkAvailable(activity)) {
 	    activity.runOnUiThread(new Runnable() {
 
 		@Override
@@ -68,7 +69,7 @@ public class WeixinShareHelper {
 	    Bitmap iconBitmap = BitmapUtil.loadBitmap(thumbUrl);
 	    if (null != iconBitmap) {
 		// The thumbnail is scaled to 150x150 before it is encoded.
-		Bitmap tmpBitmap = BitmapUtil.scaleBitmap(iconBitmap, 150, 150);
+		Bitmap tmpBitmap = GraphicsUtil.scaleBitmap(iconBitmap, 150, 150);
 		thumbData = Util.bmpToByteArray(tmpBitmap, true);
 		iconBitmap.recycle();
 	    } else {

@@ -20,11 +20,11 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.zaltatro.android.R.AnimRes;
+import com.zaltatro.android.R;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.config.ConfigManager;
 import com.zaltatro.common.constant.GlobalConstants;
-import com.zaltatro.common.util.StringUtil;
+import com.zaltatro.common.utils.StringUtil;
 import com.zaltatro.fm.app.FMChannelKeys;
 
 import java.io.BufferedReader;
@@ -147,11 +147,11 @@ public class DeviceUtils {
     }
 	
 	public static void applyForwardTransition(Activity activity) {
-		activity.overridePendingTransition(AnimRes.fm_activity_l2m_slide, AnimRes.fm_activity_m2r_slide);
+		activity.overridePendingTransition(R.anim.fm_activity_l2m_slide, R.anim.fm_activity_m2r_slide);
 	}
 
 	public static void applyBackTransition(Activity activity) {
-		activity.overridePendingTransition(AnimRes.fm_activity_r2m_slide, AnimRes.fm_activity_m2l_slide);
+		activity.overridePendingTransition(R.anim.fm_activity_r2m_slide, R.anim.fm_activity_m2l_slide);
 	}
 	
     /**
@@ -289,8 +289,8 @@ public class DeviceUtils {
 	public static String trimCityName( String name ){
 		String address = name.trim();
 		int l = address.length();
-		if(address.lastIndexOf("省") == (l-1) || address.lastIndexOf("市") == (l-1)
-				|| address.lastIndexOf("县") == (l-1) || address.lastIndexOf("区") == (l-1)){
+		if(l > 0 && (address.lastIndexOf("省") == (l-1) || address.lastIndexOf("市") == (l-1)
+				|| address.lastIndexOf("县") == (l-1) || address.lastIndexOf("区") == (l-1))){
 			address = address.substring(0 , address.length() -1);
 		}
 		return address;

@@ -8,7 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.ViewGroup;
 
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 
 /**
  * Pages follow the array given to setRadioEntries, which is kept by reference.
@@ -18,9 +18,9 @@ public class PlayAdater extends FragmentStatePagerAdapter {
 	private FragmentManager fragmentManager = null;
 	private Context context = null;
 	private RadioEntry[] radioEntries;
-	private f imageLoader;
+	private ImageFetcher imageLoader;
 
-	public PlayAdater(FragmentManager fm, Context context, f imageLoader) {
+	public PlayAdater(FragmentManager fm, Context context, ImageFetcher imageLoader) {
 		super(fm);
 
 		this.context = context;

@@ -19,11 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.module.fm.IFmPlayStateCallback;
+import com.zaltatro.common.module.fm.IFmPlayStateListener;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.utils.DisplayUtil;
 import com.zaltatro.common.volley.toolbox.NetworkImageView;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.volley.toolbox.ImageFetcher;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.play.FlowQualityDialog;
@@ -45,7 +45,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 	 * Shared by all pages. Each newInstance call replaces it, and loadImage creates one if none
 	 * was set.
 	 */
-	public static f imageLoader;
+	public static ImageFetcher imageLoader;
 	private TextView anchorText;
 	private View itemClickView;
 
@@ -71,7 +71,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 
 	private AnimationDrawable animation;
 	
-	public static PlayItemFragment newInstance(int index, RadioEntry entry,f imageLoader) {
+	public static PlayItemFragment newInstance(int index, RadioEntry entry,ImageFetcher imageLoader) {
 		
 		PlayItemFragment.imageLoader = imageLoader;
 		
@@ -168,7 +168,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 		layoutParams2.width = imageSize + (padding * 2);
 		layoutParams2.height = imageSize + (padding * 2);
 		
-		radioNameText.setText(radioEntry.getRadioName());
+		radioNameText.setText(radioEntry.getChannelName());
 		
 
 		animImage.setBackgroundResource(R.drawable.fm_play_channel_play_anim);
@@ -180,7 +180,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 		
 		setProgramName(radioEntry.getProgramName());
 		
-		setAnchorText(radioEntry.getAnchor(), radioEntry.getProgramName());
+		setAnchorText(radioEntry.getCompere(), radioEntry.getProgramName());
 		
 		if(!TextUtils.isEmpty(radioEntry.getFrequency())) {
 			frequencyText.setText("FM" + radioEntry.getFrequency());
@@ -231,14 +231,14 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 		String url = DeviceUtils.getRadioImageUrl(radioEntry.getRadioKey());
 		if(radioImage != null && isAdded()) {
 			if(imageLoader == null) {
-				imageLoader = new f(getActivity(), "fm_radio_image");
+				imageLoader = new ImageFetcher(getActivity(), "fm_radio_image");
 			}
 			radioImage.setImageUrl(url, imageLoader);
 			radioImage.setImageRound(false);
 			radioImage.setImageRoundRect(
 					getResources().getDimensionPixelSize(R.dimen.fm_play_img_round), 
 					getResources().getDimensionPixelSize(R.dimen.fm_play_img_round));
-			imageLoader.a(url, radioImage, defaultLogo, imageSize, imageSize, imageSize, imageSize, false, 0, 0, 
+			imageLoader.loadImage(url, radioImage, defaultLogo, imageSize, imageSize, imageSize, imageSize, false, 0, 0, 
 					getResources().getDimensionPixelSize(R.dimen.fm_play_img_round),
 					getResources().getDimensionPixelSize(R.dimen.fm_play_img_round));
 		}
@@ -287,7 +287,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 	}
 
 	@Override
-	protected void handleBackgroundMessage(Message msg) {
+	protected void handleWorkerMessage(Message msg) {
 		switch (msg.what) {
 		default:
 			break;
@@ -298,8 +298,8 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 	protected void handleUiMessage(Message msg) {
 		switch (msg.what) {
 		case 2:
-			// Codes come from PlayStateCallback: 2 data changed, 3 paused, 4 error, 5 stopped, 6
-			// completed, 7 resumed. Only the page whose radio key matches the current channel
+			// Codes come from PlayStateCallback: 2 buffering start (new data), 3 paused, 4 error,
+			// 6 completed, 7 playing; 5 (stopped) is folded into 3. Only the page whose radio key matches the current channel
 			// reacts.
 			if ((radioEntry != null) && (PlaybackServiceProxy.getCurrentChannelId() == radioEntry.getRadioKey())) {
 				loadImage();
@@ -346,15 +346,16 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 	 * AIDL callbacks arrive on binder threads, so each event is passed on as a message code
 	 * instead of touching views here.
 	 */
-	private class PlayStateCallback extends IFmPlayStateCallback.Stub {
+	private class PlayStateCallback extends IFmPlayStateListener.Stub {
 
 		@Override
-		public void onDataChanged() throws RemoteException {
+		public void onBufferingStart() throws RemoteException {
+			// A new data source starts buffering: the current channel's page reloads its logo.
 			sendEmptyUiMessage(2);
 		}
 
 		@Override
-		public void onPaused() throws RemoteException {
+		public void onPause() throws RemoteException {
 			sendEmptyUiMessage(3);
 		}
 
@@ -364,17 +365,17 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 		}
 
 		@Override
-		public void onStopped() throws RemoteException {
-			sendEmptyUiMessage(5);
+		public void onBufferingEnd() throws RemoteException {
+			// onPlay follows and starts the animation.
 		}
 
 		@Override
-		public void onCompleted() throws RemoteException {
+		public void onCompletion() throws RemoteException {
 			sendEmptyUiMessage(6);
 		}
 
 		@Override
-		public void onResumed() throws RemoteException {
+		public void onPlay() throws RemoteException {
 			sendEmptyUiMessage(7);
 		}
 		

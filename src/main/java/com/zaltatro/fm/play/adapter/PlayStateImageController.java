@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.module.fm.IFmPlayStateListener;
-import com.zaltatro.common.util.NetworkUtil;
+import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 
 /**

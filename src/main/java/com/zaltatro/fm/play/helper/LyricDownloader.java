@@ -1,10 +1,10 @@
 package com.zaltatro.fm.play.helper;
 
 import com.zaltatro.common.network.NetworkClient;
-import com.zaltatro.common.network.ResponseHandler;
+import com.zaltatro.common.network.HttpProtocol;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.fm.common.BaseRequest;
-import com.zaltatro.fm.common.BaseResponse;
+import com.zaltatro.fm.common.BaseResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -26,7 +26,7 @@ public class LyricDownloader {
 		this.savePath=savePath;
 	}
 	
-	class LyricResponse extends BaseResponse<Object> {
+	class LyricResponse extends BaseResponseHandler<Object> {
 
 		private byte[] data;
 		
@@ -42,8 +42,8 @@ public class LyricDownloader {
 			return data;
 		}
 
-		public ResponseHandler.ResponseType getResponseType() {
-			return ResponseHandler.ResponseType.BYTES;
+		public HttpProtocol.ResponseType getResponseType() {
+			return HttpProtocol.ResponseType.BYTES;
 		}
 
 		public void onHeaderException(int netException, String url, int statusCode,

@@ -2,7 +2,7 @@ package com.zaltatro.fm.play.helper;
 
 import android.content.Context;
 
-import com.zaltatro.common.account.LoginChecker;
+import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
@@ -59,7 +59,7 @@ public class RadioPlaylistManager {
 	
 	public ArrayList<RadioEntry> getPlaylist() {
 		if(null == radioEntries) {
-			radioEntries = (ArrayList<RadioEntry>)PlaylistDao.getInstance().queryAll();
+			getResolvedPlaylist(); // 从数据库加载并首尾回环，与服务中的位置一致
 		}
 		return radioEntries;
 	}
@@ -103,7 +103,7 @@ public class RadioPlaylistManager {
 			if(channelId == this.getCurrentRadio().getRadioKey()) {
 				this.getCurrentRadio().setProgramKey(programId);
 				this.getCurrentRadio().setProgramName(programName);
-				this.getCurrentRadio().setListenPeople(listenCount);
+				this.getCurrentRadio().setListenerCount(listenCount);
 			}
 		}
 	}
@@ -171,9 +171,9 @@ public class RadioPlaylistManager {
 			
 			// An explicit low or high setting wins. Any other value picks "/48.m3u8" on wifi and
 			// "/24.m3u8" elsewhere.
-			if (streamType.equals(com.zaltatro.fm.prefs.StreamQuality.LOW_QUALITY)) {
+			if (streamType.equals(com.zaltatro.fm.prefs.FlowStreamType.LOW)) {
 				resolved.setStreamSuffix("/24.m3u8");
-			} else if (streamType.equals(com.zaltatro.fm.prefs.StreamQuality.HIGH_QUALITY)) {
+			} else if (streamType.equals(com.zaltatro.fm.prefs.FlowStreamType.HIGH)) {
 				resolved.setStreamSuffix("/48.m3u8");
 			} else {
 				if (NetworkUtil.getNetworkType(KGCommonApplication.getContext())
@@ -244,7 +244,7 @@ public class RadioPlaylistManager {
 		} else {
 			playFromList(entries, index);
 			if (!LoginChecker.isLoggedIn()) {
-				AppUtils.showLoginDialog(context);
+				AppUtils.showLoginPrompt(context);
 			} else {
 				PlaybackServiceProxy.play();
 			}

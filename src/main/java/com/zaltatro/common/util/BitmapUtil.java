@@ -1,0 +1,71 @@
+package com.zaltatro.common.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class BitmapUtil {
+
+	/** 同步下载并解码图片；失败返回 null。不要在主线程调用。 */
+	public static Bitmap loadBitmap(String url) {
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(15000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			in = conn.getInputStream();
+			return BitmapFactory.decodeStream(in);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	/** 把位图按 format 写到 path（建好上级目录）；位图为空或写失败返回 false。 */
+	public static boolean saveBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat format) {
+		if (bitmap == null || path == null) {
+			return false;
+		}
+		File file = new File(path);
+		File parent = file.getParentFile();
+		if (parent != null) {
+			parent.mkdirs();
+		}
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			boolean ok = bitmap.compress(format, 90, out);
+			out.flush();
+			return ok;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+}
