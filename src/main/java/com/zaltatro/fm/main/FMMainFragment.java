@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
@@ -280,12 +279,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zaltatro.fm.notification.music");
 		filter.addAction("com.zaltatro.fm.msg.refresh.song.info");
-		// 应用内部广播：Android 13 起须声明不导出
-		if (Build.VERSION.SDK_INT >= 33) {
-			activity.registerReceiver(songInfoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(songInfoReceiver, filter);
-		}
+		activity.registerReceiver(songInfoReceiver, filter);
 	}
 
 	private void unregisterReceivers() {

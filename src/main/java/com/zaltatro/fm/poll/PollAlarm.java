@@ -25,7 +25,7 @@ public class PollAlarm {
 		// The intent, action and request code 0 must match cancelPolling. Calling this again
 		// replaces the alarm on that same PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getService(ctx, 0,
-				pollingService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				pollingService, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		long firstTime = SystemClock.currentThreadTimeMillis();
 		if (WakeUpAlways) {
@@ -48,7 +48,7 @@ public class PollAlarm {
 		pollingService.setAction("com.zaltatro.fm.service.PollingService");
 		// Must build the same PendingIntent as startPolling, or cancel will not match the alarm.
 		PendingIntent pendingIntent = PendingIntent.getService(ctx, 0,
-				pollingService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				pollingService, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.cancel(pendingIntent);
 	}
 }

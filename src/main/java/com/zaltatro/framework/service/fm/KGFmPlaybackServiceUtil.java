@@ -261,7 +261,7 @@ public class KGFmPlaybackServiceUtil {
 	}
 
 	/**
-	 * 记为最近收听（type 2，时间为当前），并通知最近收听列表刷新
+	 * 记为最近收听（type 2，时间为当前），并通知最近收听列表刷新；轮询改为该电台
 	 */
 	private static void recordRecent(RadioEntry entry) {
 		if (entry == null) {
@@ -269,8 +269,11 @@ public class KGFmPlaybackServiceUtil {
 		}
 		entry.setType(2);
 		entry.setTime(System.currentTimeMillis());
-		new FMMethods().insertRecent(entry);
+		FMMethods fmMethods = new FMMethods();
+		fmMethods.insertRecent(entry);
 		sendBroadcast(new Intent(ACTION_RECENT_DATA));
+		// 轮询从正在播放的电台开始
+		fmMethods.resetRequestRadioKey(entry.getRadioKey());
 	}
 
 	private static void releasePlayer() {
