@@ -1,13 +1,13 @@
 package com.zaltatro.common.network;
 
 import com.zaltatro.common.network.handler.ResponseHandler;
+import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.fm.common.BaseRequest;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.message.BasicHeader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,7 +88,7 @@ public class NetworkClient {
             byte[] body = null;
             try {
                 InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-                body = in == null ? new byte[0] : readAll(in);
+                body = in == null ? new byte[0] : FileUtil.readBytes(in);
             } catch (IOException e) {
                 handler.onContentException(NET_EXCEPTION_CONTENT, url, status, body);
                 throw e;
@@ -120,17 +120,4 @@ public class NetworkClient {
         return headers.toArray(new Header[headers.size()]);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 }

@@ -17,7 +17,8 @@ import android.util.LruCache;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
+import com.zaltatro.common.utils.FileUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -230,7 +231,7 @@ public class ImageFetcher {
 			InputStream in = null;
 			try {
 				in = new FileInputStream(file);
-				bitmap = decode(readAll(in), decodeWidth, decodeHeight);
+				bitmap = decode(FileUtil.readBytes(in), decodeWidth, decodeHeight);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -267,7 +268,7 @@ public class ImageFetcher {
 				return null;
 			}
 			in = conn.getInputStream();
-			return readAll(in);
+			return FileUtil.readBytes(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -284,15 +285,6 @@ public class ImageFetcher {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
-	}
 
 	/** 先写临时文件再改名，别的线程不会读到写了一半的文件。 */
 	private void writeToDisk(File file, byte[] data) {

@@ -5,7 +5,8 @@ import android.content.Context;
 import com.zaltatro.common.app.KGCommonApplication;
 
 /**
- * 登录状态（登录服务的替身：登录提示确认后即为已登录，状态存于 SharedPreferences）
+ * Stand-in for the sign-in service: not logged in at first; the login prompt
+ * (AppUtils.showLoginPrompt) logs in; the state is kept in SharedPreferences.
  */
 public class LoginChecker {
 
