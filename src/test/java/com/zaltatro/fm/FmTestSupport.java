@@ -35,6 +35,13 @@ public final class FmTestSupport {
 		return controller.get();
 	}
 
+	/** Stops playback, empties the app DB and resets the stream quality: these outlive a test in one JVM. */
+	public static void resetAppState() {
+		com.zaltatro.fm.app.PlaybackServiceProxy.stop();
+		com.zaltatro.fm.db.dao.RadioDbHelper.getInstance().delete(null, null);
+		com.zaltatro.fm.prefs.MessagePrefs.getInstance().setFlowStream(com.zaltatro.fm.prefs.FlowStreamType.AUTO);
+	}
+
 	/** Runs the main looper until the condition holds (the app's worker threads run for real). */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;

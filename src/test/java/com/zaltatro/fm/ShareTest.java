@@ -1,0 +1,173 @@
+package com.zaltatro.fm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.zaltatro.android.R;
+import com.zaltatro.common.login.LoginChecker;
+import com.zaltatro.common.module.fm.model.RadioEntry;
+import com.zaltatro.common.share.platform.QZoneShare;
+import com.zaltatro.common.share.platform.QqShare;
+import com.zaltatro.common.share.platform.WeiboShare;
+import com.zaltatro.common.share.platform.WeixinShare;
+import com.zaltatro.fm.app.PlaybackServiceProxy;
+import com.zaltatro.fm.main.FmLauncherActivity;
+import com.zaltatro.fm.share.FmPlayShareActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Sharing a channel (issue 9): the share screen is started from a near row's 分享 and from the
+ * player page; each test takes one target kind from both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+	private static final String LOGO = "http://127.0.0.1:18090/fm/image/";
+	private Intent rowIntent;
+	private Intent pageIntent;
+
+	@After
+	public void tearDown() {
+		FmTestSupport.resetAppState();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		FmTestSupport.resetAppState();
+		LoginChecker.setLoggedIn(true);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		FmLauncherActivity activity = FmTestSupport.launch();
+		final ListView near = (ListView) activity.findViewById(R.id.fm_near_listview);
+		FmTestSupport.waitUntil(() -> near.getChildCount() > 2);
+		near.getChildAt(1).findViewById(R.id.fm_near_more_btn_view).performClick(); // expand the row
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertTrue(near.getChildAt(1).findViewById(R.id.fm_near_share).isShown());
+		near.getChildAt(1).findViewById(R.id.fm_near_share).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		rowIntent = shadowOf(activity).getNextStartedActivity();
+		assertFalse(rowIntent.getBooleanExtra("from_play_page", true));
+
+		near.performItemClick(near.getChildAt(1), 1, 1);
+		FmTestSupport.waitUntil(PlaybackServiceProxy::isPlaying);
+		activity.findViewById(R.id.fm_playing_bar).performClick();
+		FmTestSupport.idle();
+		activity.findViewById(R.id.fm_play_page_share_btn).performClick();
+		ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+		pageIntent = shadowOf(activity).getNextStartedActivity();
+		assertTrue(pageIntent.getBooleanExtra("from_play_page", false));
+		assertTrue(new File(pageIntent.getStringExtra("play_page_screenshot_path")).length() > 0);
+	}
+
+	/** Opens the share screen from the intent and taps the target at that grid position. */
+	private FmPlayShareActivity share(Intent intent, int position) {
+		FmPlayShareActivity share = Robolectric.buildActivity(FmPlayShareActivity.class, intent).setup().get();
+		GridView grid = (GridView) share.findViewById(R.id.common_share_grid);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		FmTestSupport.idle();
+		assertTrue(share.isFinishing());
+		return share;
+	}
+
+	private static RadioEntry radio(Intent intent) {
+		return intent.getParcelableExtra("radioEntry");
+	}
+
+	private static String text(RadioEntry radio) {
+		return radio.getProgramName() + "节目很好听哦，小伙伴们都来听一下~";
+	}
+
+	private static String link(RadioEntry radio, String source) {
+		return "http://fm.shenghai.example/share/channel/" + radio.getRadioKey() + "/?source=" + source;
+	}
+
+	private static String[] last(List<String[]> shared) {
+		return shared.get(shared.size() - 1);
+	}
+
+	@Test
+	public void weixinFriendAndTimeline() {
+		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
+			RadioEntry radio = radio(intent);
+			share(intent, 0);
+			String[] friend = last(WeixinShare.SHARED);
+			assertArrayEquals(new String[] { "friend", link(radio, "weixin"), radio.getChannelName(), text(radio) },
+					Arrays.copyOf(friend, 4));
+			assertTrue(Integer.parseInt(friend[4]) > 0);
+			share(intent, 1);
+			assertArrayEquals(new String[] { "timeline", link(radio, "wxquan"), radio.getChannelName(), text(radio) },
+					Arrays.copyOf(last(WeixinShare.SHARED), 4));
+		}
+	}
+
+	@Test
+	public void qq() {
+		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
+			RadioEntry radio = radio(intent);
+			share(intent, 2);
+			assertArrayEquals(new String[] { radio.getChannelName(), text(radio), link(radio, "qq"),
+					LOGO + radio.getRadioKey() + "/160x160" }, last(QqShare.SHARED));
+		}
+	}
+
+	@Test
+	public void qzoneToastsSuccess() {
+		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
+			RadioEntry radio = radio(intent);
+			ShadowToast.reset();
+			share(intent, 3);
+			assertArrayEquals(new String[] { radio.getChannelName(), text(radio), link(radio, "qzone"),
+					LOGO + radio.getRadioKey() + "/160x160" }, last(QZoneShare.SHARED));
+			assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void weiboWithScreenshotFromPlayerPage() {
+		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
+			RadioEntry radio = radio(intent);
+			share(intent, 4);
+			String image = intent == pageIntent ? intent.getStringExtra("play_page_screenshot_path") : "";
+			assertArrayEquals(new String[] { image, "<<" + radio.getChannelName() + ">>" + text(radio)
+					+ "（来自#声海安卓版#） " + link(radio, "weibo") }, last(WeiboShare.SHARED));
+		}
+	}
+
+	@Test
+	public void otherAppsGetChooserWithTextAndImage() {
+		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
+			RadioEntry radio = radio(intent);
+			Intent chooser = shadowOf(share(intent, 5)).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertEquals(text(radio) + link(radio, "other"), send.getStringExtra(Intent.EXTRA_TEXT));
+			File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+			assertTrue(image.length() > 0);
+			if (intent == pageIntent) {
+				assertEquals(intent.getStringExtra("play_page_screenshot_path"), image.getPath());
+			}
+		}
+	}
+}
