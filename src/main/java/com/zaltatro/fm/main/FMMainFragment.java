@@ -481,8 +481,8 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 						.getNetworkType(activity).equals("wifi")) {
 					HostSpeedTester hostThread = null;
 					// The TreeMap orders hosts by ascending time, so the fastest host comes first
-					// in the list. Two hosts with the same time share one key, and the later one
-					// replaces the earlier.
+					// in the list. A host whose time is already taken goes just after the earlier
+					// one, so no host is lost.
 					Map<Long, String> songInfoTime = new TreeMap<Long, String>();
 					// 速度测试
 					for (int i = 0; i < array.length(); i++) {
@@ -496,7 +496,9 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 								// place in the order instead of sharing key 0 with others.
 								time = (long) (Math.random() * 100000);
 							}
-							songInfoTime.put(time, array.get(i).toString());
+							long rank = time;
+							while (songInfoTime.containsKey(rank)) rank++;
+							songInfoTime.put(rank, array.get(i).toString());
 							// The static activity is cleared in onDestroyView, so it can be null
 							// while this thread is still running.
 							if (array.get(i) != null && activity != null)
