@@ -10,16 +10,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.common.module.fm.model.RadioEntry;
+import com.zaltatro.fm.allpage.FmLocationChannelFragment;
 import com.zaltatro.fm.allpage.FmProvinceFragment;
 import com.zaltatro.fm.app.FMMethods;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.db.dao.PlaylistDao;
 import com.zaltatro.fm.db.dao.RadioDao;
 import com.zaltatro.fm.db.dao.RadioDbHelper;
+import com.zaltatro.fm.db.entity.Category;
 import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.main.FmLauncherActivity;
 import com.zaltatro.fm.play.helper.RadioPlaylistManager;
@@ -142,7 +146,7 @@ public class HostCallsTest {
 	}
 
 	@Test
-	public void menuExitStopsPlaybackAndFinishesBackClosesPage() throws Exception {
+	public void titleBarBackCategoryPopupAndMenuExit() throws Exception {
 		FmLauncherActivity activity = controller.get();
 		activity.findViewById(R.id.fm_common_title_change_image).performClick();
 		FmTestSupport.idle();
@@ -150,6 +154,19 @@ public class HostCallsTest {
 		activity.getTopFragment().getView().findViewById(R.id.fm_common_title_back_image).performClick();
 		FmTestSupport.idle();
 		assertTrue(activity.getTopFragment() instanceof FMMainFragment);
+
+		assertTrue(activity.findViewById(R.id.fm_common_title_category).isShown());
+		activity.findViewById(R.id.fm_common_title_category).performClick();
+		PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		ListView categories = (ListView) popup.getContentView().findViewById(R.id.fm_widget_category_list);
+		categories.performItemClick(null, 0, 0);
+		FmTestSupport.idle();
+		assertFalse(popup.isShowing());
+		assertTrue(activity.getTopFragment() instanceof FmLocationChannelFragment);
+		TextView title = (TextView) activity.getTopFragment().getView().findViewById(R.id.fm_common_title_txt);
+		assertEquals(((Category) categories.getAdapter().getItem(0)).getName() + "台", title.getText().toString());
+		activity.getTopFragment().getView().findViewById(R.id.fm_common_title_back_image).performClick();
+		FmTestSupport.idle();
 
 		playCurrent();
 		activity.findViewById(R.id.fm_common_title_menu).performClick();

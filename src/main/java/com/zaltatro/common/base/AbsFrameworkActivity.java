@@ -189,10 +189,6 @@ public class AbsFrameworkActivity extends FragmentActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public PlayerCard getPlayerCard() {
-		return playerCard;
-	}
-
 	public boolean isFMPlayerFragmentShowing() {
 		return playerShowing;
 	}

@@ -25,10 +25,6 @@ public class PlayerCard {
 		this.listener = listener;
 	}
 
-	public int getPosition() {
-		return position;
-	}
-
 	/**
 	 * 移动到新位置，并依次通知滚动、滚动结束与卡片变化
 	 */
