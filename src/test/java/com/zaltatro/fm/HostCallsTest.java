@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +31,7 @@ import com.zaltatro.fm.db.entity.Category;
 import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.main.FmLauncherActivity;
 import com.zaltatro.fm.play.helper.RadioPlaylistManager;
+import com.zaltatro.fm.poll.PollService;
 import com.zaltatro.fm.prefs.UrlPrefs;
 import com.zaltatro.fm.util.DeviceUtils;
 import com.zaltatro.stub.server.FmStandInServer;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -70,10 +76,21 @@ public class HostCallsTest {
 	}
 
 	@Test
-	public void pollBringsServerSongAndProgrammeOfPlayingChannel() throws Exception {
+	public void alarmRunsPollServiceWhichBringsSongAndProgrammeOfPlayingChannel() throws Exception {
+		// The poll service that FMMainFragment binds (it hands the service PollManager), started
+		// as the alarm that FMMainFragment sets starts it, while a channel plays in front.
+		PollService service = Robolectric.buildService(PollService.class).create().get();
+		Application app = controller.get().getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PollService.class), service.onBind(null));
+		FmLauncherActivity activity = Robolectric.buildActivity(FmLauncherActivity.class).setup().get();
+		FmTestSupport.idle();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity.getComponentName();
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
 		long key = playCurrent();
 		String before = songOnAir(key);
-		fm.refreshData();
+		service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 1);
 		FmTestSupport.waitUntil(() -> fm.getCurSongInfo() != null && fm.getCurProgramName() != null);
 		String song = fm.getCurSongInfo();
 		assertTrue(song, song.equals(before) || song.equals(songOnAir(key)));

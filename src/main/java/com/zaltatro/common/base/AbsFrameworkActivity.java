@@ -180,6 +180,18 @@ public class AbsFrameworkActivity extends FragmentActivity {
 		return true;
 	}
 
+	/**
+	 * 当前显示的页面（播放页或栈顶页面）没有菜单时不打开菜单
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		Fragment shown = playerShowing ? playerFragment : getTopFragment();
+		if (shown instanceof AbsFrameworkFragment && !((AbsFrameworkFragment) shown).hasMenu()) {
+			return false;
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == MENU_EXIT) {
