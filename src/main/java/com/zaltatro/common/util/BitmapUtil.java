@@ -3,6 +3,8 @@ package com.zaltatro.common.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zaltatro.common.utils.FileUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -13,6 +15,12 @@ public class BitmapUtil {
 
 	/** 同步下载并解码图片；失败返回 null。不要在主线程调用。 */
 	public static Bitmap loadBitmap(String url) {
+		byte[] data = loadBytes(url);
+		return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+	}
+
+	/** 同步下载图片数据；失败返回 null。 */
+	public static byte[] loadBytes(String url) {
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		try {
@@ -23,7 +31,7 @@ public class BitmapUtil {
 				return null;
 			}
 			in = conn.getInputStream();
-			return BitmapFactory.decodeStream(in);
+			return FileUtil.readBytes(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -17,6 +17,7 @@ import android.util.LruCache;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.zaltatro.common.util.BitmapUtil;
 import com.zaltatro.common.utils.FileUtil;
 
 import java.io.File;
@@ -25,8 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -247,7 +246,7 @@ public class ImageFetcher {
 			}
 			file.delete();
 		}
-		byte[] data = download(url);
+		byte[] data = BitmapUtil.loadBytes(url);
 		if (data == null) {
 			return null;
 		}
@@ -256,35 +255,6 @@ public class ImageFetcher {
 		}
 		return decode(data, decodeWidth, decodeHeight);
 	}
-
-	private static byte[] download(String url) {
-		HttpURLConnection conn = null;
-		InputStream in = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(15000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			in = conn.getInputStream();
-			return FileUtil.readBytes(in);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (Exception e) {
-			}
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
-	}
-
 
 	/** 先写临时文件再改名，别的线程不会读到写了一半的文件。 */
 	private void writeToDisk(File file, byte[] data) {
