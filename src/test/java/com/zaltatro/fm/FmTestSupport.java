@@ -8,11 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.fm.main.FmLauncherActivity;
 import com.zaltatro.stub.server.FmStandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,14 @@ public final class FmTestSupport {
 		com.zaltatro.fm.app.PlaybackServiceProxy.stop();
 		com.zaltatro.fm.db.dao.RadioDbHelper.getInstance().delete(null, null);
 		com.zaltatro.fm.prefs.MessagePrefs.getInstance().setFlowStream(com.zaltatro.fm.prefs.FlowStreamType.AUTO);
+	}
+
+	/** Resets the stored app state, signs in, lets every stream play, and starts the app. */
+	public static FmLauncherActivity launchSignedIn() {
+		resetAppState();
+		LoginChecker.setLoggedIn(true);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		return launch();
 	}
 
 	/** Runs the main looper until the condition holds (the app's worker threads run for real). */

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.main.FMMainFragment;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -53,10 +51,7 @@ public class MineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FmTestSupport.resetAppState();
-		LoginChecker.setLoggedIn(true);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		activity = FmTestSupport.launch();
+		activity = FmTestSupport.launchSignedIn();
 		final ListView near = (ListView) activity.findViewById(R.id.fm_near_listview);
 		FmTestSupport.waitUntil(() -> near.getCount() > 4);
 		for (int i = 1; i < near.getCount(); i++) {

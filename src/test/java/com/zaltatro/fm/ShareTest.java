@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.share.platform.QZoneShare;
 import com.zaltatro.common.share.platform.QqShare;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,10 +53,7 @@ public class ShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FmTestSupport.resetAppState();
-		LoginChecker.setLoggedIn(true);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		FmLauncherActivity activity = FmTestSupport.launch();
+		FmLauncherActivity activity = FmTestSupport.launchSignedIn();
 		final ListView near = (ListView) activity.findViewById(R.id.fm_near_listview);
 		FmTestSupport.waitUntil(() -> near.getChildCount() > 2);
 		near.getChildAt(1).findViewById(R.id.fm_near_more_btn_view).performClick(); // expand the row
