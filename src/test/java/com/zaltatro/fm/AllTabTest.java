@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,12 +29,14 @@ import com.zaltatro.fm.dialog.RadioSearchDialog;
 import com.zaltatro.fm.entry.ProgramEntry;
 import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.main.FmLauncherActivity;
+import com.zaltatro.fm.mycenter.CollectManager;
 import com.zaltatro.fm.program.ProgramFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,7 +74,14 @@ public class AllTabTest {
 				&& entry(1).getSongName().equals(text(list.getChildAt(1), R.id.fm_near_song_name)));
 		for (int i = 1; i <= 30; i++) {
 			assertFalse(entry(i).getSongName().isEmpty());
+			entry(i).setSongName("");
 		}
+		// on the All tab, a song refresh reaches every visible channel, the last one too
+		((ViewGroup) activity.findViewById(R.id.fm_main_radio)).getChildAt(1).performClick();
+		final int last = list.getLastVisiblePosition();
+		assertTrue(last < 31);
+		activity.sendBroadcast(new Intent("com.zaltatro.fm.msg.refresh.song.info"));
+		FmTestSupport.waitUntil(() -> !entry(last).getSongName().isEmpty());
 		restOnLastRow();
 		FmTestSupport.waitUntil(() -> list.getCount() == 62);
 		restOnLastRow();
@@ -105,12 +121,28 @@ public class AllTabTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void rowExpandsCollectsIntoMineAndOpensScheduleWithOnAirMarked() throws Exception {
-		final RadioEntry radio = entry(1);
+		final RadioEntry radio = entry(1), other = entry(2);
 		RadioDbHelper.getInstance().deleteByKey(radio.getRadioKey());
 		list.getChildAt(1).findViewById(R.id.fm_near_more_btn_view).performClick();
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.fm_list_item_child_view).getVisibility());
+		// the "more" arrow, turned for "expanded", looks different from the arrow at rest
+		ImageView more = (ImageView) list.getChildAt(1).findViewById(R.id.fm_near_more_btn_view);
+		assertEquals(180f, more.getRotation(), 0f);
+		Drawable arrow = more.getDrawable();
+		int w = arrow.getIntrinsicWidth(), h = arrow.getIntrinsicHeight();
+		Bitmap drawn = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		arrow.setBounds(0, 0, w, h);
+		arrow.draw(new Canvas(drawn));
+		assertTrue(Color.alpha(drawn.getPixel(2, 1)) != Color.alpha(drawn.getPixel(w - 3, h - 2)));
+
+		// another channel collected elsewhere leaves the expanded row's label as it is
+		CollectManager.getInstance().saveCollect(other, true, 0);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals("收藏", text(list.getChildAt(1), R.id.fm_near_collect));
+		CollectManager.getInstance().saveCollect(other, false, 0);
 
 		list.getChildAt(1).findViewById(R.id.fm_near_collect).performClick();
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -144,6 +176,16 @@ public class AllTabTest {
 			marked += live ? 1 : 0;
 		}
 		assertEquals(1, marked);
+
+		// a reply with no programmes shows the empty view, another state code the retry view
+		String reply = "{\"channel_key\":" + radio.getRadioKey() + ",\"state_code\":";
+		for (int[] shown : new int[][] { { 1, R.id.fm_program_list_empty }, { 2, R.id.fm_program_refresh_layout } }) {
+			FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + shown[0] + ",\"program_list\":[]}", () -> {
+				page.findViewById(R.id.fm_refresh_img).performClick();
+				FmTestSupport.waitUntil(() -> page.findViewById(shown[1]).getVisibility() == View.VISIBLE);
+				return null;
+			});
+		}
 	}
 
 	/** The "loading more" footer sits after the last channel: tapping it plays nothing. */

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zaltatro.common.config.ConfigManager;
 import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.fm.main.FmLauncherActivity;
 import com.zaltatro.stub.server.FmStandInServer;
@@ -15,11 +17,15 @@ import com.zaltatro.stub.server.FmStandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /**
@@ -50,6 +56,30 @@ public final class FmTestSupport {
 		LoginChecker.setLoggedIn(true);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		return launch();
+	}
+
+	/**
+	 * Runs the check while a URL of the app's settings points at a server of the test's own that
+	 * answers every request with the status and body; the URL is put back after.
+	 */
+	public static void withReply(String key, int status, String body, Callable<?> check) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(status, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		Properties config = ReflectionHelpers.getField(ConfigManager.getInstance(), "config");
+		String old = config.getProperty(key);
+		config.setProperty(key, "http://127.0.0.1:" + server.getAddress().getPort());
+		try {
+			check.call();
+		} finally {
+			config.setProperty(key, old);
+			server.stop(0);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's worker threads run for real). */

@@ -2,6 +2,7 @@ package com.zaltatro.fm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,10 @@ import com.zaltatro.fm.db.entity.Category;
 import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.main.FmLauncherActivity;
 import com.zaltatro.fm.play.helper.RadioPlaylistManager;
+import com.zaltatro.fm.poll.PollManager;
 import com.zaltatro.fm.poll.PollService;
 import com.zaltatro.fm.prefs.UrlPrefs;
+import com.zaltatro.fm.task.HostSpeedTester;
 import com.zaltatro.fm.util.DeviceUtils;
 import com.zaltatro.stub.server.FmStandInServer;
 
@@ -94,8 +97,21 @@ public class HostCallsTest {
 		FmTestSupport.waitUntil(() -> fm.getCurSongInfo() != null && fm.getCurProgramName() != null);
 		String song = fm.getCurSongInfo();
 		assertTrue(song, song.equals(before) || song.equals(songOnAir(key)));
-		assertEquals(new JSONObject(read("/program/list/" + key)).getJSONArray("data").getJSONObject(0)
-				.getString("program_name"), fm.getCurProgramName());
+		String programme = new JSONObject(read("/program/list/" + key)).getJSONArray("data").getJSONObject(0)
+				.getString("program_name");
+		assertEquals(programme, fm.getCurProgramName());
+
+		// a failed programme poll keeps the programme, and a failed song request does not
+		// silence the channel: the next poll brings its song
+		PollManager poll = PollManager.getInstance();
+		FmTestSupport.withReply("listen.fm.channel.default", 500, "", () -> {
+			ReflectionHelpers.setField(poll, "pollCounter", 0);
+			poll.poll();
+			return null;
+		});
+		assertEquals(programme, fm.getCurProgramName());
+		poll.poll();
+		assertNotNull(fm.getCurSongInfo());
 	}
 
 	@Test
@@ -160,6 +176,9 @@ public class HostCallsTest {
 		assertTrue(dns.toString(), dns.contains(SERVER + "/live/channel3/") && dns.contains(SERVER + "/live2/channel3/"));
 		RadioEntry current = fm.getChannelList()[fm.getCurPlayIndex()];
 		assertTrue(current.getStreamUrl().startsWith(dns.get(0) + current.getRadioKey() + "/"));
+		// a host that cannot be reached ranks after a reachable one
+		HostSpeedTester tester = new HostSpeedTester(app);
+		assertTrue(tester.measure("http://127.0.0.1:1/live") > tester.measure(SERVER + "/live"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
@@ -119,6 +120,17 @@ public class MineTest {
 		FmTestSupport.waitUntil(() -> list.getChildCount() == 3);
 
 		page().findViewById(R.id.fm_common_title_edit).performClick();
+		// the delete footer stays when a row or 全选 is tapped, and shows at its full 52dp
+		PopupWindow footer = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		assertFalse(footer.isOutsideTouchable());
+		FmTestSupport.idle();
+		assertEquals(Math.round(52 * activity.getResources().getDisplayMetrics().density), footer.getContentView().getHeight());
+		// cancel clears every check
+		page().findViewById(R.id.fm_checkall).performClick();
+		page().findViewById(R.id.fm_common_title_edit_cancel).performClick();
+		page().findViewById(R.id.fm_common_title_edit).performClick();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("已选1个", ((TextView) page().findViewById(R.id.fm_checkCount)).getText().toString());
 		page().findViewById(R.id.fm_checkall).performClick();
 		assertEquals("已选3个", ((TextView) page().findViewById(R.id.fm_checkCount)).getText().toString());
 		clickFooter();
@@ -140,6 +152,10 @@ public class MineTest {
 		FmTestSupport.waitUntil(() -> list.getChildCount() == 3);
 		assertEquals(name(3), FmTestSupport.texts(list.getChildAt(0)).get(0));
 
+		page().findViewById(R.id.fm_common_title_edit).performClick();
+		FmTestSupport.idle();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		page().findViewById(R.id.fm_common_title_edit_cancel).performClick(); // cancel clears the check
 		page().findViewById(R.id.fm_common_title_edit).performClick();
 		FmTestSupport.idle();
 		list.performItemClick(list.getChildAt(0), 0, 0);

@@ -3,7 +3,10 @@ package com.zaltatro.fm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,15 +21,18 @@ import com.zaltatro.fm.framework.location.LocationHelper;
 import com.zaltatro.fm.main.FmLauncherActivity;
 import com.zaltatro.fm.prefs.MessagePrefs;
 import com.zaltatro.fm.radio.LocationChannelLoader;
+import com.zaltatro.fm.radio.SongLoader;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +72,8 @@ public class NearTest {
 		assertEquals(first.getChannelName(), rowText(list, 1, R.id.fm_near_channel_name));
 		assertEquals("FM " + first.getFrequency(), rowText(list, 1, R.id.fm_near_channel_hz));
 		assertTrue(rowText(list, 1, R.id.fm_near_program_name).endsWith("人在听  |  " + first.getProgramName()));
+		// a batch with no songs is an empty map, so the next batch is still asked for
+		assertTrue(SongLoader.getInstance().loadSongs("1").isEmpty());
 	}
 
 	@Test
@@ -88,7 +96,27 @@ public class NearTest {
 		assertTrue(activity.getTopFragment() instanceof FmLocationChannelFragment);
 		TextView title = (TextView) activity.getTopFragment().getView().findViewById(R.id.fm_common_title_txt);
 		assertEquals("上海台", title.getText().toString());
-		waitForChannels((ListView) activity.getTopFragment().getView().findViewById(R.id.fm_location_listview), 9);
+		final ListView channels = (ListView) activity.getTopFragment().getView().findViewById(R.id.fm_location_listview);
+		waitForChannels(channels, 9);
+		FmTestSupport.waitUntil(() -> {
+			for (int i = 0; i < channels.getCount(); i++) {
+				if (song(channels, i) == null) {
+					return false;
+				}
+			}
+			return true;
+		});
+		// a song refresh reaches every visible row, the last one too
+		for (int i = 0; i < channels.getCount(); i++) {
+			((RadioEntry) channels.getItemAtPosition(i)).setSongName("");
+		}
+		final int last = channels.getLastVisiblePosition();
+		activity.sendBroadcast(new Intent("com.zaltatro.fm.msg.refresh.song.info"));
+		FmTestSupport.waitUntil(() -> !song(channels, last).isEmpty());
+	}
+
+	private static String song(ListView list, int position) {
+		return ((RadioEntry) list.getItemAtPosition(position)).getSongName();
 	}
 
 	/** A fix with a province and no city: the province is stored and the Near tab reloads it. */
@@ -101,6 +129,8 @@ public class NearTest {
 		FmLauncherActivity activity = FmTestSupport.launch();
 		ListView list = (ListView) activity.findViewById(R.id.fm_near_listview);
 		waitForChannels(list, 7);
+		list.findViewById(R.id.fm_near_search_radio).performClick(); // a search of 北京
+		ShadowDialog.getLatestDialog().dismiss();
 
 		RuntimeEnvironment.getApplication().getSharedPreferences(LocationClient.SETTINGS_FILE,
 				Context.MODE_PRIVATE).edit().putString("province", "四川省").commit();
@@ -109,6 +139,29 @@ public class NearTest {
 		assertEquals("四川", MessagePrefs.getInstance().getUserProvince());
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		waitForChannels(list, 23);
+
+		// the search header now searches 四川
+		list.findViewById(R.id.fm_near_search_radio).performClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.fm_search_radio_edit)).setText("新闻");
+		FmTestSupport.idle();
+		ListView results = (ListView) search.findViewById(R.id.fm_search_radio_list);
+		List<String> found = new ArrayList<String>();
+		for (int i = 0; i < results.getCount(); i++) {
+			found.add(((RadioEntry) results.getItemAtPosition(i)).getChannelName());
+		}
+		assertTrue(found.toString(), found.contains("四川新闻广播") && !found.contains("北京新闻广播"));
+		search.dismiss();
+
+		// after the host's exit and a new start, a location fix still comes
+		FMMethods fm = new FMMethods();
+		fm.exit();
+		fm.init();
+		RuntimeEnvironment.getApplication().getSharedPreferences(LocationClient.SETTINGS_FILE,
+				Context.MODE_PRIVATE).edit().putString("province", "江苏省").commit();
+		fm.initAddress();
+		FmTestSupport.idle();
+		assertEquals("江苏", MessagePrefs.getInstance().getUserProvince());
 	}
 
 	/** Waits until the list (after its headers) shows the channels the app's loader gives for the category. */

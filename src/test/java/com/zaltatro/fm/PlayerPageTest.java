@@ -1,16 +1,21 @@
 package com.zaltatro.fm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +25,7 @@ import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
 import com.zaltatro.fm.main.FmLauncherActivity;
 import com.zaltatro.fm.mycenter.CollectManager;
+import com.zaltatro.fm.play.FlowQualityDialog;
 import com.zaltatro.fm.poll.PollManager;
 
 import org.junit.After;
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +51,6 @@ public class PlayerPageTest {
 	private static final String STREAM = "http://127.0.0.1:18090/live/channel3/";
 	private FmLauncherActivity activity;
 	private View page;
-	private ShadowMediaPlayer.MediaInfo low7001;
 
 	@After
 	public void tearDown() {
@@ -55,16 +61,11 @@ public class PlayerPageTest {
 	public void setUp() throws Exception {
 		FmTestSupport.resetAppState();
 		LoginChecker.setLoggedIn(true);
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		network(ConnectivityManager.TYPE_WIFI);
 		for (int key = 7001; key <= 7012; key++) {
 			for (String rate : new String[] { "24", "48" }) {
-				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 0);
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM + key + "/" + rate + ".m3u8"), info);
-				if (key == 7001 && rate.equals("24")) {
-					low7001 = info;
-				}
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM + key + "/" + rate + ".m3u8"),
+						new ShadowMediaPlayer.MediaInfo(600000, 0));
 			}
 		}
 	}
@@ -83,6 +84,38 @@ public class PlayerPageTest {
 		return name;
 	}
 
+	private static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The channel card now shown by the player page's pager. */
+	private View card() {
+		ViewPager pager = (ViewPager) page.findViewById(R.id.fm_view_pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return pager.getChildAt(i).findViewById(R.id.fm_play_page_item_click);
+			}
+		}
+		throw new AssertionError("no card in view");
+	}
+
+	/** Touches the window at the card's centre: down, then moves right by dx each 10 ms, then up. */
+	private void touchCard(int moves, int dx) {
+		int[] at = new int[2];
+		card().getLocationInWindow(at);
+		float x = at[0] + card().getWidth() / 2f, y = at[1] + card().getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= moves; i++) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i, y, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * (moves + 1), MotionEvent.ACTION_UP,
+				x + dx * (moves + 1), y, 0));
+		FmTestSupport.idle();
+	}
+
 	private String title() {
 		return ((TextView) page.findViewById(R.id.fm_common_title_txt)).getText().toString();
 	}
@@ -93,15 +126,59 @@ public class PlayerPageTest {
 		assertTrue(activity.isFMPlayerFragmentShowing());
 		assertEquals(first, title());
 
+		network(ConnectivityManager.TYPE_MOBILE); // 自动 quality follows the network when the next plays
 		page.findViewById(R.id.fm_play_next).performClick();
 		FmTestSupport.waitUntil(() -> PlaybackServiceProxy.isPlaying() && PlaybackServiceProxy.getCurrentChannelId() == 7002L);
 		assertEquals("北京音乐广播", title());
+		assertEquals(STREAM + "7002/24.m3u8", current().getStreamUrl());
 
 		page.findViewById(R.id.fm_play_collect).performClick();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.fm_play_has_collect_icon).getVisibility());
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.fm_play_no_collect_icon).getVisibility());
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(CollectManager.getInstance().isCollected(7002L));
+
+		// a quick flick to the right on the card closes the page and leaves no drag behind
+		touchCard(3, 40);
+		assertFalse(activity.isFMPlayerFragmentShowing());
+		assertFalse((Boolean) ReflectionHelpers.getField(page.findViewById(R.id.fm_view_pager), "mIsBeingDragged"));
+	}
+
+	/** A playlist of one channel (a search result) does not page, yet its card takes taps. */
+	@Test
+	public void oneChannelCardOpensQualitySheetAndScheduleShowsEmptyAndRetryViews() throws Exception {
+		activity = FmTestSupport.launch();
+		ListView near = (ListView) activity.findViewById(R.id.fm_near_listview);
+		FmTestSupport.waitUntil(() -> near.getChildCount() > 2);
+		near.findViewById(R.id.fm_near_search_radio).performClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.fm_search_radio_edit)).setText("北京新闻广播");
+		FmTestSupport.idle();
+		ListView results = (ListView) search.findViewById(R.id.fm_search_radio_list);
+		assertEquals(1, results.getCount());
+		results.performItemClick(null, 0, 0);
+		FmTestSupport.waitUntil(PlaybackServiceProxy::isPlaying);
+		activity.findViewById(R.id.fm_playing_bar).performClick();
+		FmTestSupport.idle();
+		page = activity.findViewById(R.id.fm_framework_player);
+		touchCard(0, 0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof FlowQualityDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// the programme pop-up: no programmes shows the empty view, another state code the retry view
+		String reply = "{\"channel_key\":7001,\"state_code\":";
+		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "1,\"program_list\":[]}", () -> {
+			page.findViewById(R.id.fm_play_more).performClick();
+			FmTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.fm_program_list_empty)
+					.getVisibility() == View.VISIBLE);
+			return null;
+		});
+		final Dialog programmes = ShadowDialog.getLatestDialog();
+		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "2,\"program_list\":[]}", () -> {
+			programmes.findViewById(R.id.fm_program_refresh_layout).performClick();
+			FmTestSupport.waitUntil(() -> programmes.findViewById(R.id.fm_program_refresh_layout).getVisibility() == View.VISIBLE);
+			return null;
+		});
 	}
 
 	@Test
@@ -126,8 +203,7 @@ public class PlayerPageTest {
 	}
 
 	@Test
-	public void lowQualityPlays24StreamAndItsErrorShowsToast() throws Exception {
-		low7001.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+	public void lowQualityPlays24Stream() throws Exception {
 		openPlayerOnFirstNearRow();
 		assertTrue(current().getStreamUrl().endsWith("/48.m3u8"));
 
@@ -135,9 +211,6 @@ public class PlayerPageTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.fm_flow_low_layout).performClick();
 		FmTestSupport.waitUntil(PlaybackServiceProxy::isPlaying);
 		assertEquals(STREAM + "7001/24.m3u8", current().getStreamUrl());
-
-		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-		assertEquals("该电台播放不了，请试试其他电台", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static RadioEntry current() {

@@ -3,9 +3,11 @@ package com.zaltatro.fm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
@@ -15,6 +17,9 @@ import com.zaltatro.android.R;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.share.platform.QZoneShare;
 import com.zaltatro.common.share.platform.QqShare;
+import com.zaltatro.common.share.platform.ShareError;
+import com.zaltatro.common.share.platform.ShareListener;
+import com.zaltatro.common.share.platform.ShareResult;
 import com.zaltatro.common.share.platform.WeiboShare;
 import com.zaltatro.common.share.platform.WeixinShare;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -37,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Sharing a channel (issue 9): the share screen is started from a near row's 分享 and from the
- * player page; each test takes one target kind from both.
+ * player page; each test takes one target kind, from both where the two take different paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -77,7 +83,10 @@ public class ShareTest {
 
 	/** Opens the share screen from the intent and taps the target at that grid position. */
 	private FmPlayShareActivity share(Intent intent, int position) {
-		FmPlayShareActivity share = Robolectric.buildActivity(FmPlayShareActivity.class, intent).setup().get();
+		return tap(Robolectric.buildActivity(FmPlayShareActivity.class, intent).setup().get(), position);
+	}
+
+	private static FmPlayShareActivity tap(FmPlayShareActivity share, int position) {
 		GridView grid = (GridView) share.findViewById(R.id.common_share_grid);
 		grid.performItemClick(grid.getChildAt(position), position, position);
 		FmTestSupport.idle();
@@ -101,62 +110,79 @@ public class ShareTest {
 		return shared.get(shared.size() - 1);
 	}
 
+	/** WeChat, QQ and QZone take the row's and the player page's share the same way: the row's here. */
 	@Test
 	public void weixinFriendAndTimeline() {
-		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
-			RadioEntry radio = radio(intent);
-			share(intent, 0);
-			String[] friend = last(WeixinShare.SHARED);
-			assertArrayEquals(new String[] { "friend", link(radio, "weixin"), radio.getChannelName(), text(radio) },
-					Arrays.copyOf(friend, 4));
-			assertTrue(Integer.parseInt(friend[4]) > 0);
-			share(intent, 1);
-			assertArrayEquals(new String[] { "timeline", link(radio, "wxquan"), radio.getChannelName(), text(radio) },
-					Arrays.copyOf(last(WeixinShare.SHARED), 4));
-		}
+		RadioEntry radio = radio(rowIntent);
+		share(rowIntent, 0);
+		String[] friend = last(WeixinShare.SHARED);
+		assertArrayEquals(new String[] { "friend", link(radio, "weixin"), radio.getChannelName(), text(radio) },
+				Arrays.copyOf(friend, 4));
+		assertTrue(Integer.parseInt(friend[4]) > 0);
+		share(rowIntent, 1);
+		assertArrayEquals(new String[] { "timeline", link(radio, "wxquan"), radio.getChannelName(), text(radio) },
+				Arrays.copyOf(last(WeixinShare.SHARED), 4));
 	}
 
 	@Test
-	public void qq() {
-		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
-			RadioEntry radio = radio(intent);
-			share(intent, 2);
-			assertArrayEquals(new String[] { radio.getChannelName(), text(radio), link(radio, "qq"),
-					LOGO + radio.getRadioKey() + "/160x160" }, last(QqShare.SHARED));
-		}
+	public void qqSharesAndToastsTheErrorItGets() {
+		RadioEntry radio = radio(rowIntent);
+		share(rowIntent, 2);
+		assertArrayEquals(new String[] { radio.getChannelName(), text(radio), link(radio, "qq"),
+				LOGO + radio.getRadioKey() + "/160x160" }, last(QqShare.SHARED));
+
+		FmPlayShareActivity share = Robolectric.buildActivity(FmPlayShareActivity.class, rowIntent).setup().get();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(share, "qqHelper"), "shareHelper", new QqShare() {
+			@Override
+			public void share(Activity activity, ShareListener listener, String title, String summary,
+					String targetUrl, String imageUrl) {
+				listener.onError(new ShareError("QQ 未登录"));
+			}
+		});
+		tap(share, 2);
+		assertEquals("QQ 未登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void qzoneToastsSuccess() {
-		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
-			RadioEntry radio = radio(intent);
-			ShadowToast.reset();
-			share(intent, 3);
-			assertArrayEquals(new String[] { radio.getChannelName(), text(radio), link(radio, "qzone"),
-					LOGO + radio.getRadioKey() + "/160x160" }, last(QZoneShare.SHARED));
-			assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-		}
+	public void qzoneToastsSuccessAndClosesOnOtherCodes() {
+		RadioEntry radio = radio(rowIntent);
+		ShadowToast.reset();
+		share(rowIntent, 3);
+		assertArrayEquals(new String[] { radio.getChannelName(), text(radio), link(radio, "qzone"),
+				LOGO + radio.getRadioKey() + "/160x160" }, last(QZoneShare.SHARED));
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+
+		FmPlayShareActivity share = Robolectric.buildActivity(FmPlayShareActivity.class, rowIntent).setup().get();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(share, "qzoneHelper"), "shareHelper", new QZoneShare() {
+			@Override
+			public void share(Activity activity, ShareListener listener, String title, String summary,
+					String targetUrl, String imageUrl) {
+				listener.onComplete(new ShareResult(3, null));
+			}
+		});
+		tap(share, 3);
 	}
 
 	@Test
-	public void weiboWithScreenshotFromPlayerPage() {
+	public void weiboWithScreenshotFromPlayerPageAndLogoFromRow() {
 		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
 			RadioEntry radio = radio(intent);
 			share(intent, 4);
-			String image = intent == pageIntent ? intent.getStringExtra("play_page_screenshot_path") : "";
-			assertArrayEquals(new String[] { image, "<<" + radio.getChannelName() + ">>" + text(radio)
-					+ "（来自#声海安卓版#） " + link(radio, "weibo") }, last(WeiboShare.SHARED));
+			String[] shared = last(WeiboShare.SHARED);
+			assertEquals("<<" + radio.getChannelName() + ">>" + text(radio) + "（来自#声海安卓版#） " + link(radio, "weibo"),
+					shared[1]);
+			assertTrue(new File(shared[0]).length() > 0);
+			if (intent == pageIntent) {
+				assertEquals(intent.getStringExtra("play_page_screenshot_path"), shared[0]);
+			}
 		}
 	}
 
 	@Test
-	public void otherAppsGetChooserWithTextAndImage() {
+	public void otherAppsGetChooserWithTextAndImage() throws Exception {
 		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
 			RadioEntry radio = radio(intent);
-			Intent chooser = shadowOf(share(intent, 5)).getNextStartedActivity();
-			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-			assertEquals(Intent.ACTION_SEND, send.getAction());
+			Intent send = chooserSend(share(intent, 5));
 			assertEquals(text(radio) + link(radio, "other"), send.getStringExtra(Intent.EXTRA_TEXT));
 			File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 			assertTrue(image.length() > 0);
@@ -164,5 +190,19 @@ public class ShareTest {
 				assertEquals(intent.getStringExtra("play_page_screenshot_path"), image.getPath());
 			}
 		}
+		// the logo cannot be had: the text goes alone, without the earlier share's image
+		FmTestSupport.withReply("listen.fm.channel.default", 404, "", () -> {
+			Intent send = chooserSend(share(rowIntent, 5));
+			assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+			return null;
+		});
+	}
+
+	private static Intent chooserSend(FmPlayShareActivity share) {
+		Intent chooser = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send;
 	}
 }

@@ -252,6 +252,11 @@ public class AbsFrameworkActivity extends FragmentActivity {
 			}
 		}
 		if (playerShowing && gestureDetector.onTouchEvent(ev)) {
+			// The gesture takes the event: the views get a cancel, so none is left mid-drag.
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.dispatchTouchEvent(cancel);
+			cancel.recycle();
 			return true;
 		}
 		return super.dispatchTouchEvent(ev);

@@ -305,13 +305,13 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 			break;
 		case 39:
 			try {
-				// With the header at 0, channels at positions 1..n and the footer at n+1, a
-				// visible footer gives jj = n-1, the last channel index.
+				// With the header at 0, channels at positions 1..n and the footer at n+1, the last
+				// visible channel is index n-1 whether or not the footer is visible.
 				int ii = listView.getFirstVisiblePosition() == 0 ? 0 : listView
 						.getFirstVisiblePosition() - 1;
-				int jj = -2 + listView.getLastVisiblePosition();
-				if (jj == 1 + totalCount)
-					jj = -3 + listView.getLastVisiblePosition();
+				int jj = -1 + listView.getLastVisiblePosition();
+				if (jj == this.adapter.getChannels().size())
+					jj = -2 + listView.getLastVisiblePosition();
 				ArrayList<RadioEntry> localList3 = this.adapter.getChannels();
 				if ((localList3 == null) || (localList3.size() <= 0))
 					break;

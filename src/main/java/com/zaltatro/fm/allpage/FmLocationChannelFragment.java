@@ -259,10 +259,9 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 				try {
 					if (listView != null && adapter != null) {
 						int firstVisiblePosition = listView.getFirstVisiblePosition();
-						// Only rows from the first visible position up to one before the last
-						// visible one are queried. For example, visible rows 3..12 send the ids of
-						// rows 3..11.
-						int lastVisiblePosition = listView.getLastVisiblePosition() - 1;
+						// Rows from the first to the last visible position are queried. For
+						// example, visible rows 3..12 send the ids of rows 3..12.
+						int lastVisiblePosition = listView.getLastVisiblePosition();
 
 						ArrayList<RadioEntry> oneBatchChannels = adapter.getChannels();
 						if (oneBatchChannels == null || oneBatchChannels.size() <= 0) {

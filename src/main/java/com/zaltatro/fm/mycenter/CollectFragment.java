@@ -379,9 +379,9 @@ public class CollectFragment extends FmBaseWorkerFragment implements
             titleEdit.setVisibility(View.VISIBLE);
             editHead.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
-            // Unchecking here only resets the box. onCheckedChanged does nothing and onClick is
-            // not fired, so the adapter's checks are untouched by this call.
+            // Unchecking the box fires no onClick, so the adapter's checks are cleared here.
             checkAll.setChecked(false);
+            adapter.setAllChecked(false);
 
             hideEditPopup();
 

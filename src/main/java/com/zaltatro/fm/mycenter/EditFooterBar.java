@@ -32,11 +32,12 @@ public class EditFooterBar {
 		}
 
 		this.context = context;
-		// Inflated with no parent. The popup gives it full width and wrap-content height.
+		// Inflated with no parent: the popup gives it full width and wrap-content height, and the
+		// layout's minHeight keeps its 52dp.
 		footerView = inflater.inflate(R.layout.fm_editmode_footer_bar, null);
 		popupWindow = new PopupWindow(footerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		// 设置外部可点击及动画
-		popupWindow.setOutsideTouchable(true);
+		// 外部点击不关闭（只由页面关闭），设置动画
+		popupWindow.setOutsideTouchable(false);
 		popupWindow.setAnimationStyle(R.style.MediaMenuAnimation);
 		initClickListener();
 	}

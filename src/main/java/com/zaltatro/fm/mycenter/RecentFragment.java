@@ -248,6 +248,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
             editHead.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
             checkAll.setChecked(false);
+            adapter.setAllChecked(false);
             hidePopup();
         } else if (id == R.id.fm_common_title_menu) {
             showMenu(true);

@@ -444,13 +444,10 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 				}
 			}, 100);
 		} else if (id == R.id.fm_near_search_radio) {
-			if (searchDialog == null) {
-				// Built once with the category id current at the first click. Later province
-				// changes do not reach an existing dialog.
-				searchDialog = new RadioSearchDialog(this.getActivity(),
-						getCategory().getId(), FMMainFragment.instance
-								.getRootLayout(), true);
-			}
+			// Built at each click, so it searches the province the tab shows now.
+			searchDialog = new RadioSearchDialog(this.getActivity(),
+					getCategory().getId(), FMMainFragment.instance
+							.getRootLayout(), true);
 			searchDialog.show();
 			KpiReporter.getInstance(this.getActivity()).report(4, 0L, 0L, 0, 0);
 			KpiReporter.getInstance(this.getActivity()).report(7, 0L, 0L, 0, 0);

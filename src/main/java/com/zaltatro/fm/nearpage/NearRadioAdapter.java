@@ -58,11 +58,6 @@ public class NearRadioAdapter extends BaseAdapter {
 	 */
 	private int expandedPosition = -1;
 	private int pageTag;
-	/**
-	 * One flag shared by all rows. It only drives the collect label of the expanded row when
-	 * getView redraws it.
-	 */
-	private boolean collected = false;
 	private BitmapDrawable defaultLogo;
 	private AnimationDrawable playingAnimation;
 
@@ -249,7 +244,6 @@ public class NearRadioAdapter extends BaseAdapter {
 					collapseItem(position, listView);
 					cache.collectButton.setText("收藏");
 					cache.collectButton.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), null, null);
-					collected = false;
 					Toast.makeText(context.getApplicationContext(),R.string.fm_collect_cancel_tip, Toast.LENGTH_SHORT).show();
 					v.postDelayed(new Runnable() {
 						@Override
@@ -263,7 +257,6 @@ public class NearRadioAdapter extends BaseAdapter {
 					collapseItem(position, listView);
 					cache.collectButton.setText("已收藏");
 					cache.collectButton.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), null, null);
-					collected = true;
 					Toast.makeText(context.getApplicationContext(),R.string.fm_collect_success_tip, Toast.LENGTH_SHORT).show();
 					v.postDelayed(new Runnable() {
 						@Override
@@ -321,10 +314,9 @@ public class NearRadioAdapter extends BaseAdapter {
 			}
 		});
 
-		// Only the expanded row reads the shared collected flag, so other rows never show a stale
-		// label from it.
+		// The expanded row's collect label follows its own channel.
 		if (expandedPosition == position) {
-			if(collected){
+			if(CollectManager.getInstance().isCollected(radioEntry.getRadioKey())){
 				cache.collectButton.setText("已收藏");
 				cache.collectButton.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), null, null);
 			}else{
@@ -382,17 +374,14 @@ public class NearRadioAdapter extends BaseAdapter {
 				collapsePos = position;
 				expandedPosition = -1;
 			}
-			// The collect label is refreshed from CollectManager, and the shared collected flag is
-			// resynced for getView.
+			// The collect label is refreshed from CollectManager.
 			if(radioEntry != null && collectView != null){
 				if(CollectManager.getInstance().isCollected(radioEntry.getRadioKey())){
 					collectView.setText("已收藏");
 					collectView.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), null, null);
-					collected = true;
 				}else{
 					collectView.setText("收藏");
 					collectView.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), null, null);
-					collected = false;
 				}
 			}
 			// The animation records its positions before notifyDataSetChanged, so getView sees
@@ -415,11 +404,10 @@ public class NearRadioAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A change tagged with this adapter's own pageTag only updates the flag. Any other tag also
-	 * redraws the list.
+	 * A change tagged with this adapter's own pageTag is already shown. Any other tag redraws the
+	 * list.
 	 */
 	public void updateCollectState(boolean isCollect,int flag){
-		this.collected = isCollect;
 		if(flag != pageTag){
 			notifyDataSetChanged();
 		}

@@ -182,14 +182,15 @@ public class PollApi extends FMNetworkRequester {
 	 * 
 	 */
 	public class SongInfoResponse extends HttpResponse {
-		private RadioEntry radioEntry = null;
+		// A failed request delivers no data and leaves an empty entry, so the channel is asked again.
+		private RadioEntry radioEntry = new RadioEntry();
 		public SongInfoResponse() {
 		}
 		
 		@Override
 		public void onData(byte[] data) {
-			// Cleared so that a reused response never returns a previous entry.
-			radioEntry = null;
+			// Reset so that a reused response never returns a previous entry.
+			radioEntry = new RadioEntry();
 			String getDatas = new String(data);
 			try {
 				JSONObject jsonObject = new JSONObject(getDatas);
@@ -203,8 +204,8 @@ public class PollApi extends FMNetworkRequester {
 							// Only the first array element is read.
 							JSONObject object = (JSONObject)jsonArray.get(0);
 							int flag = object.getInt("flag");
-							// Flag 0 and any unknown flag give null. Flag 1 gives an entry with no
-							// song. Flag 2 gives an entry with the parsed song.
+							// Only flag 0 gives null. Flag 1 and any unknown flag give an entry with
+							// no song. Flag 2 gives an entry with the parsed song.
 							if(flag == 0) {
 								radioEntry = null;
 							} else if(flag == 1) {

@@ -40,8 +40,8 @@ public class PollManager implements PollService.PollCallback{
 	private int refreshCounter = 0;
 	
 	/**
-	 * Per channel: true means keep asking for song info. False means an earlier fetch returned no
-	 * entry, so that channel is never asked again.
+	 * Per channel: true means keep asking for song info. False means the server's flag 0 said the
+	 * channel has no song info, so that channel is never asked again.
 	 */
 	private Map<Long, Boolean> songInfoLoaded = new HashMap<Long, Boolean>();
 	
@@ -162,12 +162,17 @@ public class PollManager implements PollService.PollCallback{
 						resetRadioKeys(currentRadioKey);
 					}
 					
-					// The map is cleared only after the fetch returns, so a thrown request keeps
-					// the previous data. The counter pattern fetches on calls 1, 5, 9…: 0 fetches,
-					// 1 to 3 skip, and 4 resets.
+					// The map is cleared only after the fetch returns channels, so a thrown request
+					// or a reply with no channels keeps the previous data. The counter pattern
+					// fetches on calls 1, 5, 9…: 0 fetches, 1 to 3 skip, and 4 resets.
 					PollApi.ChannelListResponse pollAChannelResponse = apiClient.fetchProgramList(radioKeys);
-					pollDataMap.clear();
-					for(RadioEntry radioEntry : pollAChannelResponse.getChannels()){
+					ArrayList<RadioEntry> channels = pollAChannelResponse.getChannels();
+					if (channels == null) {
+						channels = new ArrayList<RadioEntry>();
+					} else {
+						pollDataMap.clear();
+					}
+					for(RadioEntry radioEntry : channels){
 						PollData pollData = new PollData();
 						pollData.setRadioKey(radioEntry.getRadioKey()); // 电台KEY
 						pollData.setProgramKey(radioEntry.getProgramKey()); // 节目KEY
@@ -202,7 +207,8 @@ public class PollManager implements PollService.PollCallback{
 						RadioEntry radioEntry = null;
 						if (songInfoLoaded.get(channelKey)) {
 							// A response flag of 0 gives a null entry and stops requests for this
-							// channel. A parse failure gives an empty entry, so requests go on.
+							// channel. A failed request or a parse failure gives an empty entry, so
+							// requests go on.
 							PollApi.SongInfoResponse songInfoResponse = apiClient.fetchSongInfo(channelKey);
 							radioEntry = songInfoResponse.getRadioEntry();
 							

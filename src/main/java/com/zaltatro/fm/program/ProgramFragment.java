@@ -271,8 +271,8 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 
 	/**
 	 * The response is used only when its channel_key equals channelKey. With state_code 1 and a
-	 * non-empty program_list the list is shown, and with state_code 0 the empty view. Any other
-	 * code, or an empty program_list, sends no message. Malformed JSON shows the empty view, not
+	 * non-empty program_list the list is shown; state_code 0 or an empty program_list shows the
+	 * empty view, and any other code the error view. Malformed JSON shows the empty view, not
 	 * the error view.
 	 */
 	private void parseProgramList(String programString) {
@@ -330,9 +330,13 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 					// 等待一下这个fragment第一次启动
 					waitForFragmentFirstStart();
 					this.uiHandler.sendEmptyMessage(MSG_SHOW_PROGRAMS);
+				} else {
+					this.uiHandler.sendEmptyMessage(MSG_SHOW_EMPTY);
 				}
 			} else if (responseChannelKey == channelKey && stateCode == 0) {
 				this.uiHandler.sendEmptyMessage(MSG_SHOW_EMPTY);
+			} else if (responseChannelKey == channelKey) {
+				this.uiHandler.sendEmptyMessage(MSG_SHOW_ERROR);
 			}
 		} catch (JSONException e) {
 			this.uiHandler.sendEmptyMessage(MSG_SHOW_EMPTY);

@@ -165,9 +165,9 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Used only when channel_key matches. state_code 1 with entries shows the list, and state_code
-	 * 0 or malformed JSON shows the empty view. Other codes, or an empty program_list, send
-	 * nothing.
+	 * Used only when channel_key matches. state_code 1 with entries shows the list; state_code 0,
+	 * an empty program_list or malformed JSON shows the empty view, and other codes the error
+	 * view.
 	 */
 	private void parseProgramList(String programString) {
 		try {
@@ -218,10 +218,14 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 					}
 
 					handler.sendEmptyMessage(MSG_SHOW_PROGRAMS);
+				} else {
+					handler.sendEmptyMessage(MSG_SHOW_EMPTY);
 				}
 			} else if (responseChannelKey == channelKey
 					&& stateCode == 0) {
 				handler.sendEmptyMessage(MSG_SHOW_EMPTY);
+			} else if (responseChannelKey == channelKey) {
+				handler.sendEmptyMessage(MSG_SHOW_ERROR);
 			}
 		} catch (JSONException e) {
 			handler.sendEmptyMessage(MSG_SHOW_EMPTY);

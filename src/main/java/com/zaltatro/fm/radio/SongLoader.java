@@ -44,7 +44,9 @@ public class SongLoader {
 
 		try {
 			NetworkClient.getInstance().request(req, res);
-			return res.parseSongs();
+			// An empty or unreadable batch is an empty map, so the next batch is still asked for.
+			HashMap<Long, SongEntry> songs = res.parseSongs();
+			return songs == null ? new HashMap<Long, SongEntry>() : songs;
 		} catch (Exception ae) {
 			throw ae;
 		}
@@ -111,12 +113,11 @@ public class SongLoader {
 					JSONObject json = null;
 					SongEntry entry = null;
 					HashMap<Long, SongEntry> map = null;
-					// An empty array returns null, not an empty map.
 					if (length > 0) {
 						map = new HashMap<Long, SongEntry>();
 						for (int i = 0; i < length; i++) {
 							// A missing songname, singer or channel_key throws, and the catch
-							// below returns null for the whole batch.
+							// below drops the whole batch.
 							json = (JSONObject) jsonArray.get(i);
 
 							entry = new SongEntry();

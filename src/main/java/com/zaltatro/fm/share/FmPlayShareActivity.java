@@ -130,8 +130,8 @@ public class FmPlayShareActivity extends AbsShareActivity {
 	//微博
 	private void shareToWeibo() {
 		weiboHelper = new WeiboShare(activity);
-		// From the play page the screenshot is the image. Otherwise Weibo gets an empty image path
-		// and only the text.
+		// From the play page the screenshot is the image. Otherwise the saved channel logo, or an
+		// empty image path and only the text when it could not be saved.
 		if (fromPlayPage) {
 			weiboHelper.share(screenshotPath,
 					shareTitle + sourceSuffix + " " + shareUrl + "weibo");
@@ -139,14 +139,15 @@ public class FmPlayShareActivity extends AbsShareActivity {
 			Bitmap bitmap = BitmapUtil.loadBitmap(DeviceUtils
 					.getRadioImageUrl(radioEntry.getRadioKey()));
 			String savePath = StorageUtil.getShareImagePath();
+			String imagePath = "";
 			if (bitmap != null) {
 				boolean succ = BitmapUtil.saveBitmap(bitmap, savePath,
 						Bitmap.CompressFormat.JPEG);
 				if (succ) {
-					File iconFile = new File(savePath);
+					imagePath = savePath;
 				}
 			}
-			weiboHelper.share("", shareTitle + sourceSuffix + " " + shareUrl + "weibo");
+			weiboHelper.share(imagePath, shareTitle + sourceSuffix + " " + shareUrl + "weibo");
 		}
 	}
 
@@ -193,12 +194,13 @@ public class FmPlayShareActivity extends AbsShareActivity {
 
 		String iconPath;
 		// The screenshot is reused as is. Otherwise the channel image is downloaded and written to
-		// the share image path before the file is checked.
+		// the share image path, cleared first of an earlier share's file, before the file is checked.
 		if (fromPlayPage) {
 			iconPath = screenshotPath;
 		} else {
 			Bitmap iconBitmap = BitmapUtil.loadBitmap(img);
 			iconPath = StorageUtil.getShareImagePath();
+			new File(iconPath).delete();
 			BitmapUtil.saveBitmap(iconBitmap, iconPath, Bitmap.CompressFormat.JPEG);
 		}
 		File iconFile = new File(iconPath);

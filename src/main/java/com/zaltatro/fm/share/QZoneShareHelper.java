@@ -53,8 +53,8 @@ public class QZoneShareHelper {
 
 	    @Override
 	    public void onComplete(ShareResult uiResponse) {
-			// Only code 1 (success) and code 2 (failure with message) are forwarded. Any other
-			// code sends nothing, so the activity stays open.
+			// Code 1 (success) and code 2 (failure with message) are toasted. Any other code
+			// only closes the activity.
 			int mCode = uiResponse.getCode();
 			switch (mCode) {
 			case 1:
@@ -65,6 +65,9 @@ public class QZoneShareHelper {
 			    message.what = 2;
 			    message.obj = uiResponse.getMessage();
 			    handler.sendMessage(message);
+			    break;
+			default:
+			    handler.sendEmptyMessage(0);
 			    break;
 			}
 	    }

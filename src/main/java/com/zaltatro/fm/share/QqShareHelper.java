@@ -46,7 +46,7 @@ public class QqShareHelper {
 
 			@Override
 			public void onError(ShareError r) {
-				// The error text goes in obj, but case 2 shows a fixed message instead of it.
+				// The error text goes in obj, and case 2 shows it.
 				Message message = new Message();
 				message.what = 2;
 				message.obj = r.getMessage();
@@ -86,7 +86,7 @@ public class QqShareHelper {
 				activity.finish();
 				break;
 			case 2:
-				Toast.makeText(KGCommonApplication.getContext(), "该歌曲暂不支持分享操作",
+				Toast.makeText(KGCommonApplication.getContext(), (String) message.obj,
 						Toast.LENGTH_SHORT).show();
 				activity.finish();
 				break;

@@ -11,12 +11,14 @@ import java.net.URL;
 public class HostSpeedTester {
 
     private static final int TIMEOUT = 5000;
+    /** 远大于任何读数，又留有余地，排序时同值加一不会溢出 */
+    private static final long UNREACHABLE = Integer.MAX_VALUE;
 
     public HostSpeedTester(Context context) {
     }
 
     /**
-     * 向主机发一个 GET，直到收到响应头的耗时（毫秒）；连不上时为 0（无读数）
+     * 向主机发一个 GET，直到收到响应头的耗时（毫秒）；连不上时为 UNREACHABLE，排在所有连得上的主机之后
      */
     public long measure(String host) {
         HttpURLConnection conn = null;
@@ -28,7 +30,7 @@ public class HostSpeedTester {
             conn.getResponseCode();
             return System.currentTimeMillis() - start;
         } catch (Exception e) {
-            return 0;
+            return UNREACHABLE;
         } finally {
             if (conn != null) {
                 conn.disconnect();

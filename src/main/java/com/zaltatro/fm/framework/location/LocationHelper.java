@@ -48,6 +48,8 @@ public class LocationHelper implements BDLocationListener {
 	public void requestLocation(LocationCallback callback) {
 		this.listener = callback;
 		if (client != null) {
+			// Registered again, since unregister() (on exit) removes it from the one client.
+			client.registerLocationListener(this);
 			client.start();
 			client.requestLocation();
 		}

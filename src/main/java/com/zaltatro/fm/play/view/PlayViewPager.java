@@ -100,8 +100,8 @@ public class PlayViewPager extends ViewPager {
 	public boolean onTouchEvent(MotionEvent arg0) {
 		boolean b = false;
 		
-		// When locked, events are swallowed here and in dispatchTouchEvent, so children receive
-		// nothing.
+		// When locked, the pager neither intercepts nor pages: events are swallowed here, and its
+		// children still receive taps.
 		if(!canScroll){
 			b = true;
 		}else{
@@ -114,12 +114,11 @@ public class PlayViewPager extends ViewPager {
 		return b;
 	}
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev) {
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		boolean b = false;
-		if(!canScroll){
-			b = true;
-		}else{
-			b = super.dispatchTouchEvent(ev);
+		// When locked the pager never takes the events from its children.
+		if(canScroll){
+			b = super.onInterceptTouchEvent(ev);
 		}
 		return b;
 	}

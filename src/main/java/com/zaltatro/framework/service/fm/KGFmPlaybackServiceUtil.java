@@ -13,6 +13,7 @@ import com.zaltatro.common.module.fm.IFmPlayStateListener;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.fm.app.FMMethods;
+import com.zaltatro.fm.play.helper.RadioPlaylistManager;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -170,7 +171,8 @@ public class KGFmPlaybackServiceUtil {
 		final MediaPlayer mp;
 		synchronized (KGFmPlaybackServiceUtil.class) {
 			releasePlayer();
-			entry = currentEntry();
+			// Resolved when played, so the stream follows the quality setting and the network now.
+			entry = RadioPlaylistManager.getInstance().resolveStreamUrl(currentEntry());
 			String url = entry == null ? null : entry.getStreamUrl();
 			if (TextUtils.isEmpty(url)) {
 				mp = null;
