@@ -32,9 +32,4 @@ public class AppUtils {
     public static void showOfflineTip(Context context) {
         Toast.makeText(context, R.string.fm_offline_tip, Toast.LENGTH_SHORT).show();
     }
-
-    /** 网络不可用 */
-    public static void showNetworkDisabledTip(Context context) {
-        Toast.makeText(context, R.string.fm_network_disabled_tip, Toast.LENGTH_SHORT).show();
-    }
 }

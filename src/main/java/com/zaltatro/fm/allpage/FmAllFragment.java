@@ -493,7 +493,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 								loadingMoreView.setVisibility(View.GONE);
 								hasMore = false;
 							}
-							AppUtils.showNetworkDisabledTip(getActivity());
+							AppUtils.showOfflineTip(getActivity());
 							break;
 						}
 					} else {
@@ -572,7 +572,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 					// screen when offline.
 					if ((NetworkUtil.isNetworkAvailable(getActivity()))
 							&& (!CommonSettings.isOnlineMode())) {
-						AppUtils.showNetworkDisabledTip(getActivity());
+						AppUtils.showOfflineTip(getActivity());
 						showRefresh();
 						return;
 					}

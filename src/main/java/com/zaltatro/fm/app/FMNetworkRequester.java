@@ -48,8 +48,8 @@ public class FMNetworkRequester{
 
         @Override
         public String getUrl() {
-            // The base and query string are joined with no separator added, e.g. base "B" plus
-            // query "q" gives "Bq".
+            // The base plus the params as path segments, e.g. base "B" plus {"0":"v7"} gives
+            // "B/v7".
             return ConfigManager.getInstance().getConfig(FMChannelKeys.CHANNEL_DEFAULT) + getParamsString();
         }
 

@@ -171,8 +171,8 @@ public class PollApi extends FMNetworkRequester {
 		 */
 		@Override
 		public String getUrl() {
-			// Unlike the program-list request, this URL is the configured default-channel URL plus
-			// the query string.
+			// The configured default-channel URL plus the params as path segments, e.g.
+			// "<base>/v7/soundhound_list/<key>".
 			return ConfigManager.getInstance().getConfig(FMChannelKeys.CHANNEL_DEFAULT) + getParamsString();
 		}
 	}
