@@ -20,7 +20,6 @@ public class LocationClient {
     private final Context context;
     private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private LocationClientOption option = new LocationClientOption();
     private boolean started;
 
     public LocationClient(Context context) {
@@ -38,7 +37,6 @@ public class LocationClient {
     }
 
     public void setLocOption(LocationClientOption option) {
-        this.option = option;
     }
 
     public void start() {
@@ -89,14 +87,12 @@ public class LocationClient {
         BDLocation fix = new BDLocation();
         fix.latitude = lat == null ? 0 : Double.parseDouble(lat);
         fix.longitude = lng == null ? 0 : Double.parseDouble(lng);
-        if (!"none".equals(option.addrType)) {
-            fix.province = province;
-            fix.city = settings.getString("city", null);
-            fix.district = settings.getString("district", null);
-            fix.street = settings.getString("street", null);
-            fix.streetNumber = settings.getString("street_number", null);
-            fix.addrStr = settings.getString("addr", null);
-        }
+        fix.province = province;
+        fix.city = settings.getString("city", null);
+        fix.district = settings.getString("district", null);
+        fix.street = settings.getString("street", null);
+        fix.streetNumber = settings.getString("street_number", null);
+        fix.addrStr = settings.getString("addr", null);
         return fix;
     }
 }

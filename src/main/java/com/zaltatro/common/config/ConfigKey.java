@@ -14,9 +14,4 @@ public class ConfigKey {
     public String getKey() {
         return key;
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

@@ -3,13 +3,12 @@ package com.zaltatro.common.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.network.NetworkClient;
+import com.zaltatro.fm.common.BytesResponseHandler;
+import com.zaltatro.fm.common.GetRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class BitmapUtil {
 
@@ -21,31 +20,13 @@ public class BitmapUtil {
 
 	/** 同步下载图片数据；失败返回 null。 */
 	public static byte[] loadBytes(String url) {
-		HttpURLConnection conn = null;
-		InputStream in = null;
+		BytesResponseHandler response = new BytesResponseHandler("BitmapUtil");
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(15000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			in = conn.getInputStream();
-			return FileUtil.readBytes(in);
+			NetworkClient.getInstance().request(new GetRequest(url), response);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (Exception e) {
-			}
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
+		return response.data;
 	}
 
 	/** 把位图按 format 写到 path（建好上级目录）；位图为空或写失败返回 false。 */

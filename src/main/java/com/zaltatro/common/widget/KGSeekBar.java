@@ -12,16 +12,8 @@ import com.zaltatro.common.skin.SkinColorUtil;
  */
 public class KGSeekBar extends SeekBar {
 
-	public KGSeekBar(Context context) {
-		super(context);
-	}
-
 	public KGSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public KGSeekBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** 用当前皮肤色给进度和滑块着色。 */

@@ -36,14 +36,10 @@ public class TabPageIndicator extends LinearLayout {
 
 	private boolean playing = false;
 
-	public TabPageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public TabPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
-		normalColor = context.getResources().getColor(R.color.fm_widget_tab_text_color);
+		normalColor = context.getResources().getColor(R.color.fm_pages_text_primary);
 		selectedColor = SkinColorUtil.getSelectedTextColor(context);
 	}
 

@@ -103,16 +103,8 @@ public class PollData implements Parcelable {
 		this.anchor = anchor;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
-	}
-
 	public void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
-	}
-
-	public int getDonationCount() {
-		return donationCount;
 	}
 
 	public void setDonationCount(int donationCount) {

@@ -33,7 +33,7 @@ public class CategoryPopupWindow extends PopupWindow {
 		View view = LayoutInflater.from(activity).inflate(R.layout.fm_widget_category_popup, null);
 		final CategoryPopupWindow popup = new CategoryPopupWindow(view);
 		popup.setBackgroundDrawable(new ColorDrawable(
-				activity.getResources().getColor(R.color.fm_widget_popup_bg_color)));
+				activity.getResources().getColor(R.color.fm_mine_white)));
 		popup.setOutsideTouchable(true);
 		ArrayList<Category> categories = CategoryDao.getInstance().queryAll();
 		final CategoryAdapter adapter = new CategoryAdapter(activity, categories);

@@ -2,14 +2,10 @@ package com.zaltatro.fm.stats;
 
 import com.zaltatro.common.config.ConfigKey;
 import com.zaltatro.common.config.ConfigManager;
-import com.zaltatro.common.network.HttpProtocol;
 import com.zaltatro.common.network.NetworkClient;
 import com.zaltatro.common.utils.LogUtil;
-import com.zaltatro.fm.common.BaseRequest;
-import com.zaltatro.fm.common.BaseResponseHandler;
-
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
+import com.zaltatro.fm.common.BytesResponseHandler;
+import com.zaltatro.fm.common.GetRequest;
 
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
@@ -25,7 +21,7 @@ public class StatsSender {
             @Override
             public void run() {
                 try {
-                    NetworkClient.getInstance().request(new StatsRequest(buildUrl(key, values)), new IgnoredResponse());
+                    NetworkClient.getInstance().request(new GetRequest(buildUrl(key, values)), new BytesResponseHandler("stats"));
                 } catch (Exception e) {
                     LogUtil.log("stats", "report failed: " + e);
                 }
@@ -42,49 +38,5 @@ public class StatsSender {
             sep = '&';
         }
         return sb.toString();
-    }
-
-    private static class StatsRequest extends BaseRequest {
-        private final String url;
-
-        StatsRequest(String url) {
-            this.url = url;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public String getRequestType() {
-            return "GET";
-        }
-
-        public HttpEntity getPostRequestEntity() {
-            return null;
-        }
-
-        public String getRequestModuleName() {
-            return null;
-        }
-    }
-
-    /** 统计请求不关心返回内容 */
-    private static class IgnoredResponse extends BaseResponseHandler<Object> {
-        public void getResponseData(Object response) {
-        }
-
-        public void setContext(byte[] data) {
-        }
-
-        public HttpProtocol.ResponseType getResponseType() {
-            return HttpProtocol.ResponseType.BYTES;
-        }
-
-        public void onHeaderException(int netException, String url, int statusCode, Header[] headers) {
-            LogUtil.log("stats", "report rejected: " + statusCode + " " + url);
-        }
-
-        public void onContentException(int netException, String url, int statusCode, byte[] content) {
-        }
     }
 }

@@ -26,10 +26,6 @@ public class CircleFlowIndicator extends View implements ViewFlowHost {
 
 	private final Paint activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public CircleFlowIndicator(Context context) {
-		this(context, null);
-	}
-
 	public CircleFlowIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		radius = DisplayUtil.dip2px(context, 3);

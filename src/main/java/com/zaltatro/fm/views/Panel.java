@@ -23,10 +23,6 @@ public class Panel extends LinearLayout {
 
 	private boolean open = true;
 
-	public Panel(Context context) {
-		super(context);
-	}
-
 	public Panel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -1,9 +1,9 @@
 package com.zaltatro.framework.lyric;
 
-import java.io.ByteArrayOutputStream;
+import com.zaltatro.common.utils.FileUtil;
+
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -75,22 +75,11 @@ public class LrcLyricLoader {
 	}
 
 	private static String readText(String path) throws IOException {
-		InputStream in = new FileInputStream(path);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			String text = new String(out.toByteArray(), "UTF-8");
-			if (text.startsWith("\uFEFF")) {
-				text = text.substring(1);
-			}
-			return text;
-		} finally {
-			in.close();
+		String text = new String(FileUtil.readBytes(new FileInputStream(path)), "UTF-8");
+		if (text.startsWith("\uFEFF")) {
+			text = text.substring(1);
 		}
+		return text;
 	}
 
 	private static class Row {

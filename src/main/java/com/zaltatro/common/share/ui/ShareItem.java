@@ -17,10 +17,6 @@ public class ShareItem {
         return type;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     @Override
     public String toString() {
         return label;

@@ -31,16 +31,8 @@ public class NetworkImageView extends ImageView {
 
 	private final RectF clipRect = new RectF();
 
-	public NetworkImageView(Context context) {
-		super(context);
-	}
-
 	public NetworkImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setImageUrl(String url, ImageFetcher fetcher) {

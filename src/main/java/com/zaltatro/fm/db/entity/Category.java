@@ -46,10 +46,6 @@ public class Category implements Parcelable {
 		this.order = order;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setType(int type) {
 		this.type = type;
 	}

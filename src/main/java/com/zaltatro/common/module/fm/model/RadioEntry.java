@@ -51,7 +51,6 @@ public class RadioEntry implements Parcelable {
 	public void setSongName(String songName) { this.songName = songName; }
 	public SongEntry getSongEntry() { return songEntry; }
 	public void setSongEntry(SongEntry songEntry) { this.songEntry = songEntry; }
-	public boolean isSongLoaded() { return songLoaded; }
 	public void setSongLoaded(boolean songLoaded) { this.songLoaded = songLoaded; }
 	public int getType() { return type; }
 	public void setType(int type) { this.type = type; }
@@ -61,7 +60,6 @@ public class RadioEntry implements Parcelable {
 	public void setViewType(int viewType) { this.viewType = viewType; }
 	public String getPlayUrl() { return playUrl; }
 	public void setPlayUrl(String playUrl) { this.playUrl = playUrl; }
-	public String getStreamSuffix() { return streamSuffix; }
 	public void setStreamSuffix(String streamSuffix) { this.streamSuffix = streamSuffix; }
 
 	/**

@@ -36,9 +36,7 @@ public class SongEntry {
 	public void setLyricUrl(String lyricUrl) { this.lyricUrl = lyricUrl; }
 	public long getChannelKey() { return channelKey; }
 	public void setChannelKey(long channelKey) { this.channelKey = channelKey; }
-	public long getTimeOffset() { return timeOffset; }
 	public void setTimeOffset(long timeOffset) { this.timeOffset = timeOffset; }
-	public long getDuration() { return duration; }
 	public void setDuration(long duration) { this.duration = duration; }
 	public void setTimeLength128(long v) { timeLength128 = v; }
 	public void setTimeLength192(long v) { timeLength192 = v; }

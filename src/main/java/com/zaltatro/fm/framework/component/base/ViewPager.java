@@ -17,10 +17,6 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
 	private int lastScrollX = 0;
 
-	public ViewPager(Context context) {
-		super(context);
-	}
-
 	public ViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -46,10 +46,6 @@ public class BasePreferences {
         preferences.edit().putFloat(key, value).apply();
     }
 
-    public long getLong(String key, long defValue) {
-        return preferences.getLong(key, defValue);
-    }
-
     public void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }
