@@ -4,7 +4,7 @@ package com.baidu.location;
 
 public interface BDLocationListener {
 
-    void onReceiveLocation(BDLocation location);
+	void onReceiveLocation(BDLocation location);
 
-    void onReceivePoi(BDLocation location);
+	void onReceivePoi(BDLocation location);
 }

@@ -4,21 +4,21 @@ package com.baidu.location;
 
 public class LocationClientOption {
 
-    public void setOpenGps(boolean openGps) {
-    }
+	public void setOpenGps(boolean openGps) {
+	}
 
-    public void setAddrType(String addrType) {
-    }
+	public void setAddrType(String addrType) {
+	}
 
-    public void setTimeOut(int timeOut) {
-    }
+	public void setTimeOut(int timeOut) {
+	}
 
-    public void setCoorType(String coorType) {
-    }
+	public void setCoorType(String coorType) {
+	}
 
-    public void disableCache(boolean disable) {
-    }
+	public void disableCache(boolean disable) {
+	}
 
-    public void setPoiExtraInfo(boolean poiExtraInfo) {
-    }
+	public void setPoiExtraInfo(boolean poiExtraInfo) {
+	}
 }

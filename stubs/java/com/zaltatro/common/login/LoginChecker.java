@@ -1,13 +1,11 @@
+// Stand-in for the sign-in service, which cannot be had here: not logged in at first; the login
+// prompt (AppUtils.showLoginPrompt) logs in; the state is kept in SharedPreferences.
 package com.zaltatro.common.login;
 
 import android.content.Context;
 
 import com.zaltatro.common.app.KGCommonApplication;
 
-/**
- * Stand-in for the sign-in service: not logged in at first; the login prompt
- * (AppUtils.showLoginPrompt) logs in; the state is kept in SharedPreferences.
- */
 public class LoginChecker {
 
 	private static final String PREFS = "login_state";

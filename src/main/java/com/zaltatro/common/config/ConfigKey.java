@@ -5,13 +5,13 @@ package com.zaltatro.common.config;
  */
 public class ConfigKey {
 
-    private final String key;
+	private final String key;
 
-    public ConfigKey(String key) {
-        this.key = key;
-    }
+	public ConfigKey(String key) {
+		this.key = key;
+	}
 
-    public String getKey() {
-        return key;
-    }
+	public String getKey() {
+		return key;
+	}
 }

@@ -5,8 +5,8 @@ package com.zaltatro.common.network;
  */
 public class HttpProtocol {
 
-    /** 响应内容交给处理器的形式 */
-    public enum ResponseType {
-        BYTES
-    }
+	/** 响应内容交给处理器的形式 */
+	public enum ResponseType {
+		BYTES
+	}
 }

@@ -22,102 +22,102 @@ import java.util.Map;
  */
 public class NetworkClient {
 
-    /** 服务器返回了非 2xx 状态码 */
-    public static final int NET_EXCEPTION_STATUS = 1;
-    /** 读取响应内容失败 */
-    public static final int NET_EXCEPTION_CONTENT = 2;
+	/** 服务器返回了非 2xx 状态码 */
+	public static final int NET_EXCEPTION_STATUS = 1;
+	/** 读取响应内容失败 */
+	public static final int NET_EXCEPTION_CONTENT = 2;
 
-    private static final int CONNECT_TIMEOUT = 10000;
-    private static final int READ_TIMEOUT = 15000;
+	private static final int CONNECT_TIMEOUT = 10000;
+	private static final int READ_TIMEOUT = 15000;
 
-    private static NetworkClient instance;
+	private static NetworkClient instance;
 
-    /** 每个线程最近一次请求的网络信息 */
-    private final ThreadLocal<NetworkInfo> lastInfo = new ThreadLocal<NetworkInfo>();
+	/** 每个线程最近一次请求的网络信息 */
+	private final ThreadLocal<NetworkInfo> lastInfo = new ThreadLocal<NetworkInfo>();
 
-    private NetworkClient() {
-    }
+	private NetworkClient() {
+	}
 
-    public static synchronized NetworkClient getInstance() {
-        if (instance == null) {
-            instance = new NetworkClient();
-        }
-        return instance;
-    }
+	public static synchronized NetworkClient getInstance() {
+		if (instance == null) {
+			instance = new NetworkClient();
+		}
+		return instance;
+	}
 
-    /**
-     * 当前线程最近一次请求的网络信息，尚未请求过时为 null
-     */
-    public NetworkInfo getNetworkInfo() {
-        return lastInfo.get();
-    }
+	/**
+	 * 当前线程最近一次请求的网络信息，尚未请求过时为 null
+	 */
+	public NetworkInfo getNetworkInfo() {
+		return lastInfo.get();
+	}
 
-    /**
-     * 执行请求：2xx 时把响应内容交给 handler.setContext，否则调用 onHeaderException；
-     * 读内容失败时调用 onContentException 并抛出异常。连接失败直接抛出。
-     */
-    public void request(BaseRequest request, ResponseHandler handler) throws Exception {
-        String url = request.getUrl();
-        NetworkInfo info = new NetworkInfo();
-        info.url = url;
-        lastInfo.set(info);
-        long start = System.currentTimeMillis();
+	/**
+	 * 执行请求：2xx 时把响应内容交给 handler.setContext，否则调用 onHeaderException；
+	 * 读内容失败时调用 onContentException 并抛出异常。连接失败直接抛出。
+	 */
+	public void request(BaseRequest request, ResponseHandler handler) throws Exception {
+		String url = request.getUrl();
+		NetworkInfo info = new NetworkInfo();
+		info.url = url;
+		lastInfo.set(info);
+		long start = System.currentTimeMillis();
 
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(CONNECT_TIMEOUT);
-            conn.setReadTimeout(READ_TIMEOUT);
-            String method = request.getRequestType();
-            conn.setRequestMethod(method == null ? "GET" : method);
-            HttpEntity entity = request.getPostRequestEntity();
-            if (entity != null) {
-                conn.setDoOutput(true);
-                if (entity.getContentType() != null) {
-                    conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
-                }
-                OutputStream out = conn.getOutputStream();
-                try {
-                    entity.writeTo(out);
-                } finally {
-                    out.close();
-                }
-            }
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
+			String method = request.getRequestType();
+			conn.setRequestMethod(method == null ? "GET" : method);
+			HttpEntity entity = request.getPostRequestEntity();
+			if (entity != null) {
+				conn.setDoOutput(true);
+				if (entity.getContentType() != null) {
+					conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+				}
+				OutputStream out = conn.getOutputStream();
+				try {
+					entity.writeTo(out);
+				} finally {
+					out.close();
+				}
+			}
 
-            int status = conn.getResponseCode();
-            info.statusCode = status;
-            byte[] body = null;
-            try {
-                InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-                body = in == null ? new byte[0] : FileUtil.readBytes(in);
-            } catch (IOException e) {
-                handler.onContentException(NET_EXCEPTION_CONTENT, url, status, body);
-                throw e;
-            } finally {
-                info.costTime = System.currentTimeMillis() - start;
-            }
-            info.contentLength = body.length;
+			int status = conn.getResponseCode();
+			info.statusCode = status;
+			byte[] body = null;
+			try {
+				InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+				body = in == null ? new byte[0] : FileUtil.readBytes(in);
+			} catch (IOException e) {
+				handler.onContentException(NET_EXCEPTION_CONTENT, url, status, body);
+				throw e;
+			} finally {
+				info.costTime = System.currentTimeMillis() - start;
+			}
+			info.contentLength = body.length;
 
-            if (status >= 200 && status < 300) {
-                handler.setContext(body);
-            } else {
-                handler.onHeaderException(NET_EXCEPTION_STATUS, url, status, headersOf(conn));
-            }
-        } finally {
-            conn.disconnect();
-        }
-    }
+			if (status >= 200 && status < 300) {
+				handler.setContext(body);
+			} else {
+				handler.onHeaderException(NET_EXCEPTION_STATUS, url, status, headersOf(conn));
+			}
+		} finally {
+			conn.disconnect();
+		}
+	}
 
-    private static Header[] headersOf(HttpURLConnection conn) {
-        List<Header> headers = new ArrayList<Header>();
-        for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
-            if (field.getKey() == null) {
-                continue; // 状态行
-            }
-            for (String value : field.getValue()) {
-                headers.add(new BasicHeader(field.getKey(), value));
-            }
-        }
-        return headers.toArray(new Header[headers.size()]);
-    }
+	private static Header[] headersOf(HttpURLConnection conn) {
+		List<Header> headers = new ArrayList<Header>();
+		for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+			if (field.getKey() == null) {
+				continue; // 状态行
+			}
+			for (String value : field.getValue()) {
+				headers.add(new BasicHeader(field.getKey(), value));
+			}
+		}
+		return headers.toArray(new Header[headers.size()]);
+	}
 
 }

@@ -10,15 +10,15 @@ import com.zaltatro.common.app.KGCommonApplication;
  */
 public class CommonSettings {
 
-    static final String FILE_SUFFIX = "common_settings";
+	static final String FILE_SUFFIX = "common_settings";
 
-    /** 是否允许联网（在线模式），默认允许 */
-    public static boolean isOnlineMode() {
-        return preferences().getBoolean("online_mode", true);
-    }
+	/** 是否允许联网（在线模式），默认允许 */
+	public static boolean isOnlineMode() {
+		return preferences().getBoolean("online_mode", true);
+	}
 
-    public static SharedPreferences preferences() {
-        Context context = KGCommonApplication.getContext();
-        return context.getSharedPreferences(context.getPackageName() + FILE_SUFFIX, Context.MODE_PRIVATE);
-    }
+	public static SharedPreferences preferences() {
+		Context context = KGCommonApplication.getContext();
+		return context.getSharedPreferences(context.getPackageName() + FILE_SUFFIX, Context.MODE_PRIVATE);
+	}
 }

@@ -4,13 +4,13 @@ import android.util.Log;
 
 public class LogUtil {
 
-    private static final String DEFAULT_TAG = "fm";
+	private static final String DEFAULT_TAG = "fm";
 
-    public static void log(String msg) {
-        log(DEFAULT_TAG, msg);
-    }
+	public static void log(String msg) {
+		log(DEFAULT_TAG, msg);
+	}
 
-    public static void log(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
+	public static void log(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
 }

@@ -7,7 +7,7 @@ import com.zaltatro.common.settings.CommonSettings;
  */
 public class ServerSwitch {
 
-    public static boolean isOn() {
-        return CommonSettings.preferences().getBoolean("server_switch", false);
-    }
+	public static boolean isOn() {
+		return CommonSettings.preferences().getBoolean("server_switch", false);
+	}
 }

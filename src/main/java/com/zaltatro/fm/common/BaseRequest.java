@@ -10,32 +10,32 @@ import java.util.Map;
  */
 public abstract class BaseRequest {
 
-    private LinkedHashMap<String, Object> params;
+	private LinkedHashMap<String, Object> params;
 
-    public void setParams(LinkedHashMap<String, Object> params) {
-        this.params = params;
-    }
+	public void setParams(LinkedHashMap<String, Object> params) {
+		this.params = params;
+	}
 
-    /**
-     * 参数按插入顺序拼成路径后缀，每个值前加 "/"：{"0":"v7","1":"program_list","2":"1*2"} 得到
-     * "/v7/program_list/1*2"；没有参数时为 ""
-     */
-    public String getParamsString() {
-        StringBuilder sb = new StringBuilder();
-        if (params != null) {
-            for (Map.Entry<String, Object> param : params.entrySet()) {
-                sb.append('/').append(param.getValue());
-            }
-        }
-        return sb.toString();
-    }
+	/**
+	 * 参数按插入顺序拼成路径后缀，每个值前加 "/"：{"0":"v7","1":"program_list","2":"1*2"} 得到
+	 * "/v7/program_list/1*2"；没有参数时为 ""
+	 */
+	public String getParamsString() {
+		StringBuilder sb = new StringBuilder();
+		if (params != null) {
+			for (Map.Entry<String, Object> param : params.entrySet()) {
+				sb.append('/').append(param.getValue());
+			}
+		}
+		return sb.toString();
+	}
 
-    public abstract String getUrl();
+	public abstract String getUrl();
 
-    public abstract String getRequestType();
+	public abstract String getRequestType();
 
-    /** POST 请求体，GET 时为 null */
-    public abstract HttpEntity getPostRequestEntity();
+	/** POST 请求体，GET 时为 null */
+	public abstract HttpEntity getPostRequestEntity();
 
-    public abstract String getRequestModuleName();
+	public abstract String getRequestModuleName();
 }

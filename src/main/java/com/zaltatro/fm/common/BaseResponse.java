@@ -5,13 +5,13 @@ package com.zaltatro.fm.common;
  */
 public class BaseResponse {
 
-    private boolean success;
+	private boolean success;
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
 
-    public boolean isSuccess() {
-        return success;
-    }
+	public boolean isSuccess() {
+		return success;
+	}
 }

@@ -10,29 +10,29 @@ import org.apache.http.Header;
  */
 public class BytesResponseHandler extends BaseResponseHandler<Object> {
 
-    private final String tag;
+	private final String tag;
 
-    public byte[] data;
+	public byte[] data;
 
-    public BytesResponseHandler(String tag) {
-        this.tag = tag;
-    }
+	public BytesResponseHandler(String tag) {
+		this.tag = tag;
+	}
 
-    public void getResponseData(Object response) {
-    }
+	public void getResponseData(Object response) {
+	}
 
-    public void setContext(byte[] data) {
-        this.data = data;
-    }
+	public void setContext(byte[] data) {
+		this.data = data;
+	}
 
-    public HttpProtocol.ResponseType getResponseType() {
-        return HttpProtocol.ResponseType.BYTES;
-    }
+	public HttpProtocol.ResponseType getResponseType() {
+		return HttpProtocol.ResponseType.BYTES;
+	}
 
-    public void onHeaderException(int netException, String url, int statusCode, Header[] headers) {
-        LogUtil.log(tag, "request failed: " + statusCode + " " + url);
-    }
+	public void onHeaderException(int netException, String url, int statusCode, Header[] headers) {
+		LogUtil.log(tag, "request failed: " + statusCode + " " + url);
+	}
 
-    public void onContentException(int netException, String url, int statusCode, byte[] content) {
-    }
+	public void onContentException(int netException, String url, int statusCode, byte[] content) {
+	}
 }

@@ -7,25 +7,25 @@ import org.apache.http.HttpEntity;
  */
 public class GetRequest extends BaseRequest {
 
-    private final String url;
+	private final String url;
 
-    public GetRequest(String url) {
-        this.url = url;
-    }
+	public GetRequest(String url) {
+		this.url = url;
+	}
 
-    public String getUrl() {
-        return url;
-    }
+	public String getUrl() {
+		return url;
+	}
 
-    public String getRequestType() {
-        return "GET";
-    }
+	public String getRequestType() {
+		return "GET";
+	}
 
-    public HttpEntity getPostRequestEntity() {
-        return null;
-    }
+	public HttpEntity getPostRequestEntity() {
+		return null;
+	}
 
-    public String getRequestModuleName() {
-        return null;
-    }
+	public String getRequestModuleName() {
+		return null;
+	}
 }

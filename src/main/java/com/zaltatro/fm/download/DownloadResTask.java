@@ -20,32 +20,32 @@ import java.io.ByteArrayInputStream;
  */
 public class DownloadResTask {
 
-    private final Context context;
+	private final Context context;
 
-    public DownloadResTask(FragmentActivity activity) {
-        this.context = activity.getApplicationContext();
-    }
+	public DownloadResTask(FragmentActivity activity) {
+		this.context = activity.getApplicationContext();
+	}
 
-    public void execute() {
-        new Thread("fm-download-res") {
-            @Override
-            public void run() {
-                try {
-                    download();
-                } catch (Exception e) {
-                    LogUtil.log("DownloadResTask", "resource bundle not downloaded: " + e);
-                }
-            }
-        }.start();
-    }
+	public void execute() {
+		new Thread("fm-download-res") {
+			@Override
+			public void run() {
+				try {
+					download();
+				} catch (Exception e) {
+					LogUtil.log("DownloadResTask", "resource bundle not downloaded: " + e);
+				}
+			}
+		}.start();
+	}
 
-    void download() throws Exception {
-        BytesResponseHandler response = new BytesResponseHandler("DownloadResTask");
-        NetworkClient.getInstance().request(new GetRequest(ConfigManager.getInstance().getConfig(FMChannelKeys.RES_DOWNLOAD)), response);
-        if (response.data == null || response.data.length == 0) {
-            return;
-        }
-        new ZipExtractor().extract(new ByteArrayInputStream(response.data),
-                DeviceUtils.getFilesDirPath(context), null);
-    }
+	void download() throws Exception {
+		BytesResponseHandler response = new BytesResponseHandler("DownloadResTask");
+		NetworkClient.getInstance().request(new GetRequest(ConfigManager.getInstance().getConfig(FMChannelKeys.RES_DOWNLOAD)), response);
+		if (response.data == null || response.data.length == 0) {
+			return;
+		}
+		new ZipExtractor().extract(new ByteArrayInputStream(response.data),
+				DeviceUtils.getFilesDirPath(context), null);
+	}
 }

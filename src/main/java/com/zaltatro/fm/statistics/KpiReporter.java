@@ -12,32 +12,32 @@ import java.util.LinkedHashMap;
  */
 public class KpiReporter {
 
-    private static KpiReporter instance;
+	private static KpiReporter instance;
 
-    private KpiReporter() {
-    }
+	private KpiReporter() {
+	}
 
-    public static synchronized KpiReporter getInstance(Context context) {
-        if (instance == null) {
-            instance = new KpiReporter();
-        }
-        return instance;
-    }
+	public static synchronized KpiReporter getInstance(Context context) {
+		if (instance == null) {
+			instance = new KpiReporter();
+		}
+		return instance;
+	}
 
-    /**
-     * @param stype       统计类型
-     * @param listenTimes 收听时长
-     * @param validTimes  有效收听时长
-     * @param playType    播放方式
-     * @param collect     是否收藏
-     */
-    public void report(int stype, long listenTimes, long validTimes, int playType, int collect) {
-        LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
-        values.put("stype", stype);
-        values.put("listen_times", listenTimes);
-        values.put("valid_times", validTimes);
-        values.put("play_type", playType);
-        values.put("collect", collect);
-        StatsSender.send(FMChannelKeys.STATS_KPI, values);
-    }
+	/**
+	 * @param stype       统计类型
+	 * @param listenTimes 收听时长
+	 * @param validTimes  有效收听时长
+	 * @param playType    播放方式
+	 * @param collect     是否收藏
+	 */
+	public void report(int stype, long listenTimes, long validTimes, int playType, int collect) {
+		LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
+		values.put("stype", stype);
+		values.put("listen_times", listenTimes);
+		values.put("valid_times", validTimes);
+		values.put("play_type", playType);
+		values.put("collect", collect);
+		StatsSender.send(FMChannelKeys.STATS_KPI, values);
+	}
 }

@@ -11,19 +11,19 @@ import java.util.LinkedHashMap;
  */
 public class PerformanceReporter {
 
-    public PerformanceReporter(Context context) {
-    }
+	public PerformanceReporter(Context context) {
+	}
 
-    /**
-     * @param url        播放地址
-     * @param bufferTime 缓冲耗时
-     * @param event      事件类型
-     */
-    public void report(String url, float bufferTime, String event) {
-        LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
-        values.put("url", url);
-        values.put("buffer_time", bufferTime);
-        values.put("event", event);
-        StatsSender.send(FMChannelKeys.STATS_PERFORMANCE, values);
-    }
+	/**
+	 * @param url        播放地址
+	 * @param bufferTime 缓冲耗时
+	 * @param event      事件类型
+	 */
+	public void report(String url, float bufferTime, String event) {
+		LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
+		values.put("url", url);
+		values.put("buffer_time", bufferTime);
+		values.put("event", event);
+		StatsSender.send(FMChannelKeys.STATS_PERFORMANCE, values);
+	}
 }

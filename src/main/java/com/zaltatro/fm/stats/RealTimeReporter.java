@@ -11,24 +11,24 @@ import java.util.LinkedHashMap;
  */
 public class RealTimeReporter {
 
-    private static RealTimeReporter instance;
+	private static RealTimeReporter instance;
 
-    private RealTimeReporter() {
-    }
+	private RealTimeReporter() {
+	}
 
-    public static synchronized RealTimeReporter getInstance(Context context) {
-        if (instance == null) {
-            instance = new RealTimeReporter();
-        }
-        return instance;
-    }
+	public static synchronized RealTimeReporter getInstance(Context context) {
+		if (instance == null) {
+			instance = new RealTimeReporter();
+		}
+		return instance;
+	}
 
-    public void report(int type, int state, int buffer, int para) {
-        LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
-        values.put("type", type);
-        values.put("state", state);
-        values.put("buffer", buffer);
-        values.put("para", para);
-        StatsSender.send(FMChannelKeys.STATS_REALTIME, values);
-    }
+	public void report(int type, int state, int buffer, int para) {
+		LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
+		values.put("type", type);
+		values.put("state", state);
+		values.put("buffer", buffer);
+		values.put("para", para);
+		StatsSender.send(FMChannelKeys.STATS_REALTIME, values);
+	}
 }

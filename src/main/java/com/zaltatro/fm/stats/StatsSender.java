@@ -16,27 +16,27 @@ import java.util.Map;
  */
 public class StatsSender {
 
-    public static void send(final ConfigKey key, final LinkedHashMap<String, Object> values) {
-        new Thread("fm-stats") {
-            @Override
-            public void run() {
-                try {
-                    NetworkClient.getInstance().request(new GetRequest(buildUrl(key, values)), new BytesResponseHandler("stats"));
-                } catch (Exception e) {
-                    LogUtil.log("stats", "report failed: " + e);
-                }
-            }
-        }.start();
-    }
+	public static void send(final ConfigKey key, final LinkedHashMap<String, Object> values) {
+		new Thread("fm-stats") {
+			@Override
+			public void run() {
+				try {
+					NetworkClient.getInstance().request(new GetRequest(buildUrl(key, values)), new BytesResponseHandler("stats"));
+				} catch (Exception e) {
+					LogUtil.log("stats", "report failed: " + e);
+				}
+			}
+		}.start();
+	}
 
-    static String buildUrl(ConfigKey key, LinkedHashMap<String, Object> values) throws Exception {
-        StringBuilder sb = new StringBuilder(ConfigManager.getInstance().getConfig(key));
-        char sep = '?';
-        for (Map.Entry<String, Object> value : values.entrySet()) {
-            sb.append(sep).append(URLEncoder.encode(value.getKey(), "UTF-8"))
-                    .append('=').append(URLEncoder.encode(String.valueOf(value.getValue()), "UTF-8"));
-            sep = '&';
-        }
-        return sb.toString();
-    }
+	static String buildUrl(ConfigKey key, LinkedHashMap<String, Object> values) throws Exception {
+		StringBuilder sb = new StringBuilder(ConfigManager.getInstance().getConfig(key));
+		char sep = '?';
+		for (Map.Entry<String, Object> value : values.entrySet()) {
+			sb.append(sep).append(URLEncoder.encode(value.getKey(), "UTF-8"))
+					.append('=').append(URLEncoder.encode(String.valueOf(value.getValue()), "UTF-8"));
+			sep = '&';
+		}
+		return sb.toString();
+	}
 }

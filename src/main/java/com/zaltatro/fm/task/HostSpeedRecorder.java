@@ -9,11 +9,11 @@ import com.zaltatro.fm.framework.component.preference.BasePreferences;
  */
 public class HostSpeedRecorder extends BasePreferences {
 
-    public HostSpeedRecorder(Context context) {
-        super(context, context.getPackageName() + "host_speed");
-    }
+	public HostSpeedRecorder(Context context) {
+		super(context, context.getPackageName() + "host_speed");
+	}
 
-    public void save(String host, long time) {
-        putLong(host, time);
-    }
+	public void save(String host, long time) {
+		putLong(host, time);
+	}
 }

@@ -7,15 +7,15 @@ import java.io.ByteArrayOutputStream;
 
 public final class Util {
 
-    private Util() {
-    }
+	private Util() {
+	}
 
-    public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        if (needRecycle) {
-            bmp.recycle();
-        }
-        return out.toByteArray();
-    }
+	public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		if (needRecycle) {
+			bmp.recycle();
+		}
+		return out.toByteArray();
+	}
 }

@@ -11,19 +11,19 @@ import java.util.List;
 
 public class QZoneShare {
 
-    public static final List<String[]> SHARED = Collections.synchronizedList(new ArrayList<String[]>());
+	public static final List<String[]> SHARED = Collections.synchronizedList(new ArrayList<String[]>());
 
-    /** Nothing to set up without the SDK's app id registration. */
-    public void init() {
-    }
+	/** Nothing to set up without the SDK's app id registration. */
+	public void init() {
+	}
 
-    public void share(Activity activity, ShareListener listener, String title, String summary,
-            String targetUrl, String imageUrl) {
-        SHARED.add(new String[] { title, summary, targetUrl, imageUrl });
-        listener.onComplete(new ShareResult(1, "shared"));
-    }
+	public void share(Activity activity, ShareListener listener, String title, String summary,
+			String targetUrl, String imageUrl) {
+		SHARED.add(new String[] { title, summary, targetUrl, imageUrl });
+		listener.onComplete(new ShareResult(1, "shared"));
+	}
 
-    /** The stand-in answers at once in share(), so no result comes back through the activity. */
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
+	/** The stand-in answers at once in share(), so no result comes back through the activity. */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
 }

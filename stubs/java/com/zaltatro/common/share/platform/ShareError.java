@@ -3,13 +3,13 @@ package com.zaltatro.common.share.platform;
 
 public class ShareError {
 
-    private final String message;
+	private final String message;
 
-    public ShareError(String message) {
-        this.message = message;
-    }
+	public ShareError(String message) {
+		this.message = message;
+	}
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 }

@@ -3,9 +3,9 @@ package com.zaltatro.common.share.platform;
 
 public interface ShareListener {
 
-    void onComplete(ShareResult result);
+	void onComplete(ShareResult result);
 
-    void onError(ShareError error);
+	void onError(ShareError error);
 
-    void onCancel(ShareCancel cancel);
+	void onCancel(ShareCancel cancel);
 }

@@ -3,19 +3,19 @@ package com.zaltatro.common.share.platform;
 
 public class ShareResult {
 
-    private final int code;
-    private final String message;
+	private final int code;
+	private final String message;
 
-    public ShareResult(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
+	public ShareResult(int code, String message) {
+		this.code = code;
+		this.message = message;
+	}
 
-    public int getCode() {
-        return code;
-    }
+	public int getCode() {
+		return code;
+	}
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 }

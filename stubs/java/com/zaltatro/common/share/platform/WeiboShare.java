@@ -12,20 +12,20 @@ import java.util.List;
 
 public class WeiboShare {
 
-    public static final List<String[]> SHARED = Collections.synchronizedList(new ArrayList<String[]>());
+	public static final List<String[]> SHARED = Collections.synchronizedList(new ArrayList<String[]>());
 
-    private final Activity activity;
+	private final Activity activity;
 
-    public WeiboShare(Activity activity) {
-        this.activity = activity;
-    }
+	public WeiboShare(Activity activity) {
+		this.activity = activity;
+	}
 
-    public void share(String imagePath, String text) {
-        SHARED.add(new String[] { imagePath, text });
-        activity.finish();
-    }
+	public void share(String imagePath, String text) {
+		SHARED.add(new String[] { imagePath, text });
+		activity.finish();
+	}
 
-    /** The stand-in completes in share(), so no result comes back through the activity. */
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
+	/** The stand-in completes in share(), so no result comes back through the activity. */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
 }

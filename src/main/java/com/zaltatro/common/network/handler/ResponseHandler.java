@@ -9,17 +9,17 @@ import org.apache.http.Header;
  */
 public interface ResponseHandler {
 
-    /** 把收到的数据解析进 response（由调用者决定类型） */
-    void getResponseData(Object response);
+	/** 把收到的数据解析进 response（由调用者决定类型） */
+	void getResponseData(Object response);
 
-    /** 2xx 响应的内容 */
-    void setContext(byte[] data);
+	/** 2xx 响应的内容 */
+	void setContext(byte[] data);
 
-    HttpProtocol.ResponseType getResponseType();
+	HttpProtocol.ResponseType getResponseType();
 
-    /** 非 2xx 响应 */
-    void onHeaderException(int netException, String url, int statusCode, Header[] headers);
+	/** 非 2xx 响应 */
+	void onHeaderException(int netException, String url, int statusCode, Header[] headers);
 
-    /** 读取响应内容失败 */
-    void onContentException(int netException, String url, int statusCode, byte[] content);
+	/** 读取响应内容失败 */
+	void onContentException(int netException, String url, int statusCode, byte[] content);
 }

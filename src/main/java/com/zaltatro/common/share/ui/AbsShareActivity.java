@@ -16,31 +16,31 @@ import java.util.ArrayList;
  */
 public abstract class AbsShareActivity extends Activity {
 
-    private final ArrayList<ShareItem> shareItems = new ArrayList<ShareItem>();
+	private final ArrayList<ShareItem> shareItems = new ArrayList<ShareItem>();
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.common_share_activity);
-        shareItems.add(new ShareItem(0, getString(R.string.share_item_weixin)));
-        shareItems.add(new ShareItem(1, getString(R.string.share_item_weixin_timeline)));
-        shareItems.add(new ShareItem(3, getString(R.string.share_item_qq)));
-        shareItems.add(new ShareItem(4, getString(R.string.share_item_qzone)));
-        shareItems.add(new ShareItem(5, getString(R.string.share_item_weibo)));
-        shareItems.add(new ShareItem(6, getString(R.string.share_item_other)));
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.common_share_activity);
+		shareItems.add(new ShareItem(0, getString(R.string.share_item_weixin)));
+		shareItems.add(new ShareItem(1, getString(R.string.share_item_weixin_timeline)));
+		shareItems.add(new ShareItem(3, getString(R.string.share_item_qq)));
+		shareItems.add(new ShareItem(4, getString(R.string.share_item_qzone)));
+		shareItems.add(new ShareItem(5, getString(R.string.share_item_weibo)));
+		shareItems.add(new ShareItem(6, getString(R.string.share_item_other)));
 
-        GridView grid = (GridView) findViewById(R.id.common_share_grid);
-        grid.setAdapter(new ArrayAdapter<ShareItem>(this, R.layout.common_share_item, shareItems));
-        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onShareItemSelected(shareItems.get(position));
-            }
-        });
-    }
+		GridView grid = (GridView) findViewById(R.id.common_share_grid);
+		grid.setAdapter(new ArrayAdapter<ShareItem>(this, R.layout.common_share_item, shareItems));
+		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onShareItemSelected(shareItems.get(position));
+			}
+		});
+	}
 
-    /**
-     * @return true when the target was handled
-     */
-    protected abstract boolean onShareItemSelected(ShareItem item);
+	/**
+	 * @return true when the target was handled
+	 */
+	protected abstract boolean onShareItemSelected(ShareItem item);
 }

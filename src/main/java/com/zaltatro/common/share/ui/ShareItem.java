@@ -5,20 +5,20 @@ package com.zaltatro.common.share.ui;
  */
 public class ShareItem {
 
-    private final int type;
-    private final String label;
+	private final int type;
+	private final String label;
 
-    public ShareItem(int type, String label) {
-        this.type = type;
-        this.label = label;
-    }
+	public ShareItem(int type, String label) {
+		this.type = type;
+		this.label = label;
+	}
 
-    public int getType() {
-        return type;
-    }
+	public int getType() {
+		return type;
+	}
 
-    @Override
-    public String toString() {
-        return label;
-    }
+	@Override
+	public String toString() {
+		return label;
+	}
 }

@@ -8,45 +8,45 @@ import android.content.SharedPreferences;
  */
 public class BasePreferences {
 
-    private final SharedPreferences preferences;
+	private final SharedPreferences preferences;
 
-    public BasePreferences(Context context, String fileName) {
-        preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-    }
+	public BasePreferences(Context context, String fileName) {
+		preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+	}
 
-    public int getInt(String key, int defValue) {
-        return preferences.getInt(key, defValue);
-    }
+	public int getInt(String key, int defValue) {
+		return preferences.getInt(key, defValue);
+	}
 
-    public void putInt(String key, int value) {
-        preferences.edit().putInt(key, value).apply();
-    }
+	public void putInt(String key, int value) {
+		preferences.edit().putInt(key, value).apply();
+	}
 
-    public boolean getBoolean(String key, boolean defValue) {
-        return preferences.getBoolean(key, defValue);
-    }
+	public boolean getBoolean(String key, boolean defValue) {
+		return preferences.getBoolean(key, defValue);
+	}
 
-    public void putBoolean(String key, boolean value) {
-        preferences.edit().putBoolean(key, value).apply();
-    }
+	public void putBoolean(String key, boolean value) {
+		preferences.edit().putBoolean(key, value).apply();
+	}
 
-    public String getString(String key, String defValue) {
-        return preferences.getString(key, defValue);
-    }
+	public String getString(String key, String defValue) {
+		return preferences.getString(key, defValue);
+	}
 
-    public void putString(String key, String value) {
-        preferences.edit().putString(key, value).apply();
-    }
+	public void putString(String key, String value) {
+		preferences.edit().putString(key, value).apply();
+	}
 
-    public float getFloat(String key, float defValue) {
-        return preferences.getFloat(key, defValue);
-    }
+	public float getFloat(String key, float defValue) {
+		return preferences.getFloat(key, defValue);
+	}
 
-    public void putFloat(String key, float value) {
-        preferences.edit().putFloat(key, value).apply();
-    }
+	public void putFloat(String key, float value) {
+		preferences.edit().putFloat(key, value).apply();
+	}
 
-    public void putLong(String key, long value) {
-        preferences.edit().putLong(key, value).apply();
-    }
+	public void putLong(String key, long value) {
+		preferences.edit().putLong(key, value).apply();
+	}
 }
