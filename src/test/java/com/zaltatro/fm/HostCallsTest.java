@@ -55,11 +55,14 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Polling, the calls FMMethods offers a host, statistics, stream hosts and the title bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,16 @@ public class HostCallsTest {
 		int seen = records().length();
 		fm.reportPerformance(SERVER + "/live/channel3/901/24.m3u8", 1.5f, "E");
 		FmTestSupport.waitUntil(() -> newRecord(seen, "/stats/performance", "event", "E") != null);
+
+		// a downloaded bundle without the database unpacks, yet unzipping is not reported done
+		File bundle = new File(DeviceUtils.getSourceZipPath(controller.get()));
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bundle))) {
+			zip.putNextEntry(new ZipEntry("files/hosts.json"));
+		}
+		new File(DeviceUtils.getResourceDbPath(controller.get())).delete();
+		assertFalse(fm.UnzipResource());
+		bundle.delete();
+		assertTrue(fm.UnzipResource());
 	}
 
 	/** A row action's KPI report (the more button: stype 7) reaches the statistics server. */

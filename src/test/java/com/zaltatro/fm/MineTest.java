@@ -129,6 +129,7 @@ public class MineTest {
 		page().findViewById(R.id.fm_checkall).performClick();
 		page().findViewById(R.id.fm_common_title_edit_cancel).performClick();
 		page().findViewById(R.id.fm_common_title_edit).performClick();
+		assertEquals("已选0个", ((TextView) page().findViewById(R.id.fm_checkCount)).getText().toString());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("已选1个", ((TextView) page().findViewById(R.id.fm_checkCount)).getText().toString());
 		page().findViewById(R.id.fm_checkall).performClick();
@@ -157,6 +158,7 @@ public class MineTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		page().findViewById(R.id.fm_common_title_edit_cancel).performClick(); // cancel clears the check
 		page().findViewById(R.id.fm_common_title_edit).performClick();
+		assertEquals("已选0个", ((TextView) page().findViewById(R.id.fm_checkCount)).getText().toString());
 		FmTestSupport.idle();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("已选1个", ((TextView) page().findViewById(R.id.fm_checkCount)).getText().toString());

@@ -92,10 +92,15 @@ public class PlayerPageTest {
 
 	/** The channel card now shown by the player page's pager. */
 	private View card() {
+		return shown(R.id.fm_play_page_item_click);
+	}
+
+	/** The view of the given id on the page that the player page's pager now shows. */
+	private View shown(int id) {
 		ViewPager pager = (ViewPager) page.findViewById(R.id.fm_view_pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-				return pager.getChildAt(i).findViewById(R.id.fm_play_page_item_click);
+				return pager.getChildAt(i).findViewById(id);
 			}
 		}
 		throw new AssertionError("no card in view");
@@ -200,6 +205,17 @@ public class PlayerPageTest {
 		assertTrue(lyric.isShowing());
 		assertEquals(song.getText().toString(), ((TextView) lyric.findViewById(R.id.fm_common_title_txt)).getText().toString());
 		assertTrue(lines.getText().toString(), lines.getText().toString().startsWith(line + "\n"));
+
+		// the next programme's poll brings its host to the card's 主播 line
+		String next = "{\"data\":[{\"channel_key\":7001,\"channel_name\":\"北京新闻广播\",\"channel_image_url\":\"\","
+				+ "\"program_key\":9,\"program_name\":\"岳麓书声\",\"listener_count\":5,\"program_compere\":\"欧阳岚\"}]}";
+		FmTestSupport.withReply("listen.fm.channel.default", 200, next, () -> {
+			ReflectionHelpers.setField(PollManager.getInstance(), "pollCounter", 0);
+			PollManager.getInstance().poll();
+			return null;
+		});
+		FmTestSupport.idle();
+		assertEquals("主播：欧阳岚", ((TextView) shown(R.id.fm_play_page_anchor_tx)).getText().toString());
 	}
 
 	@Test

@@ -82,15 +82,16 @@ public class ShareTest {
 	}
 
 	/** Opens the share screen from the intent and taps the target at that grid position. */
-	private FmPlayShareActivity share(Intent intent, int position) {
+	private FmPlayShareActivity share(Intent intent, int position) throws Exception {
 		return tap(Robolectric.buildActivity(FmPlayShareActivity.class, intent).setup().get(), position);
 	}
 
-	private static FmPlayShareActivity tap(FmPlayShareActivity share, int position) {
+	/** The share runs on a worker thread; every target ends by closing the screen. */
+	private static FmPlayShareActivity tap(FmPlayShareActivity share, int position) throws Exception {
 		GridView grid = (GridView) share.findViewById(R.id.common_share_grid);
 		grid.performItemClick(grid.getChildAt(position), position, position);
+		FmTestSupport.waitUntil(share::isFinishing);
 		FmTestSupport.idle();
-		assertTrue(share.isFinishing());
 		return share;
 	}
 
@@ -112,7 +113,7 @@ public class ShareTest {
 
 	/** WeChat, QQ and QZone take the row's and the player page's share the same way: the row's here. */
 	@Test
-	public void weixinFriendAndTimeline() {
+	public void weixinFriendAndTimeline() throws Exception {
 		RadioEntry radio = radio(rowIntent);
 		share(rowIntent, 0);
 		String[] friend = last(WeixinShare.SHARED);
@@ -125,7 +126,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void qqSharesAndToastsTheErrorItGets() {
+	public void qqSharesAndToastsTheErrorItGets() throws Exception {
 		RadioEntry radio = radio(rowIntent);
 		share(rowIntent, 2);
 		assertArrayEquals(new String[] { radio.getChannelName(), text(radio), link(radio, "qq"),
@@ -144,7 +145,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void qzoneToastsSuccessAndClosesOnOtherCodes() {
+	public void qzoneToastsSuccessAndClosesOnOtherCodes() throws Exception {
 		RadioEntry radio = radio(rowIntent);
 		ShadowToast.reset();
 		share(rowIntent, 3);
@@ -164,7 +165,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void weiboWithScreenshotFromPlayerPageAndLogoFromRow() {
+	public void weiboWithScreenshotFromPlayerPageAndLogoFromRow() throws Exception {
 		for (Intent intent : new Intent[] { rowIntent, pageIntent }) {
 			RadioEntry radio = radio(intent);
 			share(intent, 4);

@@ -99,6 +99,10 @@ public class PollData implements Parcelable {
 		this.programKey = programKey;
 	}
 	
+	public String getAnchor() {
+		return anchor;
+	}
+
 	public void setAnchor(String anchor) {
 		this.anchor = anchor;
 	}

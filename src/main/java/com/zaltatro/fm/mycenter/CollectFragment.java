@@ -382,6 +382,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
             // Unchecking the box fires no onClick, so the adapter's checks are cleared here.
             checkAll.setChecked(false);
             adapter.setAllChecked(false);
+            checkCount.setText("已选0个");
 
             hideEditPopup();
 

@@ -249,6 +249,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
             adapter.notifyDataSetChanged();
             checkAll.setChecked(false);
             adapter.setAllChecked(false);
+            checkCountText.setText("已选0个");
             hidePopup();
         } else if (id == R.id.fm_common_title_menu) {
             showMenu(true);

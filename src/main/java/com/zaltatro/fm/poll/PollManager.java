@@ -185,6 +185,7 @@ public class PollManager implements PollService.PollCallback{
 						pollData.setListenerCount(radioEntry.getListenerCount()==0?1:radioEntry.getListenerCount()); // 收听人数
 						pollData.setProgramName(radioEntry.getProgramName().equals("") ? "直播节目" : radioEntry.getProgramName()); // 节目名
 						pollData.setImageUrl(radioEntry.getImageUrl()); // 封面图片
+						pollData.setAnchor(radioEntry.getCompere()); // 主播
 						pollData.setDonationCount(radioEntry.getDonationCount());
 						pollDataMap.put(radioEntry.getRadioKey(), pollData);
 					}
@@ -223,7 +224,7 @@ public class PollManager implements PollService.PollCallback{
 						}
 							
 						// 3.更新播放管理列表（电台、节目、歌曲信息）
-						playManager.updateCurrentProgramWithSong(pd.getRadioKey(), pd.getProgramKey(), pd.getProgramName(), pd.getListenerCount(), se);
+						playManager.updateCurrentProgramWithSong(pd.getRadioKey(), pd.getProgramKey(), pd.getProgramName(), pd.getAnchor(), pd.getListenerCount(), se);
 						
 						// 4.广播新的轮询数据
 						Intent intent = new Intent("com.zaltatro.fm.poll.newdatas");

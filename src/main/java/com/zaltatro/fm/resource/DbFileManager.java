@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * 资源库文件管理：把资源包 source.zip 中的 databases/resource.db 解到数据库目录
+ * 资源库文件管理：把资源包 source.zip 整个解到应用数据目录，其中的 databases/resource.db 即资源库
  */
 public class DbFileManager {
 	private static final String SOURCE_ZIP = "source.zip";
@@ -25,7 +25,7 @@ public class DbFileManager {
 	/**
 	 * 解压 files 目录中的资源包（没有时用 assets 中的）到应用数据目录
 	 *
-	 * @return 成功解出返回 true
+	 * @return 解压成功且数据库目录中有 resource.db 时返回 true
 	 */
 	public boolean unzip() {
 		File zipFile = new File(DeviceUtils.getSourceZipPath(context));
@@ -36,6 +36,7 @@ public class DbFileManager {
 			e.printStackTrace();
 			return false;
 		}
-		return new ZipExtractor().extract(source, DeviceUtils.getFilesParentPath(context) + "/", null);
+		return new ZipExtractor().extract(source, DeviceUtils.getFilesParentPath(context) + "/", null)
+				&& new File(DeviceUtils.getResourceDbPath(context)).isFile();
 	}
 }

@@ -12,7 +12,7 @@ import com.zaltatro.android.R;
 import java.util.ArrayList;
 
 /**
- * 分享页：以网格列出分享目标，点击后交给子类的 onShareItemSelected
+ * 分享页：以网格列出分享目标，点击后在工作线程中交给子类的 onShareItemSelected
  */
 public abstract class AbsShareActivity extends Activity {
 
@@ -34,7 +34,14 @@ public abstract class AbsShareActivity extends Activity {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				onShareItemSelected(shareItems.get(position));
+				final ShareItem item = shareItems.get(position);
+				// 分享要下载图片，在工作线程中进行；提示和结果由各分享代码转回主线程
+				new Thread() {
+					@Override
+					public void run() {
+						onShareItemSelected(item);
+					}
+				}.start();
 			}
 		});
 	}

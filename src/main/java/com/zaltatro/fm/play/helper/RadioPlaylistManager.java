@@ -98,19 +98,20 @@ public class RadioPlaylistManager {
 	 * 仅操作playlist中的私有副本
 	 */
 	public synchronized void updateCurrentProgram(long channelId, long programId, 
-			String programName, int listenCount) {
+			String programName, String anchor, int listenCount) {
 		if(this.getCurrentIndex() != -1 && this.getCurrentRadio() != null) {
 			if(channelId == this.getCurrentRadio().getRadioKey()) {
 				this.getCurrentRadio().setProgramKey(programId);
 				this.getCurrentRadio().setProgramName(programName);
+				this.getCurrentRadio().setCompere(anchor);
 				this.getCurrentRadio().setListenerCount(listenCount);
 			}
 		}
 	}
 	
 	public synchronized void updateCurrentProgramWithSong(long channelId, long programId, 
-			String programName, int listenCount, SongEntry song) {
-		this.updateCurrentProgram(channelId, programId, programName, listenCount);
+			String programName, String anchor, int listenCount, SongEntry song) {
+		this.updateCurrentProgram(channelId, programId, programName, anchor, listenCount);
 		if(this.getCurrentIndex() != -1 && this.getCurrentRadio() != null) {
 			if(channelId == this.getCurrentRadio().getRadioKey()) {
 				this.getCurrentRadio().setSongEntry(song);
