@@ -177,15 +177,24 @@ public class AllTabTest {
 		}
 		assertEquals(1, marked);
 
-		// a reply with no programmes shows the empty view, another state code the retry view
+		// opened again under another state code the page shows the retry view; a retry that finds
+		// no programmes shows the empty view
+		page.findViewById(R.id.fm_common_title_back_image).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		String reply = "{\"channel_key\":" + radio.getRadioKey() + ",\"state_code\":";
-		for (int[] shown : new int[][] { { 1, R.id.fm_program_list_empty }, { 2, R.id.fm_program_refresh_layout } }) {
-			FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + shown[0] + ",\"program_list\":[]}", () -> {
-				page.findViewById(R.id.fm_refresh_img).performClick();
-				FmTestSupport.waitUntil(() -> page.findViewById(shown[1]).getVisibility() == View.VISIBLE);
-				return null;
-			});
-		}
+		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "2,\"program_list\":[]}", () -> {
+			list.getChildAt(1).findViewById(R.id.fm_near_show_program).performClick();
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			View failed = activity.getTopFragment().getView();
+			FmTestSupport.waitUntil(() -> failed.findViewById(R.id.fm_program_refresh_layout).getVisibility() == View.VISIBLE);
+			return null;
+		});
+		final View failed = activity.getTopFragment().getView();
+		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "1,\"program_list\":[]}", () -> {
+			failed.findViewById(R.id.fm_refresh_img).performClick();
+			FmTestSupport.waitUntil(() -> failed.findViewById(R.id.fm_program_list_empty).getVisibility() == View.VISIBLE);
+			return null;
+		});
 	}
 
 	/** The "loading more" footer sits after the last channel: tapping it plays nothing. */

@@ -96,17 +96,19 @@ public class HostCallsTest {
 		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
 		long key = playCurrent();
 		String before = songOnAir(key);
-		service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 1);
-		FmTestSupport.waitUntil(() -> fm.getCurSongInfo() != null && fm.getCurProgramName() != null);
-		String song = fm.getCurSongInfo();
-		assertTrue(song, song.equals(before) || song.equals(songOnAir(key)));
 		String programme = new JSONObject(read("/program/list/" + key)).getJSONArray("data").getJSONObject(0)
 				.getString("program_name");
-		assertEquals(programme, fm.getCurProgramName());
+		// the poll manager outlives a test in one JVM: its counter as a fresh start has it, and the
+		// wait is for this poll's programme, not an earlier test's
+		PollManager poll = PollManager.getInstance();
+		ReflectionHelpers.setField(poll, "pollCounter", 0);
+		service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 1);
+		FmTestSupport.waitUntil(() -> fm.getCurSongInfo() != null && programme.equals(fm.getCurProgramName()));
+		String song = fm.getCurSongInfo();
+		assertTrue(song, song.equals(before) || song.equals(songOnAir(key)));
 
 		// a failed programme poll keeps the programme, and a failed song request does not
 		// silence the channel: the next poll brings its song
-		PollManager poll = PollManager.getInstance();
 		FmTestSupport.withReply("listen.fm.channel.default", 500, "", () -> {
 			ReflectionHelpers.setField(poll, "pollCounter", 0);
 			poll.poll();

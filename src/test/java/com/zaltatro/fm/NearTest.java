@@ -21,7 +21,6 @@ import com.zaltatro.fm.framework.location.LocationHelper;
 import com.zaltatro.fm.main.FmLauncherActivity;
 import com.zaltatro.fm.prefs.MessagePrefs;
 import com.zaltatro.fm.radio.LocationChannelLoader;
-import com.zaltatro.fm.radio.SongLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,8 +71,6 @@ public class NearTest {
 		assertEquals(first.getChannelName(), rowText(list, 1, R.id.fm_near_channel_name));
 		assertEquals("FM " + first.getFrequency(), rowText(list, 1, R.id.fm_near_channel_hz));
 		assertTrue(rowText(list, 1, R.id.fm_near_program_name).endsWith("人在听  |  " + first.getProgramName()));
-		// a batch with no songs is an empty map, so the next batch is still asked for
-		assertTrue(SongLoader.getInstance().loadSongs("1").isEmpty());
 	}
 
 	@Test

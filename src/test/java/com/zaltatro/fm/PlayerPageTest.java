@@ -90,12 +90,7 @@ public class PlayerPageTest {
 				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** The channel card now shown by the player page's pager. */
-	private View card() {
-		return shown(R.id.fm_play_page_item_click);
-	}
-
-	/** The view of the given id on the page that the player page's pager now shows. */
+	/** The view of the given id on the card that the player page's pager rests on. */
 	private View shown(int id) {
 		ViewPager pager = (ViewPager) page.findViewById(R.id.fm_view_pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -106,11 +101,15 @@ public class PlayerPageTest {
 		throw new AssertionError("no card in view");
 	}
 
-	/** Touches the window at the card's centre: down, then moves right by dx each 10 ms, then up. */
+	/**
+	 * Touches the window at the pager's centre, where the card shows: down, then moves right by dx
+	 * each 10 ms, then up.
+	 */
 	private void touchCard(int moves, int dx) {
+		View pager = page.findViewById(R.id.fm_view_pager);
 		int[] at = new int[2];
-		card().getLocationInWindow(at);
-		float x = at[0] + card().getWidth() / 2f, y = at[1] + card().getHeight() / 2f;
+		pager.getLocationInWindow(at);
+		float x = at[0] + pager.getWidth() / 2f, y = at[1] + pager.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= moves; i++) {
@@ -143,10 +142,14 @@ public class PlayerPageTest {
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(CollectManager.getInstance().isCollected(7002L));
 
-		// a quick flick to the right on the card closes the page and leaves no drag behind
+		// a quick flick to the right on the card closes the page and leaves no drag behind: opened
+		// again, a tap on its card opens the quality sheet
 		touchCard(3, 40);
 		assertFalse(activity.isFMPlayerFragmentShowing());
-		assertFalse((Boolean) ReflectionHelpers.getField(page.findViewById(R.id.fm_view_pager), "mIsBeingDragged"));
+		activity.findViewById(R.id.fm_playing_bar).performClick();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		touchCard(0, 0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof FlowQualityDialog);
 	}
 
 	/** A playlist of one channel (a search result) does not page, yet its card takes taps. */
@@ -170,18 +173,19 @@ public class PlayerPageTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof FlowQualityDialog);
 		ShadowDialog.getLatestDialog().dismiss();
 
-		// the programme pop-up: no programmes shows the empty view, another state code the retry view
+		// the programme pop-up: another state code shows the retry view; a retry that finds no
+		// programmes shows the empty view
 		String reply = "{\"channel_key\":7001,\"state_code\":";
-		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "1,\"program_list\":[]}", () -> {
+		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "2,\"program_list\":[]}", () -> {
 			page.findViewById(R.id.fm_play_more).performClick();
-			FmTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.fm_program_list_empty)
+			FmTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.fm_program_refresh_layout)
 					.getVisibility() == View.VISIBLE);
 			return null;
 		});
 		final Dialog programmes = ShadowDialog.getLatestDialog();
-		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "2,\"program_list\":[]}", () -> {
+		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "1,\"program_list\":[]}", () -> {
 			programmes.findViewById(R.id.fm_program_refresh_layout).performClick();
-			FmTestSupport.waitUntil(() -> programmes.findViewById(R.id.fm_program_refresh_layout).getVisibility() == View.VISIBLE);
+			FmTestSupport.waitUntil(() -> programmes.findViewById(R.id.fm_program_list_empty).getVisibility() == View.VISIBLE);
 			return null;
 		});
 	}

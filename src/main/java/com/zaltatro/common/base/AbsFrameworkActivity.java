@@ -252,7 +252,7 @@ public class AbsFrameworkActivity extends FragmentActivity {
 			}
 		}
 		if (playerShowing && gestureDetector.onTouchEvent(ev)) {
-			// The gesture takes the event: the views get a cancel, so none is left mid-drag.
+			// 手势接管了事件：给各视图发一个取消，不留下拖动到一半的视图
 			MotionEvent cancel = MotionEvent.obtain(ev);
 			cancel.setAction(MotionEvent.ACTION_CANCEL);
 			super.dispatchTouchEvent(cancel);

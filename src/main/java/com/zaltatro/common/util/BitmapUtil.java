@@ -26,7 +26,7 @@ public class BitmapUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return response.data;
+		return response.getData();
 	}
 
 	/** 把位图按 format 写到 path（建好上级目录）；位图为空或写失败返回 false。 */

@@ -305,8 +305,8 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 			break;
 		case 39:
 			try {
-				// With the header at 0, channels at positions 1..n and the footer at n+1, the last
-				// visible channel is index n-1 whether or not the footer is visible.
+				// With the header at 0, channels at positions 1..n and the footer at n+1, jj is the
+				// index of the last visible channel: its position less one, the footer left out.
 				int ii = listView.getFirstVisiblePosition() == 0 ? 0 : listView
 						.getFirstVisiblePosition() - 1;
 				int jj = -1 + listView.getLastVisiblePosition();

@@ -6,13 +6,13 @@ import com.zaltatro.common.utils.LogUtil;
 import org.apache.http.Header;
 
 /**
- * 收下 2xx 响应的内容（data，没有收到时为 null）；非 2xx 时以 tag 记一行日志
+ * 收下 2xx 响应的内容（getData()，没有收到时为 null）；非 2xx 时以 tag 记一行日志
  */
 public class BytesResponseHandler extends BaseResponseHandler<Object> {
 
 	private final String tag;
 
-	public byte[] data;
+	private byte[] data;
 
 	public BytesResponseHandler(String tag) {
 		this.tag = tag;
@@ -23,6 +23,10 @@ public class BytesResponseHandler extends BaseResponseHandler<Object> {
 
 	public void setContext(byte[] data) {
 		this.data = data;
+	}
+
+	public byte[] getData() {
+		return data;
 	}
 
 	public HttpProtocol.ResponseType getResponseType() {

@@ -42,10 +42,10 @@ public class DownloadResTask {
 	void download() throws Exception {
 		BytesResponseHandler response = new BytesResponseHandler("DownloadResTask");
 		NetworkClient.getInstance().request(new GetRequest(ConfigManager.getInstance().getConfig(FMChannelKeys.RES_DOWNLOAD)), response);
-		if (response.data == null || response.data.length == 0) {
+		if (response.getData() == null || response.getData().length == 0) {
 			return;
 		}
-		new ZipExtractor().extract(new ByteArrayInputStream(response.data),
+		new ZipExtractor().extract(new ByteArrayInputStream(response.getData()),
 				DeviceUtils.getFilesDirPath(context), null);
 	}
 }

@@ -171,7 +171,7 @@ public class KGFmPlaybackServiceUtil {
 		final MediaPlayer mp;
 		synchronized (KGFmPlaybackServiceUtil.class) {
 			releasePlayer();
-			// Resolved when played, so the stream follows the quality setting and the network now.
+			// 播放时才定出流地址，使其跟随当前的音质设置和网络
 			entry = RadioPlaylistManager.getInstance().resolveStreamUrl(currentEntry());
 			String url = entry == null ? null : entry.getStreamUrl();
 			if (TextUtils.isEmpty(url)) {

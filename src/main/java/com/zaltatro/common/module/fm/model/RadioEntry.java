@@ -46,7 +46,6 @@ public class RadioEntry implements Parcelable {
 	public String getCompere() { return compere; }
 	public void setCompere(String compere) { this.compere = compere; }
 	public int getDonationCount() { return donationCount; }
-	public void setDonationCount(int donationCount) { this.donationCount = donationCount; }
 	public String getSongName() { return songName; }
 	public void setSongName(String songName) { this.songName = songName; }
 	public SongEntry getSongEntry() { return songEntry; }
@@ -58,7 +57,6 @@ public class RadioEntry implements Parcelable {
 	public void setTime(long time) { this.time = time; }
 	public int getViewType() { return viewType; }
 	public void setViewType(int viewType) { this.viewType = viewType; }
-	public String getPlayUrl() { return playUrl; }
 	public void setPlayUrl(String playUrl) { this.playUrl = playUrl; }
 	public void setStreamSuffix(String streamSuffix) { this.streamSuffix = streamSuffix; }
 
