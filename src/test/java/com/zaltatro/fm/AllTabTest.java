@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.common.login.LoginChecker;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.fm.allpage.FmAllFragment;
 import com.zaltatro.fm.app.PlaybackServiceProxy;
@@ -39,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalTime;
@@ -57,9 +54,7 @@ public class AllTabTest {
 
 	@Before
 	public void launch() throws Exception {
-		PlaybackServiceProxy.stop();
-		LoginChecker.setLoggedIn(true);
-		activity = FmTestSupport.launch();
+		activity = FmTestSupport.launchSignedIn();
 		for (Fragment f : FMMainFragment.instance.getChildFragmentManager().getFragments()) {
 			if (f instanceof FmAllFragment) {
 				list = (ListView) f.getView().findViewById(R.id.fm_near_listview);
@@ -110,10 +105,6 @@ public class AllTabTest {
 		}
 		assertTrue(match >= 0);
 		long key = ((RadioEntry) results.getItemAtPosition(match)).getRadioKey();
-		for (String rate : new String[] { "24", "48" }) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:18090/live/channel3/" + key + "/"
-					+ rate + ".m3u8"), new ShadowMediaPlayer.MediaInfo(600000, 0));
-		}
 		results.performItemClick(null, match, match);
 		FmTestSupport.waitUntil(() -> PlaybackServiceProxy.isPlaying());
 		assertEquals(key, PlaybackServiceProxy.getCurrentChannelId());
@@ -185,8 +176,8 @@ public class AllTabTest {
 		FmTestSupport.withReply("listen.fm.program.channeldatelist", 200, reply + "2,\"program_list\":[]}", () -> {
 			list.getChildAt(1).findViewById(R.id.fm_near_show_program).performClick();
 			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-			View failed = activity.getTopFragment().getView();
-			FmTestSupport.waitUntil(() -> failed.findViewById(R.id.fm_program_refresh_layout).getVisibility() == View.VISIBLE);
+			FmTestSupport.waitUntil(() -> activity.getTopFragment().getView()
+					.findViewById(R.id.fm_program_refresh_layout).getVisibility() == View.VISIBLE);
 			return null;
 		});
 		final View failed = activity.getTopFragment().getView();

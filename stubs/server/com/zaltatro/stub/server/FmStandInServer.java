@@ -45,13 +45,11 @@ public class FmStandInServer {
 	private static HttpServer server;
 	private static final List<Object> records = new ArrayList<Object>();
 
-	private final List<Object> categories;
 	private final Map<Long, Map<String, Object>> channels = new LinkedHashMap<Long, Map<String, Object>>();
 
 	@SuppressWarnings("unchecked")
 	FmStandInServer(String dataJson) {
 		Map<String, Object> root = (Map<String, Object>) new JsonReader(dataJson).read();
-		categories = (List<Object>) root.get("categories");
 		for (Object o : (List<Object>) root.get("channels")) {
 			Map<String, Object> c = (Map<String, Object>) o;
 			channels.put(num(c.get("channel_key")), c);

@@ -32,13 +32,18 @@ public class AbsFrameworkFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		onFragmentResume();
+		// 被上层页面盖住（隐藏）的页面不随活动恢复，显示时由 onHiddenChanged 恢复
+		if (!isHidden()) {
+			onFragmentResume();
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		onFragmentPause();
+		if (!isHidden()) {
+			onFragmentPause();
+		}
 	}
 
 	@Override

@@ -5,17 +5,11 @@ import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.fm.common.BaseRequest;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.message.BasicHeader;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 /**
  * 同步的 HTTP 客户端（HttpURLConnection）。请求在调用线程上执行，返回时处理器已收到结果。
@@ -61,7 +55,6 @@ public class NetworkClient {
 		NetworkInfo info = new NetworkInfo();
 		info.url = url;
 		lastInfo.set(info);
-		long start = System.currentTimeMillis();
 
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
@@ -69,19 +62,6 @@ public class NetworkClient {
 			conn.setReadTimeout(READ_TIMEOUT);
 			String method = request.getRequestType();
 			conn.setRequestMethod(method == null ? "GET" : method);
-			HttpEntity entity = request.getPostRequestEntity();
-			if (entity != null) {
-				conn.setDoOutput(true);
-				if (entity.getContentType() != null) {
-					conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
-				}
-				OutputStream out = conn.getOutputStream();
-				try {
-					entity.writeTo(out);
-				} finally {
-					out.close();
-				}
-			}
 
 			int status = conn.getResponseCode();
 			info.statusCode = status;
@@ -92,32 +72,16 @@ public class NetworkClient {
 			} catch (IOException e) {
 				handler.onContentException(NET_EXCEPTION_CONTENT, url, status, body);
 				throw e;
-			} finally {
-				info.costTime = System.currentTimeMillis() - start;
 			}
-			info.contentLength = body.length;
 
 			if (status >= 200 && status < 300) {
 				handler.setContext(body);
 			} else {
-				handler.onHeaderException(NET_EXCEPTION_STATUS, url, status, headersOf(conn));
+				handler.onHeaderException(NET_EXCEPTION_STATUS, url, status, new Header[0]);
 			}
 		} finally {
 			conn.disconnect();
 		}
-	}
-
-	private static Header[] headersOf(HttpURLConnection conn) {
-		List<Header> headers = new ArrayList<Header>();
-		for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
-			if (field.getKey() == null) {
-				continue; // 状态行
-			}
-			for (String value : field.getValue()) {
-				headers.add(new BasicHeader(field.getKey(), value));
-			}
-		}
-		return headers.toArray(new Header[headers.size()]);
 	}
 
 }

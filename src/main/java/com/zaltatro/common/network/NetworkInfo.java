@@ -8,8 +8,4 @@ public class NetworkInfo {
 	public String url;
 	/** HTTP 状态码，连接失败时为 -1 */
 	public int statusCode = -1;
-	/** 请求耗时（毫秒） */
-	public long costTime;
-	/** 收到的字节数 */
-	public int contentLength;
 }

@@ -1,7 +1,6 @@
 package com.zaltatro.fm.play;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -203,7 +202,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
             // 通过反射获取 FLAG_NEEDS_MENU_KEY
             Field field = WindowManager.LayoutParams.class.getField("FLAG_NEEDS_MENU_KEY");
             int flag = field.getInt(null);
-            ((Activity) context).getWindow().clearFlags(flag);
+            getActivity().getWindow().clearFlags(flag);
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
         } catch (NoSuchFieldException e) {
@@ -214,7 +213,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
         try {
             Field field = WindowManager.LayoutParams.class.getField("FLAG_NEEDS_MENU_KEY");
             int flag = field.getInt(null);
-            ((Activity) context).getWindow().addFlags(flag);
+            getActivity().getWindow().addFlags(flag);
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
         } catch (NoSuchFieldException e) {

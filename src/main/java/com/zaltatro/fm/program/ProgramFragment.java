@@ -154,11 +154,11 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 		// Every time the page becomes visible a new load is queued, so returning to it refetches
 		// the schedule.
 		super.setUserVisibleHint(isVisibleToUser);
-		// 在fragment显示状态变化的时候判断是否加载网络数据; before the views exist the load waits
-		// for onActivityCreated.
+		// 在fragment显示状态变化的时候判断是否加载网络数据
 		if (isVisibleToUser && this.workerHandler != null && activity != null) {
 			this.workerHandler.sendEmptyMessage(MSG_LOAD_PROGRAMS);
 		} else if (isVisibleToUser) {
+			// Before the views exist the load waits for onActivityCreated.
 			pendingRefresh = true;
 		}
 	}

@@ -1,6 +1,5 @@
 package com.zaltatro.common.module.fm;
 
-import android.os.Binder;
 import android.os.RemoteException;
 
 /**
@@ -23,6 +22,6 @@ public interface IFmPlayStateListener {
 	 */
 	void onError(int errorCode) throws RemoteException;
 
-	public static abstract class Stub extends Binder implements IFmPlayStateListener {
+	public static abstract class Stub implements IFmPlayStateListener {
 	}
 }

@@ -47,7 +47,7 @@ public abstract class AbsShareActivity extends Activity {
 	}
 
 	/**
-	 * @return true when the target was handled
+	 * @return 已处理该分享目标时为 true
 	 */
 	protected abstract boolean onShareItemSelected(ShareItem item);
 }

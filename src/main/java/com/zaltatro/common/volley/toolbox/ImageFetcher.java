@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -195,16 +194,8 @@ public class ImageFetcher {
 
 	private boolean isWanted(ImageView view, String key) {
 		synchronized (pendingViews) {
-			if (!key.equals(pendingViews.get(view))) {
-				return false;
-			}
+			return key.equals(pendingViews.get(view));
 		}
-		// NetworkImageView 换了地址后，旧地址的结果不再显示
-		if (view instanceof NetworkImageView) {
-			String viewUrl = ((NetworkImageView) view).getUrl();
-			return viewUrl == null || key.startsWith(viewUrl + "|");
-		}
-		return true;
 	}
 
 	private void waitIfPaused() {
@@ -227,19 +218,10 @@ public class ImageFetcher {
 		File file = new File(diskCacheDir, md5(url));
 		if (useDisk && file.exists()) {
 			Bitmap bitmap = null;
-			InputStream in = null;
 			try {
-				in = new FileInputStream(file);
-				bitmap = decode(FileUtil.readBytes(in), decodeWidth, decodeHeight);
+				bitmap = decode(FileUtil.readBytes(new FileInputStream(file)), decodeWidth, decodeHeight);
 			} catch (IOException e) {
 				e.printStackTrace();
-			} finally {
-				try {
-					if (in != null) {
-						in.close();
-					}
-				} catch (IOException e) {
-				}
 			}
 			if (bitmap != null) {
 				return bitmap;

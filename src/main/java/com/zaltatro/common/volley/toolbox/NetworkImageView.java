@@ -13,7 +13,7 @@ import android.widget.ImageView;
  */
 public class NetworkImageView extends ImageView {
 
-	private volatile String url;
+	private String url;
 
 	private ImageFetcher fetcher;
 
@@ -44,10 +44,6 @@ public class NetworkImageView extends ImageView {
 		}
 		this.url = url;
 		this.fetcher = fetcher;
-	}
-
-	String getUrl() {
-		return url;
 	}
 
 	public void setImageRound(boolean round) {

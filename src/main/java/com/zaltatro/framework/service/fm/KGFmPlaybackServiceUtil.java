@@ -13,6 +13,7 @@ import com.zaltatro.common.module.fm.IFmPlayStateListener;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.fm.app.FMMethods;
+import com.zaltatro.fm.db.dao.RadioDbHelper;
 import com.zaltatro.fm.play.helper.RadioPlaylistManager;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -269,7 +270,7 @@ public class KGFmPlaybackServiceUtil {
 		if (entry == null) {
 			return;
 		}
-		entry.setType(2);
+		entry.setType(RadioDbHelper.TYPE_RECENT);
 		entry.setTime(System.currentTimeMillis());
 		FMMethods fmMethods = new FMMethods();
 		fmMethods.insertRecent(entry);
