@@ -113,6 +113,18 @@ public class MineTest {
 	}
 
 	@Test
+	public void deletedRecentRowLeavesTheSectionItsRowTapsPlay() throws Exception {
+		View row = mine.getChildAt(4); // recent row 0: radios[3]
+		row.findViewById(R.id.fm_mine_more_btn_view).performClick();
+		FmTestSupport.idle();
+		row.findViewById(R.id.fm_mine_delete).performClick();
+		assertEquals("已从最近收听中移除", ShadowToast.getTextOfLatestToast());
+		// before the reload, the row that now shows radios[2] plays radios[2]
+		mine.performItemClick(mine.getChildAt(4), 4, 4);
+		playing(radios.get(2));
+	}
+
+	@Test
 	public void collectPageUncollectsAllCheckedAndMineShowsTheHint() throws Exception {
 		mine.getChildAt(0).findViewById(R.id.fm_common_head_more).performClick();
 		assertTrue(activity.getTopFragment() instanceof CollectFragment);

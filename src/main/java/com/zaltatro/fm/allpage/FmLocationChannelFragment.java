@@ -253,6 +253,8 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 						}
 					}
 				} catch (Exception e) {
+					// A failed batch keeps its old song names; the chain still moves on.
+					uiHandler.sendEmptyMessage(81);
 				}
 				break;
 			case 71:
@@ -306,11 +308,13 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 	/**
 	 * Splits the channel ids into "*"-joined batches of at most 40 and sets batchCount. For
 	 * example, 95 channels give batches of 40, 40 and 15 with batchCount 3, and 80 channels give
-	 * two batches with batchCount 2. The songKeys field is replaced here as well.
+	 * two batches with batchCount 2. The songKeys field is replaced here as well, and batchIndex
+	 * starts again from the first batch.
 	 */
 	private ArrayList<String> buildSongKeys(ArrayList<RadioEntry> channels) {
 		try {
 			songKeys = new ArrayList<String>();
+			batchIndex = 0;
 			totalCount = channels.size();
 			int number = totalCount / 40;
 			int residue = totalCount % 40;

@@ -114,7 +114,7 @@ public class FmProvinceFragment extends FmBaseWorkerFragment implements View.OnC
 	Comparator<Category> categoryComparator = new Comparator<Category>() {
 		@Override
 		public int compare(Category s1, Category s2) {
-			return s1.getOrder() > s2.getOrder() ? 1 : -1;
+			return s1.getOrder() > s2.getOrder() ? 1 : (s1.getOrder() < s2.getOrder() ? -1 : 0);
 		}
 	};
 	

@@ -255,12 +255,12 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		Intent i = new Intent(activity, PollService.class);
 		i.setAction("com.zaltatro.fm.service.PollingService");
 		PollAlarm.startPolling(activity, pollInterval, pollEnabled);
-		// 绑定服务
-		activity.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+		// 绑定服务; a bind still waiting for its connection is undone at unbind too
+		serviceBound = activity.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindPollService() {
-		// Unbinding happens only after onServiceConnected has run. Any exception from
+		// Unbinding happens once bindService has succeeded, connected or not. Any exception from
 		// unbindService is ignored so that teardown continues.
 		if (serviceBound) {
 			// 解除绑定
@@ -373,7 +373,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	}
 
 	/**
-	 * serviceBound changes only through these callbacks.
+	 * serviceBound is set by bindService's result and by these callbacks.
 	 */
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {

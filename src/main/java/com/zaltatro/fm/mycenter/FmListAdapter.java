@@ -312,6 +312,8 @@ public class FmListAdapter extends BaseAdapter {
 			holder.checkBox.setVisibility(View.VISIBLE);
 			holder.moreButton.setVisibility(View.INVISIBLE);
 		} else {
+			// An edit-mode listener left on a recycled row would drop that row's check here.
+			holder.checkBox.setOnCheckedChangeListener(null);
 			holder.checkBox.setChecked(false);
 			holder.checkBox.setVisibility(View.GONE);
 			holder.moreButton.setVisibility(View.VISIBLE);

@@ -207,6 +207,7 @@ public class ItemExpandHelper {
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			super.applyTransformation(interpolatedTime, t);
+			boolean lastFrame = false;
 			if (interpolatedTime < 1f) {
 				if (expandChildView != null) {
 					expandChildView.setVisibility(View.VISIBLE);
@@ -240,17 +241,20 @@ public class ItemExpandHelper {
 					ignoreMoreBtn.requestLayout();
 				}
 				finished = true;
+				lastFrame = true;
 				// 清空记录的状态值
 				resetState();
 			}
 			
-			// If the growing row's bottom, plus any collapse shrink, passes the visible height,
-			// the list scrolls so the row ends at listHeight. With listHeight 800, bottom 760, h
-			// 120 and t=0.5, the bottom is 760+120-60 = 820, which is over 800, so it scrolls.
-			if (expandChildView != null && !finished) {
+			// If the growing row's bottom, plus the shrink of a collapsing row above it, passes the
+			// visible height, the list scrolls so the row ends at listHeight, on the last frame
+			// too. With listHeight 800, bottom 760, h 120 and t=0.5, the bottom is 760+120-60 =
+			// 820, which is over 800, so it scrolls.
+			if (expandChildView != null && (!finished || lastFrame)) {
 				int bottom = expandItemBottom + childViewHeight + expandLp.bottomMargin;
-				if (ignoreChildView != null) {
-					bottom += ignoreLp.bottomMargin;
+				if (ignoreChildView != null && ignorePos < expandPos) {
+					// -h*t, as the collapsing margin is until the last frame sets it back to 0
+					bottom -= (int)(childViewHeight*interpolatedTime);
 				}
 				if (bottom > listHeight) {
 					mListView.setSelectionFromTop(expandPos+mListView.getHeaderViewsCount(), listHeight-(expandItemHeight+childViewHeight+expandLp.bottomMargin));
@@ -265,7 +269,7 @@ public class ItemExpandHelper {
 		public void scrollToExpanded() {
 			if (expandChildView != null) {
 				int bottom = expandItemBottom + childViewHeight + expandLp.bottomMargin;
-				if (ignoreChildView != null) {
+				if (ignoreChildView != null && ignorePos < expandPos) {
 					bottom += ignoreLp.bottomMargin;
 				}
 				if (bottom > listHeight) {

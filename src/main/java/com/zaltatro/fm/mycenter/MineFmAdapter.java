@@ -479,6 +479,7 @@ public class MineFmAdapter extends BaseAdapter {
                 RadioDbHelper.getInstance().delete(where, selectionArgs);
                 entries.remove(position);
                 recentHeadEntries.remove(index);
+                recentEntries.remove(index);
                 notifyDataSetChanged();
                 // After 300 ms, broadcasts KG_ACTION_RECENT_DATA so receivers of that action can
                 // refresh.

@@ -106,6 +106,10 @@ public class MyFragment extends FmBaseWorkerFragment {
         prepareLayout();
         setupList();
 
+        // A recreated view runs this again: the earlier callback goes before the new one comes.
+        if (callback != null) {
+            PlaybackServiceProxy.removePlayStateListener(callback);
+        }
         callback = new MyRemoteCallback();
         PlaybackServiceProxy.addPlayStateListener(callback);
         registerReceivers();
@@ -125,6 +129,10 @@ public class MyFragment extends FmBaseWorkerFragment {
     }
 
     private void setupList() {
+        if (imageLoader != null) {
+            imageLoader.clearCache();
+            imageLoader.closeCache();
+        }
         imageLoader = new ImageFetcher(getActivity(), "fm_radio_image");
         mineAdapter = new MineFmAdapter(getActivity(), listView, imageLoader);
         listView.setOnScrollListener(scrollListener);

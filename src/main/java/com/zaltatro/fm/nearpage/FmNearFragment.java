@@ -278,6 +278,8 @@ public class FmNearFragment extends FmBaseWorkerFragment implements
 					}
 				}
 			} catch (Exception e) {
+				// A failed batch keeps its old song names; the chain still moves on.
+				uiHandler.sendEmptyMessage(17);
 			}
 		}
 			break;

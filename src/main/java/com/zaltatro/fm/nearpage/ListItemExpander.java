@@ -196,6 +196,7 @@ public class ListItemExpander {
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation transformation) {
             super.applyTransformation(interpolatedTime, transformation);
+            boolean lastFrame = false;
 
             if (interpolatedTime < 1.0f) {
                 if (expandChildView != null) {
@@ -235,19 +236,22 @@ public class ListItemExpander {
                     }
 
                     finished = true;
+                    lastFrame = true;
                     // Clears isAnimating, so the adapter's getView sets the panel state again.
                     ListItemExpander.resetExpandedPositions();
                 }
             }
 
-            // scroll so the growing item is not hidden below the visible area
-            if (expandChildView != null && !finished) {
+            // scroll so the growing item is not hidden below the visible area, the last frame too
+            if (expandChildView != null && (!finished || lastFrame)) {
                 // With item bottom 800, childHeight 120 and margin -60, the bottom is 860. If
                 // visibleBottom is 840 and the item height is 100, the item is placed at top
-                // 840-(100+60) = 680, so its bottom meets the visible edge.
+                // 840-(100+60) = 680, so its bottom meets the visible edge. A collapsing row
+                // moves the item up only when it lies above it.
                 int expandBottom = expandItemBottom + childHeight + expandParams.bottomMargin;
-                if (collapseChildView != null) {
-                    expandBottom += collapseParams.bottomMargin;
+                if (collapseChildView != null && collapsePosition < expandPosition) {
+                    // -h*t, as the collapsing margin is until the last frame sets it back to 0
+                    expandBottom -= (int)(childHeight * interpolatedTime);
                 }
                 if (expandBottom > visibleBottom) {
                     // setSelectionFromTop takes list positions, so header views are added back.
@@ -264,7 +268,7 @@ public class ListItemExpander {
         public void adjustScroll() {
             if (expandChildView != null) {
                 int expandBottom = expandItemBottom + childHeight + expandParams.bottomMargin;
-                if (collapseChildView != null) {
+                if (collapseChildView != null && collapsePosition < expandPosition) {
                     expandBottom += collapseParams.bottomMargin;
                 }
                 if (expandBottom > visibleBottom) {

@@ -27,7 +27,7 @@ public class PollAlarm {
 		PendingIntent pendingIntent = PendingIntent.getService(ctx, 0,
 				pollingService, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		long firstTime = SystemClock.currentThreadTimeMillis();
+		long firstTime = SystemClock.elapsedRealtime();
 		if (WakeUpAlways) {
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					firstTime, interval * 1000, pendingIntent);

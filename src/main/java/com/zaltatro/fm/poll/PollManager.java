@@ -162,15 +162,18 @@ public class PollManager implements PollService.PollCallback{
 						resetRadioKeys(currentRadioKey);
 					}
 					
-					// The map is cleared only after the fetch returns channels, so a thrown request
-					// or a reply with no channels keeps the previous data. The counter pattern
-					// fetches on calls 1, 5, 9…: 0 fetches, 1 to 3 skip, and 4 resets.
+					// The map is replaced only after the fetch returns channels, so a thrown request
+					// or a reply with no channels keeps the previous data. The new map is filled
+					// before it replaces the old one, so getPollText never reads a half-filled map.
+					// The counter pattern fetches on calls 1, 5, 9…: 0 fetches, 1 to 3 skip, and 4
+					// resets.
 					PollApi.ChannelListResponse pollAChannelResponse = apiClient.fetchProgramList(radioKeys);
 					ArrayList<RadioEntry> channels = pollAChannelResponse.getChannels();
+					Map<Long, PollData> polledMap = pollDataMap;
 					if (channels == null) {
 						channels = new ArrayList<RadioEntry>();
 					} else {
-						pollDataMap.clear();
+						polledMap = new HashMap<Long, PollData>();
 					}
 					for(RadioEntry radioEntry : channels){
 						PollData pollData = new PollData();
@@ -187,8 +190,9 @@ public class PollManager implements PollService.PollCallback{
 						pollData.setImageUrl(radioEntry.getImageUrl()); // 封面图片
 						pollData.setAnchor(radioEntry.getCompere()); // 主播
 						pollData.setDonationCount(radioEntry.getDonationCount());
-						pollDataMap.put(radioEntry.getRadioKey(), pollData);
+						polledMap.put(radioEntry.getRadioKey(), pollData);
 					}
+					pollDataMap = polledMap;
 				} else if(pollCounter >= 4) {
 					pollCounter = 0; // 重置轮寻计数器
 				}

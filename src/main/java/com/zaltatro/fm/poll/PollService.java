@@ -43,12 +43,16 @@ public class PollService extends Service {
 		
 		// Polling needs playback and a foreground app. With the screen on, every start polls. With
 		// it off, the counter must reach 60 first, and a screen-on broadcast sets it back to 0.
+		// The counter goes up once for each start in the foreground, for the poll and the refresh
+		// alike.
+		boolean screenOffDue = !screenOn && !DeviceUtils.isAppInBackground(getApplicationContext())
+				&& pollCounter++ >= pollInterval;
 		if(PlaybackServiceProxy.isPlaying() && !DeviceUtils.isAppInBackground(getApplicationContext())) {
 			if(screenOn) {
 				new PollingThread().start();
 			} else {
 				// 锁屏时计数达到60次后才进行轮询
-				if(pollCounter++ >= pollInterval) {
+				if(screenOffDue) {
 					new PollingThread().start();
 				}
 			}
@@ -60,7 +64,7 @@ public class PollService extends Service {
 			if(screenOn) {
 				new RefreshThread().start();
 			} else {
-				if(pollCounter++ >= pollInterval) {
+				if(screenOffDue) {
 					new RefreshThread().start();
 				}
 			}

@@ -183,6 +183,7 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 		case MSG_LOAD_PROGRAMS:
 			if (!NetworkUtil.isNetworkAvailable(activity)) {
 				this.uiHandler.sendEmptyMessage(MSG_SHOW_ERROR);
+				break;
 			}
 			ChannelInfoFetcher downProgramList = new ChannelInfoFetcher();
 			try {
@@ -291,8 +292,8 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 				int length = jsonArray.length();
 				if (length > 0) {
 
-					// A new list each time, so the adapter is never handed the list it already
-					// holds; its setPrograms clears the old one.
+					// A new list each time; the adapter's setPrograms clears the old one, unless
+					// two shows hand it the same list.
 					programs = new ArrayList<ProgramEntry>();
 					ArrayList<Integer> timeList = new ArrayList<Integer>();
 

@@ -31,11 +31,11 @@ public class ProgramPopupAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * The held list is cleared before the reference is replaced, so passing the list already set
-	 * leaves it empty. Pass a fresh list.
+	 * The held list is cleared before the reference is replaced; the list already set, handed
+	 * again, is kept as it is.
 	 */
 	public void setPrograms(ArrayList<ProgramEntry> programs) {
-		if (programs != null) {
+		if (programs != null && programs != this.programs) {
 			this.programs.clear();
 		}
 		this.programs = programs;

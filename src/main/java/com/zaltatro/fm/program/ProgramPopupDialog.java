@@ -143,6 +143,7 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 			public void run() {
 				if (!NetworkUtil.isNetworkAvailable(context)) {
 					handler.sendEmptyMessage(MSG_SHOW_ERROR);
+					return;
 				}
 				ChannelInfoFetcher downProgramList = new ChannelInfoFetcher();
 				try {
@@ -184,7 +185,9 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 				int length = jsonArray.length();
 				if (length > 0) {
 
-					programs = new ArrayList<ProgramEntry>();
+					// Filled here and only then handed over, so an overlapping fetch never reads
+					// a half-filled list or times array.
+					ArrayList<ProgramEntry> programs = new ArrayList<ProgramEntry>();
 					ArrayList<Integer> timeList = new ArrayList<Integer>();
 
 					for (int i = 0; i < length; i++) {
@@ -211,12 +214,14 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 						}
 					}
 
-					timeMinutes = new int[timeList.size()];
+					int[] timeMinutes = new int[timeList.size()];
 					int size = timeMinutes.length;
 					for (int i = 0; i < size; i++) {
 						timeMinutes[i] = timeList.get(i);
 					}
 
+					this.programs = programs;
+					this.timeMinutes = timeMinutes;
 					handler.sendEmptyMessage(MSG_SHOW_PROGRAMS);
 				} else {
 					handler.sendEmptyMessage(MSG_SHOW_EMPTY);

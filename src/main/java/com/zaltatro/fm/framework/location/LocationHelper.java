@@ -40,6 +40,8 @@ public class LocationHelper implements BDLocationListener {
 		if (client != null) {
 			client.unRegisterLocationListener(this);
 		}
+		// The singleton outlives the caller, so it lets go of the caller's callback.
+		listener = null;
 	}
 
 	/**

@@ -78,11 +78,15 @@ public class RadioPlaylistManager {
 					@Override
 					public void run() {
 						// Runs off the calling thread. The table is cleared and refilled from
-						// radioEntries as it stands when the thread runs.
-						PlaylistDao.getInstance().delete(null, null);
-						ArrayList<RadioEntry> list = new ArrayList<RadioEntry>(
-								radioEntries.subList(1, radioEntries.size() - 1));
-						PlaylistDao.getInstance().insert(list);
+						// radioEntries as it stands when the thread runs, under the lock that
+						// setPlaylist takes, so a later switch neither changes the list while it
+						// is read nor mixes its rows with these.
+						synchronized (RadioPlaylistManager.this) {
+							PlaylistDao.getInstance().delete(null, null);
+							ArrayList<RadioEntry> list = new ArrayList<RadioEntry>(
+									radioEntries.subList(1, radioEntries.size() - 1));
+							PlaylistDao.getInstance().insert(list);
+						}
 					}
 				}).start();
 			}
