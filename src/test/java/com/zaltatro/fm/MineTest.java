@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Mine tab, collect page and recent page (issue 8). Setup, through the app: near channels 0-2
+ * Mine tab, collect page and recent page. Setup, through the app: near channels 0-2
  * collected (three, so the collect header's "more" shows), then 1-3 played.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** Player page (issue 7): opened from the playing bar after a near row is played. */
+/** Player page: opened from the playing bar after a near row is played. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPageTest {
 

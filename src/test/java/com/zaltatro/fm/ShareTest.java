@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Sharing a channel (issue 9): the share screen is started from a near row's 分享 and from the
+ * Sharing a channel: the share screen is started from a near row's 分享 and from the
  * player page; each test takes one target kind, from both where the two take different paths.
  */
 @RunWith(RobolectricTestRunner.class)
