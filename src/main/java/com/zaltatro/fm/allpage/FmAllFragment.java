@@ -150,11 +150,11 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 		showLoading();
 		loadRadioData();
 
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("com.zaltatro.fm.locatinchange");
-		localIntentFilter.addAction("KG_ACTION_COLLECT_DATA");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.zaltatro.fm.locatinchange");
+		filter.addAction("KG_ACTION_COLLECT_DATA");
 		// The receiver acts only on KG_ACTION_COLLECT_DATA. It is unregistered in onDestroy.
-		getActivity().registerReceiver(locationReceiver, localIntentFilter);
+		getActivity().registerReceiver(locationReceiver, filter);
 	}
 
 	/**
@@ -185,17 +185,17 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 	}
 
 	@Override
-	protected void handleUiMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	protected void handleUiMessage(Message msg) {
+		switch (msg.what) {
 		case 36:
-			ChannelResponse localChannelResponse = (ChannelResponse) paramMessage.obj;
-			if (localChannelResponse.isSuccess()) {
-				ArrayList<RadioEntry> localList1 = localChannelResponse
+			ChannelResponse response = (ChannelResponse) msg.obj;
+			if (response.isSuccess()) {
+				ArrayList<RadioEntry> channels = response
 						.getChannels();
 				// An empty page leaves the views and pageIndex unchanged.
-				if ((localList1 == null) || (localList1.size() <= 0))
+				if ((channels == null) || (channels.size() <= 0))
 					break;
-				adapter.addChannels(localList1);
+				adapter.addChannels(channels);
 				adapter.notifyDataSetChanged();
 				showList();
 				// Song names are loaded after the page is shown; 37 uses the currentKeys set by
@@ -236,29 +236,29 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 	}
 
 	@Override
-	protected void handleWorkerMessage(Message paramMessage) {
-		String str;
-		ChannelResponse localChannelResponse;
-		Message localMessage;
-		switch (paramMessage.what) {
+	protected void handleWorkerMessage(Message msg) {
+		String keys;
+		ChannelResponse response;
+		Message message;
+		switch (msg.what) {
 		case 34:
 			try {
 				// Stops when every key group has been loaded.
 				if ((pageIndex >= keyList.size()) || (keyList == null))
 					break;
-				str = (String) keyList.get(pageIndex);
-				if (TextUtils.isEmpty(str))
+				keys = keyList.get(pageIndex);
+				if (TextUtils.isEmpty(keys))
 					break;
-				currentKeys = str;
-				localChannelResponse = ChannelKeysLoader.getInstance()
-						.loadChannels(str);
-				if (localChannelResponse.isSuccess()){
-					localMessage = new Message();
-					localMessage.what = 36;
-					localMessage.obj = localChannelResponse;
+				currentKeys = keys;
+				response = ChannelKeysLoader.getInstance()
+						.loadChannels(keys);
+				if (response.isSuccess()){
+					message = new Message();
+					message.what = 36;
+					message.obj = response;
 					FMMainFragment.instance.waitForFragmentFirstStart();
 					uiHandler.removeMessages(36);
-					uiHandler.sendMessage(localMessage);
+					uiHandler.sendMessage(message);
 					break;
 				}
 				// A failure on the first page shows the refresh screen. A later failure keeps the
@@ -269,7 +269,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 				}
 				uiHandler.removeMessages(50);
 				uiHandler.sendEmptyMessage(50);
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 				if (pageIndex == 0) {
 					uiHandler.sendEmptyMessage(49);
 					break;
@@ -280,67 +280,67 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 			break;
 		case 37:
 			try {
-				ArrayList<RadioEntry> localList2 = this.adapter.getChannels();
-				int i = localList2.size();
+				ArrayList<RadioEntry> channels = this.adapter.getChannels();
+				int count = channels.size();
 				// Nothing to fill without channels or a loaded key group. Exceptions below leave
 				// song names as they were.
-				if ((localList2 == null) || (i <= 0)
+				if ((channels == null) || (count <= 0)
 						|| (TextUtils.isEmpty(this.currentKeys)))
 					break;
 				HashMap<Long, SongEntry> hashMap = SongLoader.getInstance()
 						.loadSongs(this.currentKeys);
-				for (int n = 0; n < i; n++) {
-					RadioEntry localRadioEntry = (RadioEntry) localList2.get(n);
-					SongEntry localSongEntry = (SongEntry) hashMap
-							.get(Long.valueOf(localRadioEntry
+				for (int n = 0; n < count; n++) {
+					RadioEntry entry = channels.get(n);
+					SongEntry song = hashMap
+							.get(Long.valueOf(entry
 									.getRadioKey()));
-					if (localSongEntry == null)
+					if (song == null)
 						continue;
-					localRadioEntry.setSongName(localSongEntry.getSongName());
+					entry.setSongName(song.getSongName());
 				}
 				uiHandler.sendEmptyMessage(38);
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 
 			}
 			break;
 		case 39:
 			try {
-				// With the header at 0, channels at positions 1..n and the footer at n+1, jj is the
+				// With the header at 0, channels at positions 1..n and the footer at n+1, last is the
 				// index of the last visible channel: its position less one, the footer left out.
-				int ii = listView.getFirstVisiblePosition() == 0 ? 0 : listView
+				int first = listView.getFirstVisiblePosition() == 0 ? 0 : listView
 						.getFirstVisiblePosition() - 1;
-				int jj = -1 + listView.getLastVisiblePosition();
-				if (jj == this.adapter.getChannels().size())
-					jj = -2 + listView.getLastVisiblePosition();
-				ArrayList<RadioEntry> localList3 = this.adapter.getChannels();
-				if ((localList3 == null) || (localList3.size() <= 0))
+				int last = -1 + listView.getLastVisiblePosition();
+				if (last == this.adapter.getChannels().size())
+					last = -2 + listView.getLastVisiblePosition();
+				ArrayList<RadioEntry> channels = this.adapter.getChannels();
+				if ((channels == null) || (channels.size() <= 0))
 					break;
-				StringBuffer localStringBuffer = new StringBuffer();
-				for (int k = ii; k <= jj; k++) {
-					RadioEntry localRadioEntry = (RadioEntry) localList3.get(k);
-					localStringBuffer.append(localRadioEntry.getRadioKey())
+				StringBuffer keyBuffer = new StringBuffer();
+				for (int k = first; k <= last; k++) {
+					RadioEntry entry = channels.get(k);
+					keyBuffer.append(entry.getRadioKey())
 					.append("*");
 				}
 				// Drops the trailing "*". If the range is empty, deleteCharAt(-1) throws and the
 				// catch ends this update.
-				localStringBuffer.deleteCharAt(-1 + localStringBuffer.length());
-				str = localStringBuffer.toString();
-				if (TextUtils.isEmpty(str))
+				keyBuffer.deleteCharAt(-1 + keyBuffer.length());
+				keys = keyBuffer.toString();
+				if (TextUtils.isEmpty(keys))
 					break;
 				HashMap<Long, SongEntry> hashMap = SongLoader.getInstance()
-						.loadSongs(str);
-				int m = localList3.size();
-				if (m <= 0)
+						.loadSongs(keys);
+				int count = channels.size();
+				if (count <= 0)
 					break;
 
-				for (int j = 0; j < m; j++) {
-					RadioEntry entry = (RadioEntry) localList3.get(j);
-					SongEntry localSongEntry = (SongEntry) hashMap
+				for (int j = 0; j < count; j++) {
+					RadioEntry entry = channels.get(j);
+					SongEntry song = hashMap
 							.get(Long.valueOf(entry
 									.getRadioKey()));
-					if (localSongEntry == null)
+					if (song == null)
 						continue;
-					entry.setSongName(localSongEntry.getSongName());
+					entry.setSongName(song.getSongName());
 				}
 				// prefetchRunnable reruns this lookup once scrolling has stopped.
 				if (isScrolling){
@@ -348,19 +348,18 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 				}
 				uiHandler.sendEmptyMessage(38);
 
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 			}
 			break;
 		case 40:
 			try {
-				JSONArray localJSONArray = ChannelListLoader.getInstance()
+				JSONArray channelKeys = ChannelListLoader.getInstance()
 						.fetchChannelList();
 				// An empty result, an empty key list and an exception all end on the refresh
 				// screen.
-				if (localJSONArray.length() > 0) {
-					keyList = splitKeys(localJSONArray);
-					int l = keyList.size();
-					if (l > 0) {
+				if (channelKeys.length() > 0) {
+					keyList = splitKeys(channelKeys);
+					if (keyList.size() > 0) {
 						workerHandler.sendEmptyMessage(34);
 						break;
 					}
@@ -368,7 +367,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 					break;
 				}
 				uiHandler.sendEmptyMessage(49);
-			} catch (Exception localException4) {
+			} catch (Exception e) {
 				uiHandler.sendEmptyMessage(49);
 			}
 			break;
@@ -378,64 +377,64 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 	}
 
 	/** Joins the channel keys into groups of 30, separated by "*". */
-	private ArrayList<String> splitKeys(JSONArray paramJSONArray) {
+	private ArrayList<String> splitKeys(JSONArray channelKeys) {
 		try {
 			this.keyList = new ArrayList<String>();
-			this.totalCount = paramJSONArray.length();
+			this.totalCount = channelKeys.length();
 			// Example: 65 keys give groups of 30, 30 and 5, with pageCount 3. 60 keys give two
 			// groups, with pageCount 2.
-			int i = this.totalCount / 30;
-			for (int j = 0; j < i; j++) {
-				StringBuffer localStringBuffer = new StringBuffer();
+			int fullGroups = this.totalCount / 30;
+			for (int j = 0; j < fullGroups; j++) {
+				StringBuffer groupBuffer = new StringBuffer();
 				for (int k = 0; k < 30; k++)
-					localStringBuffer
+					groupBuffer
 							.append(
-									paramJSONArray.getString((j * 30) + k))
+									channelKeys.getString((j * 30) + k))
 							.append("*");
-				localStringBuffer.deleteCharAt(-1 + localStringBuffer
+				groupBuffer.deleteCharAt(-1 + groupBuffer
 						.length());
-				this.keyList.add(localStringBuffer.toString());
+				this.keyList.add(groupBuffer.toString());
 			}
-			int m = this.totalCount % 30;
-			if (m > 0) {
-				StringBuffer localStringBuffer = new StringBuffer();
-				for (int n = 0; n < m; n++)
-					localStringBuffer
+			int remainder = this.totalCount % 30;
+			if (remainder > 0) {
+				StringBuffer groupBuffer = new StringBuffer();
+				for (int n = 0; n < remainder; n++)
+					groupBuffer
 							.append(
-									paramJSONArray.getString((i * 30) + n))
+									channelKeys.getString((fullGroups * 30) + n))
 							.append("*");
-				localStringBuffer.deleteCharAt(-1 + localStringBuffer
+				groupBuffer.deleteCharAt(-1 + groupBuffer
 						.length());
-				this.keyList.add(localStringBuffer.toString());
-				this.pageCount = i + 1;
+				this.keyList.add(groupBuffer.toString());
+				this.pageCount = fullGroups + 1;
 				return this.keyList;
 			}
-			this.pageCount = i;
+			this.pageCount = fullGroups;
 			return this.keyList;
-		} catch (JSONException localJSONException) {
+		} catch (JSONException e) {
 
 		}
 		return this.keyList;
 	}
 
-	private void playRadioAt(int paramInt, NearRadioAdapter adapter) {
-		RadioEntry radioEntry = adapter.getChannel(paramInt);
-		ArrayList<RadioEntry> localArrayList = new ArrayList<RadioEntry>();
-		localArrayList.addAll(this.adapter.getOriginalChannels());
+	private void playRadioAt(int position, NearRadioAdapter adapter) {
+		RadioEntry radioEntry = adapter.getChannel(position);
+		ArrayList<RadioEntry> channels = new ArrayList<RadioEntry>();
+		channels.addAll(this.adapter.getOriginalChannels());
 
 		// Maps the clicked entry to its index in the full original list by radio id, so the
 		// playlist index matches. If there is no match, the adapter index is kept.
-		for (int j = 0; j < localArrayList.size(); j++) {
-			RadioEntry radioChannel = (RadioEntry) localArrayList
+		for (int j = 0; j < channels.size(); j++) {
+			RadioEntry radioChannel = channels
 					.get(j);
 			if (radioEntry.getRadioKey() == radioChannel
 					.getRadioKey()) {
-				paramInt = j;
+				position = j;
 				break;
 			}
 		}
 		RadioPlaylistManager.getInstance().togglePlay(getActivity(),
-				localArrayList, paramInt);
+				channels, position);
 	}
 
 	public void loadVisibleSongs() {
@@ -465,14 +464,14 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// AbsListView states: 1 touch scroll, 0 idle, 2 fling.
 			switch (scrollState) {
-			case 1:
+			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				isScrolling = true;
 				// Cancelling the pending prefetch means song lookup only runs after the list has
 				// rested for 2 s.
 				workerHandler.removeCallbacks(prefetchRunnable);
 				imageLoader.resumeWork();
 				break;
-			case 0:
+			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				isScrolling = false;
 				boolean hasNet = NetworkUtil.isNetworkAvailable(getActivity());
 				if(hasNet){
@@ -507,7 +506,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 				}
 				imageLoader.resumeWork();
 				break;
-			case 2:
+			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 				imageLoader.pauseWork();
 				break;
 			default:
@@ -550,7 +549,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 			sendEmptyUiMessage(13144);
 		}
 
-		public void onError(int paramInt) throws RemoteException {
+		public void onError(int error) throws RemoteException {
 			sendEmptyUiMessage(13145);
 		}
 
@@ -627,7 +626,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements
 			// registered. That exception is swallowed here.
 			try {
 				getActivity().unregisterReceiver(locationReceiver);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		if (imageLoader != null) {

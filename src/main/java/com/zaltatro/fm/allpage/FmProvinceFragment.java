@@ -94,21 +94,21 @@ public class FmProvinceFragment extends FmBaseWorkerFragment implements View.OnC
 
 	// If the category database cannot be read, it is restored from the bundled source.zip
 	private ArrayList<Category> loadCategories() {
-		ArrayList<Category> intList = null;
+		ArrayList<Category> categoryList = null;
 		try {
-			intList = CategoryDao.getInstance().queryAll();
+			categoryList = CategoryDao.getInstance().queryAll();
 		} catch (Exception e) {
 			FileUtil.deleteFile(DeviceUtils.getResourceDbPath(getActivity()));
 			ZipExtractor unzip = new ZipExtractor();
 			InputStream source = DeviceUtils.openAsset(getActivity(),"source.zip");
 			String dbPath = DeviceUtils.getFilesParentPath(getActivity());
 			unzip.extract(source, dbPath+"/", null);
-			intList = CategoryDao.getInstance().queryAll();
+			categoryList = CategoryDao.getInstance().queryAll();
 			// Only the restored list is sorted by order. A normal query result is returned in the
 			// order queryAll gives. A failure in the second query propagates to the caller.
-			Collections.sort(intList, categoryComparator);
+			Collections.sort(categoryList, categoryComparator);
 		}
-		return intList;
+		return categoryList;
 	}
 	
 	Comparator<Category> categoryComparator = new Comparator<Category>() {

@@ -32,10 +32,9 @@ public class ChannelInfoFetcher {
 		try {
 			NetworkClient.getInstance().request(req, res);
 			byte[] data = res.getData();
-			String str = new String(data);
-			return str;
-		} catch (Exception ae){
-			throw ae;
+			return new String(data);
+		} catch (Exception e){
+			throw e;
 		} 
 		
 	}

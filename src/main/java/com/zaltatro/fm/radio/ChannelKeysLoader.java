@@ -48,7 +48,7 @@ public class ChannelKeysLoader {
 		
 		try {
 			NetworkClient.getInstance().request(req, res);
-		} catch (Exception ae) {
+		} catch (Exception e) {
 		}
 		// Parsing runs even after a failed request. If no body was received, data is null and the
 		// response is left as created.

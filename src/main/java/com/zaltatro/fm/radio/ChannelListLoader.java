@@ -40,8 +40,8 @@ public class ChannelListLoader {
 		try {
 			NetworkClient.getInstance().request(req, res);
 			return res.parseJsonArray();
-		} catch (Exception ae){
-			throw ae;
+		} catch (Exception e){
+			throw e;
 		} 
 	}
 	

@@ -50,7 +50,7 @@ public class LocationChannelLoader {
 		NetworkClient httpClient = NetworkClient.getInstance();
 		try {
 			httpClient.request(req, res);
-		} catch (Exception ae) {
+		} catch (Exception e) {
 		}
 		// Network info is recorded even when the request failed, so callers can inspect it on an
 		// empty response.

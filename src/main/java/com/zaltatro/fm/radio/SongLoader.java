@@ -47,8 +47,8 @@ public class SongLoader {
 			// An empty or unreadable batch is an empty map, so the next batch is still asked for.
 			HashMap<Long, SongEntry> songs = res.parseSongs();
 			return songs == null ? new HashMap<Long, SongEntry>() : songs;
-		} catch (Exception ae) {
-			throw ae;
+		} catch (Exception e) {
+			throw e;
 		}
 	}
     
