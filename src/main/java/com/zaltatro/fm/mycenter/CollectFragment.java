@@ -71,7 +71,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 
         @Override
         public void onItemClick(AdapterView<?> list, View view, int position,
-                long arg3) {
+                long id) {
 
             CheckBox ivCheck;
 
@@ -256,21 +256,21 @@ public class CollectFragment extends FmBaseWorkerFragment implements
         switch (msg.what) {
             case 1:
                 ArrayList<RadioEntry> listentry = new ArrayList<RadioEntry>();
-                String con = "type = ?  ";
-                String[] conArgs = {
+                String selection = "type = ?  ";
+                String[] selectionArgs = {
                     "1"
                 };
                 String orderBy = String.format("%s desc ",
                         "add_time");
                 List<RadioEntry> list_collect_radio = RadioDbHelper.getInstance()
-                        .query(con, conArgs, orderBy);
+                        .query(selection, selectionArgs, orderBy);
 
-                Message mineMessage = Message.obtain();
+                Message resultMessage = Message.obtain();
                 // 0: collected radios loaded
-                mineMessage.what = 0;
-                mineMessage.obj = list_collect_radio;
+                resultMessage.what = 0;
+                resultMessage.obj = list_collect_radio;
                 waitForFragmentFirstStart();
-                sendUiMessage(mineMessage);
+                sendUiMessage(resultMessage);
 
                 break;
             default:
@@ -534,19 +534,19 @@ public class CollectFragment extends FmBaseWorkerFragment implements
             // Positions index into the current entry list.
             Set<Integer> keys = adapter.getCheckedPositions();
             Iterator<Integer> iterator = keys.iterator();
-            ArrayList<RadioEntry> dates = adapter.getRadioEntries();
-            ArrayList<RadioEntry> selects = new ArrayList<RadioEntry>();
+            ArrayList<RadioEntry> entries = adapter.getRadioEntries();
+            ArrayList<RadioEntry> selected = new ArrayList<RadioEntry>();
             // All selected entries are gathered before any removal. Removing by position inside
             // this loop would shift later indices: with {1, 3} checked, removing index 1 first
             // would make old index 3 become 2.
             while (iterator.hasNext()) {
-                RadioEntry radioEntry = dates.get(iterator.next());
+                RadioEntry radioEntry = entries.get(iterator.next());
                 // 4: the change comes from this page
                 CollectManager.getInstance().saveCollect(radioEntry, false, 4);
-                selects.add(radioEntry);
+                selected.add(radioEntry);
             }
-            for (int i = 0; i < selects.size(); i++) {
-                dates.remove(selects.get(i));
+            for (int i = 0; i < selected.size(); i++) {
+                entries.remove(selected.get(i));
             }
             // Checks are cleared after removal, since the stored positions no longer match the
             // shifted rows.
@@ -562,7 +562,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 
             // Once nothing is left, edit mode is undone and the page closes, because an empty
             // collection has nothing to edit.
-            if (dates.size() <= 0) {
+            if (entries.size() <= 0) {
                 adapter.setEditMode(false);
                 titleEdit.setVisibility(View.GONE);
                 editHead.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class CollectManager {
 		// The entry object itself is changed. It is set to type 1, its stored row is removed and
 		// reinserted, and time is set to now.
 		if (collect) {
-			radioEntry.setType(1);
+			radioEntry.setType(RadioDbHelper.TYPE_COLLECT);
 			RadioDbHelper.getInstance().deleteByKey(radioEntry.getRadioKey());
 			radioEntry.setTime(System.currentTimeMillis());
 			RadioDbHelper.getInstance().insert(radioEntry);

@@ -89,11 +89,11 @@ public class FmListAdapter extends BaseAdapter {
 	private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			boolean showDialog = false;
+			boolean handled = false;
 			// In edit mode the long press is consumed and nothing happens. Otherwise it toggles
 			// the row's expansion.
 			if (editMode) {
-				showDialog = true;
+				handled = true;
 			} else {
 				// 去掉head view占用的位置
 				int actualPos = position - listView.getHeaderViewsCount();
@@ -105,10 +105,10 @@ public class FmListAdapter extends BaseAdapter {
 				// not consumed.
 				if (actualPos >= 0) {
 					toggleExpand(actualPos, listView, collectText, radioEntries.get(actualPos));
-					showDialog = true;
+					handled = true;
 				}
 			}
-			return showDialog;
+			return handled;
 		}
 	};
 
@@ -241,8 +241,8 @@ public class FmListAdapter extends BaseAdapter {
 				String where = "key = ? and type = ? ";
 				// Only the row with this key and type 2 is deleted. Rows of other types for the
 				// key stay.
-				String[] selectionArags = { String.valueOf(radioEntry.getRadioKey()), String.valueOf(2) };
-				RadioDbHelper.getInstance().delete(where, selectionArags);
+				String[] selectionArgs = { String.valueOf(radioEntry.getRadioKey()), String.valueOf(RadioDbHelper.TYPE_RECENT) };
+				RadioDbHelper.getInstance().delete(where, selectionArgs);
 
 				collapseItem(position, listView);
 

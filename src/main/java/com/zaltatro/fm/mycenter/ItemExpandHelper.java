@@ -123,13 +123,13 @@ public class ItemExpandHelper {
 		}
 	}
 	
-	private static View findVisibleChild(ListView mListView, int position) {
+	private static View findVisibleChild(ListView listView, int position) {
 		// The first visible position counts headers, so they are subtracted to get an entry index.
 		// With 1 header and first visible 4, start is 3, and entry 5 is child 2.
-		final int start = mListView.getFirstVisiblePosition()-mListView.getHeaderViewsCount();
+		final int start = listView.getFirstVisiblePosition()-listView.getHeaderViewsCount();
 		final int childIndex = position - start;
-		if (childIndex >= 0 && childIndex < mListView.getChildCount()) {
-			return mListView.getChildAt(childIndex);
+		if (childIndex >= 0 && childIndex < listView.getChildCount()) {
+			return listView.getChildAt(childIndex);
 		} else {
 			return null;
 		}

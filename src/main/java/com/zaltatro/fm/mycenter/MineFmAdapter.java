@@ -125,22 +125,22 @@ public class MineFmAdapter extends BaseAdapter {
                         R.dimen.fm_channel_img_round)));
     }
 
-    public void addEntry(RadioEntry minefm) {
-        if (minefm != null) {
-            newEntries.add(minefm);
+    public void addEntry(RadioEntry entry) {
+        if (entry != null) {
+            newEntries.add(entry);
         }
     }
 
     /**
      * 按类型更新收藏(2)或历史(1)列表，并取前两项作为头部数据
      */
-    public void setEntries(ArrayList<RadioEntry> minefm, int tpye) {
+    public void setEntries(ArrayList<RadioEntry> radios, int type) {
         // A null list leaves every list unchanged; types other than 1 and 2 are ignored.
-        if (minefm != null) {
-            if (2 == tpye) { // 更新收藏列表数据
+        if (radios != null) {
+            if (2 == type) { // 更新收藏列表数据
                 collectEntries.clear();
                 collectHeadEntries.clear();
-                collectEntries.addAll(minefm);
+                collectEntries.addAll(radios);
                 int size = collectEntries.size();
                 // Head keeps at most the first two entries: 5 entries give 2 head rows, 1 gives 1,
                 // 0 gives none through subList(0, 0).
@@ -156,10 +156,10 @@ public class MineFmAdapter extends BaseAdapter {
                 // Heads are appended to newEntries, so call order sets section order; the position
                 // arithmetic in itemView and clickListener expects the collect block first.
                 newEntries.addAll(collectHeadEntries);
-            } else if (1 == tpye) { // 更新历史列表数据
+            } else if (1 == type) { // 更新历史列表数据
                 recentEntries.clear();
                 recentHeadEntries.clear();
-                recentEntries.addAll(minefm);
+                recentEntries.addAll(radios);
                 int size = recentEntries.size();
                 if (1 == size) {
                     recentHeadEntries.add(recentEntries.get(0));
@@ -260,7 +260,7 @@ public class MineFmAdapter extends BaseAdapter {
         more.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Relies on FMMainFragment.instance being set when the link is tapped.
                 FMMainFragment.instance.startFragment(RecentFragment.class, null);
             }
@@ -291,7 +291,7 @@ public class MineFmAdapter extends BaseAdapter {
         more.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 FMMainFragment.instance.startFragment(CollectFragment.class,
                         null);
             }
@@ -335,7 +335,7 @@ public class MineFmAdapter extends BaseAdapter {
 
         // Header and hint views are never tagged, so a recycled one of those gets a new item
         // layout here.
-        if (convertView == null || (ViewHolder) convertView.getTag() == null) {
+        if (convertView == null || convertView.getTag() == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.fm_mine_fm_adapter_item,
                     null);
@@ -367,7 +367,7 @@ public class MineFmAdapter extends BaseAdapter {
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (listView != null) {
                     toggleExpand(position, listView, holder.collectText,
                             radioEntry);
@@ -475,7 +475,7 @@ public class MineFmAdapter extends BaseAdapter {
                 // Database rows are matched by the entry key and type 2.
                 String where = "key = ? and type = ? ";
                 String[] selectionArgs = { String.valueOf(radioEntry.getRadioKey()),
-                        String.valueOf(2) };
+                        String.valueOf(RadioDbHelper.TYPE_RECENT) };
                 RadioDbHelper.getInstance().delete(where, selectionArgs);
                 entries.remove(position);
                 recentHeadEntries.remove(index);

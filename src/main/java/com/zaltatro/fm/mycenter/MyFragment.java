@@ -170,14 +170,14 @@ public class MyFragment extends FmBaseWorkerFragment {
                 List<RadioEntry> list_collect_radio;
 
                 ArrayList<RadioEntry> listentry = new ArrayList<RadioEntry>();
-                String con = "type = ?  ";
-                String[] conArgs = {
-                    String.valueOf(2)
+                String selection = "type = ?  ";
+                String[] selectionArgs = {
+                    String.valueOf(RadioDbHelper.TYPE_RECENT)
                 };
                 String orderBy = String.format("%s desc ",
                         "add_time");
                 list_recent_radio = RadioDbHelper.getInstance()
-                        .query(con, conArgs, orderBy);
+                        .query(selection, selectionArgs, orderBy);
 
                 for (int i = 0; i < list_recent_radio.size(); i++) {
                     list_recent_radio.get(i).setViewType(4);
@@ -185,14 +185,14 @@ public class MyFragment extends FmBaseWorkerFragment {
                 mineData.put("mine_recent", list_recent_radio);
 
                 listentry = new ArrayList<RadioEntry>();
-                con = "type = ?  ";
-                conArgs = new String[]{
-                    String.valueOf(1)
+                selection = "type = ?  ";
+                selectionArgs = new String[]{
+                    String.valueOf(RadioDbHelper.TYPE_COLLECT)
                 };
                 orderBy = String.format("%s desc ",
                         "add_time");
                 list_collect_radio = RadioDbHelper.getInstance()
-                        .query(con, conArgs, orderBy);
+                        .query(selection, selectionArgs, orderBy);
 
                 Message mineMessage = new Message();
 

@@ -76,8 +76,8 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         refresh();
         callback = new RecentCallback();
         PlaybackServiceProxy.addPlayStateListener(callback);
-        IntentFilter local = new IntentFilter();
-        local.addAction("com.zaltatro.fm.locatinchange");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.zaltatro.fm.locatinchange");
 
         // The receiver is registered on the activity and unregistered in onDestroy.
         registerDataReceiver();
@@ -151,20 +151,20 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
     protected void handleWorkerMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                List<RadioEntry> list_collect_radio = new ArrayList<RadioEntry>();
-                String collect_selection = "type = ?  ";
-                String[] collect_selectionArgs = {
+                List<RadioEntry> recentRadios = new ArrayList<RadioEntry>();
+                String selection = "type = ?  ";
+                String[] selectionArgs = {
                         "2"
                 };
                 // Newest entries come first, ordered by add_time descending.
-                String collent_orderby = String.format("%s desc ", "add_time");
-                list_collect_radio = RadioDbHelper.getInstance().query(collect_selection, collect_selectionArgs, collent_orderby);
-                Message mineMessage = Message.obtain();
+                String orderBy = String.format("%s desc ", "add_time");
+                recentRadios = RadioDbHelper.getInstance().query(selection, selectionArgs, orderBy);
+                Message resultMessage = Message.obtain();
                 // message 0 hands the loaded radios to the UI thread
-                mineMessage.what = 0;
-                mineMessage.obj = list_collect_radio;
+                resultMessage.what = 0;
+                resultMessage.obj = recentRadios;
                 waitForFragmentFirstStart();
-                sendUiMessage(mineMessage);
+                sendUiMessage(resultMessage);
                 break;
         }
     }
@@ -174,9 +174,9 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         switch (msg.what) {
             case 0:
                 // An empty result still shows the content area and only hides the edit button.
-                ArrayList<RadioEntry> collects = (ArrayList<RadioEntry>) msg.obj;
-                if (collects.size() > 0) {
-                    adapter.addChannels(collects);
+                ArrayList<RadioEntry> recents = (ArrayList<RadioEntry>) msg.obj;
+                if (recents.size() > 0) {
+                    adapter.addChannels(recents);
                     adapter.notifyDataSetChanged();
                     showContent();
                     // During editing the edit button stays hidden, so a reload does not bring it
@@ -266,7 +266,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
      */
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterview, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (!adapter.isEditMode()) {
                 // The click position counts list header views, so they are subtracted before
                 // indexing the adapter.
@@ -442,27 +442,27 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         if (adapter.getCheckedCount() > 0) {
             Set<Integer> keys = adapter.getCheckedPositions();
             Iterator<Integer> iterator = keys.iterator();
-            ArrayList<RadioEntry> dates = adapter.getRadioEntries();
-            ArrayList<RadioEntry> selects = new ArrayList<>();
+            ArrayList<RadioEntry> entries = adapter.getRadioEntries();
+            ArrayList<RadioEntry> selected = new ArrayList<>();
             String selection = "key = ? and type = ? ";
             while (iterator.hasNext()) {
-                int key = iterator.next();
+                int position = iterator.next();
                 // Rows are collected here and removed after the loop. Removing by index inside the
                 // loop would shift the later entries, so the remaining checked positions would
                 // point at the wrong rows.
-                RadioEntry radioEntry = dates.get(key);
+                RadioEntry radioEntry = entries.get(position);
                 // The type value "2" must match the one used by the load query, or the rows shown
                 // would not be the rows deleted.
                 String[] selectionArgs = {
-                        String.valueOf(radioEntry.getRadioKey()), String.valueOf(2)
+                        String.valueOf(radioEntry.getRadioKey()), String.valueOf(RadioDbHelper.TYPE_RECENT)
                 };
                 RadioDbHelper.getInstance().delete(selection, selectionArgs);
-                selects.add(radioEntry);
+                selected.add(radioEntry);
             }
             // Entries are removed by object, not by index, so the order of the checked positions
             // does not matter.
-            for (int i = 0; i < selects.size(); i++) {
-                dates.remove(selects.get(i));
+            for (int i = 0; i < selected.size(); i++) {
+                entries.remove(selected.get(i));
             }
             // Clearing the selection here stops checked positions from outliving the rows they
             // indexed, because the list has just shrunk.
@@ -476,7 +476,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
             getActivity().sendBroadcast(new Intent("KG_ACTION_RECENT_DATA"));
             // When the last entry is gone, edit mode is left and the footer is hidden. The
             // fragment then closes 300 ms later.
-            if (dates.size() <= 0) {
+            if (entries.size() <= 0) {
                 adapter.setEditMode(false);
                 editButton.setVisibility(View.GONE);
                 editHead.setVisibility(View.GONE);
@@ -516,9 +516,9 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
     }
 
     private void registerDataReceiver(){
-        IntentFilter localFilter = new IntentFilter();
-        localFilter.addAction("KG_ACTION_RECENT_DATA");
-        getActivity().registerReceiver(recentDataReceiver,localFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("KG_ACTION_RECENT_DATA");
+        getActivity().registerReceiver(recentDataReceiver,filter);
     }
 
     private BroadcastReceiver recentDataReceiver = new BroadcastReceiver() {
