@@ -111,10 +111,10 @@ public class FlowQualityDialog extends BaseDialog implements View.OnClickListene
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int process, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Progress maps 1:1 to the STREAM_MUSIC index because the bar's max is the stream max.
             // The bar is then set to the value read back, i.e. what the system accepted.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, process, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             volumeSeekBar.setProgress(currentVolume);
         }

@@ -68,7 +68,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
     private final RadioPlaylistManager playManager = RadioPlaylistManager.getInstance();
     private boolean autoPlay = false;
     private PlayReceiver receiver = null;
-    private FmErrorNotifier titleBarHelper = null;
+    private FmErrorNotifier errorNotifier = null;
     private String radioName = "";
     private ViewGroup titleBar = null;
     private volatile int currentPage = 0;
@@ -200,8 +200,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         // Keeps two pages on each side alive, so the wrap pages next to page 1 and page
         // pageCount-2 exist before a jump lands on them.
         viewPager.setOffscreenPageLimit(2);
-        int padding = getResources().getDimensionPixelSize(R.dimen.fm_page_margin);
-        viewPager.setPageMargin(padding);
+        int pageMargin = getResources().getDimensionPixelSize(R.dimen.fm_page_margin);
+        viewPager.setPageMargin(pageMargin);
         viewPager.setCurrentItem(playManager.getCurrentIndex(), false);
         viewPager.setCanScroll(true);
 
@@ -233,7 +233,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         titleBar = (ViewGroup) view.findViewById(R.id.fm_common_title_bar);
-        titleBarHelper = new FmErrorNotifier(getActivity(), titleBar);
+        errorNotifier = new FmErrorNotifier(getActivity(), titleBar);
         titleText = (TextView) titleBar.findViewById(R.id.fm_common_title_txt);
         panel = (Panel) view.findViewById(R.id.fm_distinguishSong);
         panelHandle = (Button) view.findViewById(R.id.fm_panelHandle);
@@ -275,11 +275,11 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         controlPane = view.findViewById(R.id.fm_play_controll_pane);
     }
 
-    private void setPageItem(int num, Boolean checkAnim) {
-        viewPager.setCurrentItem(num, checkAnim);
+    private void setPageItem(int item, Boolean smoothScroll) {
+        viewPager.setCurrentItem(item, smoothScroll);
     }
 
-    private Boolean canScrollPage() {
+    private Boolean usesSmoothScroller() {
         return viewPager.getSmoothScroller();
     }
 
@@ -332,10 +332,10 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
 
         if (currentPage != selectedPosition) {
             PlayItemFragment playItem = getCurrentItemFragment();
-            RadioEntry cr = playItem.getRadioEntry();
-            if (cr != null) {
-                setRadioName(cr.getChannelName());
-                if (CollectManager.getInstance().isCollected(cr.getRadioKey())) {
+            RadioEntry entry = playItem.getRadioEntry();
+            if (entry != null) {
+                setRadioName(entry.getChannelName());
+                if (CollectManager.getInstance().isCollected(entry.getRadioKey())) {
                     hasCollectIcon.setVisibility(View.VISIBLE);
                     noCollectIcon.setVisibility(View.INVISIBLE);
                 } else {
@@ -555,8 +555,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         if (playController != null) {
             playController.unregister();
         }
-        if (titleBarHelper != null) {
-            titleBarHelper.stop();
+        if (errorNotifier != null) {
+            errorNotifier.stop();
         }
     }
 
@@ -575,8 +575,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                 playController.showIdle();
             }
         }
-        if (titleBarHelper != null) {
-            titleBarHelper.start();
+        if (errorNotifier != null) {
+            errorNotifier.start();
         }
     }
 
@@ -615,10 +615,10 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                     if(getCurrentItemFragment() == null){
                         return;
                     }
-                    PlayItemFragment pif = getCurrentItemFragment();
-                    if(pif != null){
-                        pif.setProgramName(radioEntry.getProgramName());
-                        pif.setAnchorText(radioEntry.getCompere(),radioEntry.getProgramName());
+                    PlayItemFragment playItem = getCurrentItemFragment();
+                    if(playItem != null){
+                        playItem.setProgramName(radioEntry.getProgramName());
+                        playItem.setAnchorText(radioEntry.getCompere(),radioEntry.getProgramName());
                     }
 
                     SongEntry songEntry = playManager.getCurrentRadio().getSongEntry();
@@ -769,7 +769,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                     fragment.setPageItem(circlePosition, false);
                     break;
                 case HANDLER_MSG_CREATE_IV:
-                    if (fragment.canScrollPage()) {
+                    if (fragment.usesSmoothScroller()) {
 
                     }
                     break;
@@ -811,10 +811,10 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
         // into the next selection.
         pageState = 3;
         PlayItemFragment playItem = getCurrentItemFragment();
-        RadioEntry cr = playItem.getRadioEntry();
-        if (cr != null) {
-            setRadioName(cr.getChannelName());
-            if (CollectManager.getInstance().isCollected(cr.getRadioKey())) {
+        RadioEntry entry = playItem.getRadioEntry();
+        if (entry != null) {
+            setRadioName(entry.getChannelName());
+            if (CollectManager.getInstance().isCollected(entry.getRadioKey())) {
                 hasCollectIcon.setVisibility(View.VISIBLE);
                 noCollectIcon.setVisibility(View.INVISIBLE);
             } else {
@@ -845,11 +845,11 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
      */
     private void toggleCollect() {
         PlayItemFragment playItem = getCurrentItemFragment();
-        RadioEntry cr = playItem.getRadioEntry();
-        if (cr != null) {
-            if (CollectManager.getInstance().isCollected(cr.getRadioKey())) {
+        RadioEntry entry = playItem.getRadioEntry();
+        if (entry != null) {
+            if (CollectManager.getInstance().isCollected(entry.getRadioKey())) {
                 // 取消收藏
-                CollectManager.getInstance().saveCollect(cr, false, 0);
+                CollectManager.getInstance().saveCollect(entry, false, 0);
                 hasCollectIcon.setVisibility(View.INVISIBLE);
                 noCollectIcon.setVisibility(View.VISIBLE);
                 Toast.makeText(getActivity(), R.string.fm_collect_cancel_tip, Toast.LENGTH_SHORT)
@@ -859,7 +859,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements ViewPager.On
                 KpiReporter.getInstance(getActivity()).report(5, 0L, 0L, 0, 2);
             } else {
                 // 开始收藏
-                CollectManager.getInstance().saveCollect(cr, true, 0);
+                CollectManager.getInstance().saveCollect(entry, true, 0);
                 hasCollectIcon.setVisibility(View.VISIBLE);
                 noCollectIcon.setVisibility(View.INVISIBLE);
                 Toast.makeText(getActivity(), R.string.fm_collect_success_tip, Toast.LENGTH_SHORT)

@@ -218,11 +218,11 @@ public class ProgramLyricDialog extends BaseDialog implements View.OnClickListen
                     String filePathTemp = lyrFilePath.toLowerCase(Locale.US);
                     LyricData lyricData = null;
                     if (filePathTemp.endsWith(".krc")) {
-                        KrcLyricLoader mLyricLoader = new KrcLyricLoader();
-                        lyricData = mLyricLoader.load(lyrFilePath);
+                        KrcLyricLoader lyricLoader = new KrcLyricLoader();
+                        lyricData = lyricLoader.load(lyrFilePath);
                     } else if (filePathTemp.endsWith(".lrc")) {
-                        LrcLyricLoader mLyricLoader = new LrcLyricLoader();
-                        lyricData = mLyricLoader.load(lyrFilePath);
+                        LrcLyricLoader lyricLoader = new LrcLyricLoader();
+                        lyricData = lyricLoader.load(lyrFilePath);
                     } else {
                         // A file with an unknown extension is deleted, so the next attempt
                         // downloads again.

@@ -53,7 +53,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
     private ImageButton backButton;
     private LyricDownloader lyricTask;
     private String lyricContent;
-    private String lyricKey;
+    private String lyricUrl;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -112,9 +112,9 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
         if (songEntry == null) {
             lyricText.setText("暂无歌词");
         } else {
-            lyricKey = songEntry.getLyricUrl();
+            lyricUrl = songEntry.getLyricUrl();
             // With no lyric URL there is nothing to download, so the loading state is never shown.
-            if (StringUtil.isEmpty(lyricKey)) {
+            if (StringUtil.isEmpty(lyricUrl)) {
                 lyricText.setText("暂无歌词");
             } else {
                 showLoading();
@@ -254,7 +254,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
                 }
                 if (!isLyrFileExist) {
                     FileUtil.createDirectory(saveDir);
-                    lyricTask = new LyricDownloader(lyricKey, fileName, saveDir);
+                    lyricTask = new LyricDownloader(lyricUrl, fileName, saveDir);
                     try {
                         lyrFilePath = lyricTask.download();
                     } catch (Exception e) {
@@ -271,11 +271,11 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
                     String filePathTemp = lyrFilePath.toLowerCase(Locale.US);
                     LyricData lyricData = null;
                     if (filePathTemp.endsWith(".krc")) {
-                        KrcLyricLoader mLyricLoader = new KrcLyricLoader();
-                        lyricData = mLyricLoader.load(lyrFilePath);
+                        KrcLyricLoader lyricLoader = new KrcLyricLoader();
+                        lyricData = lyricLoader.load(lyrFilePath);
                     } else if (filePathTemp.endsWith(".lrc")) {
-                        LrcLyricLoader mLyricLoader = new LrcLyricLoader();
-                        lyricData = mLyricLoader.load(lyrFilePath);
+                        LrcLyricLoader lyricLoader = new LrcLyricLoader();
+                        lyricData = lyricLoader.load(lyrFilePath);
                     } else {
                         // A file with an unknown extension is deleted, so the next attempt
                         // downloads again instead of reusing it.

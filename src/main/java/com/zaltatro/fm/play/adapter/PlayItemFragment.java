@@ -164,9 +164,9 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 		layoutParams.height = imageSize;
 		radioImage.setImageSize(imageSize, imageSize);
 		
-		RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)bgImage.getLayoutParams();
-		layoutParams2.width = imageSize + (padding * 2);
-		layoutParams2.height = imageSize + (padding * 2);
+		RelativeLayout.LayoutParams bgLayoutParams = (RelativeLayout.LayoutParams)bgImage.getLayoutParams();
+		bgLayoutParams.width = imageSize + (padding * 2);
+		bgLayoutParams.height = imageSize + (padding * 2);
 		
 		radioNameText.setText(radioEntry.getChannelName());
 		
@@ -389,10 +389,10 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements View.OnCli
 		if(id == R.id.fm_play_page_item_click) {
 			// 判断是否为重复点击
 			long currentClickTime = System.currentTimeMillis();
-			long residualTime = currentClickTime - lastClickTime;
+			long elapsedTime = currentClickTime - lastClickTime;
 			// Clicks within 1000 ms of the last accepted one are dropped. The first click always
 			// passes, as lastClickTime starts at 0.
-			if(residualTime < 1000) {
+			if(elapsedTime < 1000) {
 				return;
 			}
 			lastClickTime = currentClickTime;

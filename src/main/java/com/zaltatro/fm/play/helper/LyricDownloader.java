@@ -30,8 +30,8 @@ public class LyricDownloader {
 
 		private byte[] data;
 		
-		public void setContext(byte[] d) {
-			data = d;
+		public void setContext(byte[] data) {
+			this.data = data;
 		}
 
 		@Override
@@ -106,7 +106,7 @@ public class LyricDownloader {
 	
 	private boolean prepareFilePath(byte[] buffer) {
 		
-		boolean lrcFile = false;
+		boolean saveable = false;
 		
 		// Needs more than 3 bytes. A body that is exactly "krc" and nothing else is not saved.
 		if(buffer!=null&&buffer.length>"krc".getBytes().length) {
@@ -123,10 +123,10 @@ public class LyricDownloader {
 				filePath = savePath + fileName + ".lrc";
 			}
 			
-			lrcFile = true;
+			saveable = true;
 			
 		}
-		return lrcFile;
+		return saveable;
 	}
 
 }

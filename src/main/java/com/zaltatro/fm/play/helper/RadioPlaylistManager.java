@@ -194,7 +194,7 @@ public class RadioPlaylistManager {
 	}
 	
 	public RadioEntry[] getResolvedPlaylist() {
-		RadioEntry[] channelFiles = null;
+		RadioEntry[] resolvedEntries = null;
 		
 		if(radioEntries == null) {
 			 radioEntries = (ArrayList<RadioEntry>)PlaylistDao.getInstance().queryAll();
@@ -210,12 +210,12 @@ public class RadioPlaylistManager {
 			return null;
 		}
 		
-		channelFiles = new RadioEntry[radioEntries.size()];
-		for(int i = 0; i < channelFiles.length; i++) {
-			channelFiles[i] = resolveStreamUrl(radioEntries.get(i));
+		resolvedEntries = new RadioEntry[radioEntries.size()];
+		for(int i = 0; i < resolvedEntries.length; i++) {
+			resolvedEntries[i] = resolveStreamUrl(radioEntries.get(i));
 		}
 		
-		return channelFiles;
+		return resolvedEntries;
 	}
 	
 	public void playFromList(ArrayList<RadioEntry> entries, int index) {

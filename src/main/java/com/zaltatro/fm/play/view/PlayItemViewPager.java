@@ -13,15 +13,15 @@ public class PlayItemViewPager extends ViewPager {
 		this.fromOtherView = isFromOtherView;
 	}
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
-		boolean b = false;
+	public boolean onTouchEvent(MotionEvent ev) {
+		boolean handled = false;
 		
 		// When scrolling is off, no event is consumed.
 		if(canScroll){
 			if(fromOtherView){
 				fromOtherView = false;
 			}
-			switch(arg0.getAction()){
+			switch(ev.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				// Down, move and cancel all ask the parent not to intercept, so the pager keeps
 				// the gesture.
@@ -34,9 +34,9 @@ public class PlayItemViewPager extends ViewPager {
 				getParent().requestDisallowInterceptTouchEvent(true);
 				break;
 			}
-			b = super.onTouchEvent(arg0);
+			handled = super.onTouchEvent(ev);
 		}
-		return b;
+		return handled;
 	}
 	
 	private float totalDeltaX;
@@ -72,17 +72,17 @@ public class PlayItemViewPager extends ViewPager {
 	}
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean b = false;
+		boolean handled = false;
 		// ACTION_CANCEL is reported as handled but never reaches the pager or its children.
 		switch(ev.getAction()){
         case MotionEvent.ACTION_CANCEL:
         	
-            b = true;
+            handled = true;
             break;
         default:
-            b = super.dispatchTouchEvent(ev);
+            handled = super.dispatchTouchEvent(ev);
 		}
-		return b;
+		return handled;
 	}
 
 	protected PlayItemViewPager() {

@@ -97,30 +97,30 @@ public class PlayViewPager extends ViewPager {
 		}
 	}
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
-		boolean b = false;
+	public boolean onTouchEvent(MotionEvent ev) {
+		boolean handled = false;
 		
 		// When locked, the pager neither intercepts nor pages: events are swallowed here, and its
 		// children still receive taps.
 		if(!canScroll){
-			b = true;
+			handled = true;
 		}else{
 			// The first touch after useSlowScroller() restores the default scroller, so user drags
 			// are not slowed.
 			if (!smoothScroller)
 				this.useDefaultScroller();
-			b = super.onTouchEvent(arg0);
+			handled = super.onTouchEvent(ev);
 		}
-		return b;
+		return handled;
 	}
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean b = false;
+		boolean intercepted = false;
 		// When locked the pager never takes the events from its children.
 		if(canScroll){
-			b = super.onInterceptTouchEvent(ev);
+			intercepted = super.onInterceptTouchEvent(ev);
 		}
-		return b;
+		return intercepted;
 	}
 	@Override
 	protected void dispatchDraw(Canvas canvas) {

@@ -17,7 +17,7 @@ public class ProgramListView extends ListView{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean b = false;
+		boolean handled = false;
 		switch(ev.getAction()){
         // Cancel never reaches ListView; the parent is told not to intercept and false is
         // returned.
@@ -25,14 +25,12 @@ public class ProgramListView extends ListView{
         	getParent().requestDisallowInterceptTouchEvent(true);
             break;
         default:
-        	b = super.onTouchEvent(ev);
+        	handled = super.onTouchEvent(ev);
 		}
-		return b;
+		return handled;
 	}
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean b = false;
-		b = super.onInterceptTouchEvent(ev);
-		return b;
+		return super.onInterceptTouchEvent(ev);
 	}
 }
