@@ -252,11 +252,11 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 
 	private void bindPollService() {
 		pollManager = PollManager.getInstance();
-		Intent i = new Intent(activity, PollService.class);
-		i.setAction("com.zaltatro.fm.service.PollingService");
+		Intent intent = new Intent(activity, PollService.class);
+		intent.setAction("com.zaltatro.fm.service.PollingService");
 		PollAlarm.startPolling(activity, pollInterval, pollEnabled);
 		// 绑定服务; a bind still waiting for its connection is undone at unbind too
-		serviceBound = activity.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindPollService() {
@@ -271,8 +271,8 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		}
 		// Polling is cancelled and the service is stopped whether or not the bind ever connected.
 		PollAlarm.cancelPolling(activity);
-		Intent i = new Intent(activity, PollService.class);
-		activity.stopService(i);
+		Intent intent = new Intent(activity, PollService.class);
+		activity.stopService(intent);
 	}
 
 	private void registerReceivers() {
@@ -298,18 +298,18 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	 */
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		currentPosition = arg0;
-		tabIndicator.setCurrentItem(arg0);
-		switch (arg0) {
+	public void onPageSelected(int position) {
+		currentPosition = position;
+		tabIndicator.setCurrentItem(position);
+		switch (position) {
 		case 0:
 			changeButton.setVisibility(View.VISIBLE);
 			categoryButton.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				// file.
 				if (NetworkUtil
 						.getNetworkType(activity).equals("wifi")) {
-					HostSpeedTester hostThread = null;
+					HostSpeedTester speedTester = null;
 					// The TreeMap orders hosts by ascending time, so the fastest host comes first
 					// in the list. A host whose time is already taken goes just after the earlier
 					// one, so no host is lost.
@@ -487,9 +487,9 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 					// 速度测试
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							hostThread = new HostSpeedTester(
+							speedTester = new HostSpeedTester(
 									activity);
-							long time = hostThread.measure(array.get(i).toString());
+							long time = speedTester.measure(array.get(i).toString());
 							if (time == 0) {
 								// A zero result is replaced by a random key below 100000, so a
 								// host whose time reads as zero still lands in the map at a random
@@ -512,7 +512,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 					Set<Long> set = songInfoTime.keySet();
 					Iterator<Long> it = set.iterator();
 					while (it.hasNext()) {
-						Long time = (Long) it.next();
+						Long time = it.next();
 						LogUtil.log("xhc",
 								"测试速度" + time + "  " + songInfoTime.get(time));
 						hosts.append(songInfoTime.get(time)).append("/channel3/")
@@ -532,8 +532,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				if (hosts.length() > 0) {
 					// This drops the trailing space. For example, "a/channel3/ b/channel3/ "
 					// becomes "a/channel3/ b/channel3/".
-					String result = hosts.substring(0, hosts.length() - 1);
-					UrlPrefs.getInstance().setDnsList(result);
+					UrlPrefs.getInstance().setDnsList(hosts.substring(0, hosts.length() - 1));
 				}
 
 			}

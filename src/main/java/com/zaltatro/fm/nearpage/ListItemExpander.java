@@ -309,8 +309,6 @@ public class ListItemExpander {
             return null;
         }
 
-        View itemView = list.getChildAt(wantedChild);
-
-        return itemView;
+        return list.getChildAt(wantedChild);
     }
 }

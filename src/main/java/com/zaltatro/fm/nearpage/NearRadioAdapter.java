@@ -61,31 +61,31 @@ public class NearRadioAdapter extends BaseAdapter {
 	private BitmapDrawable defaultLogo;
 	private AnimationDrawable playingAnimation;
 
-	public NearRadioAdapter(AbsFrameworkFragment fragment,ListView expandableListView,ImageFetcher kgImageLoader,int pageTag) {
+	public NearRadioAdapter(AbsFrameworkFragment fragment,ListView listView,ImageFetcher kgImageLoader,int pageTag) {
 		this.fragment = fragment;
 		context = fragment.getActivity();
 		layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		channels = new ArrayList<RadioEntry>();
 		originalChannels = new ArrayList<RadioEntry>();
 		imageLoader = kgImageLoader;
-		listView = expandableListView;
+		this.listView = listView;
 		this.pageTag = pageTag;
 		// Field initializers run before the constructor body, so itemLongClickListener is already
 		// set here.
 		listView.setOnItemLongClickListener(itemLongClickListener);
 		// The default logo is scaled to a fm_channel_img_width square and then rounded with
 		// fm_channel_img_round, once for all rows.
-		Bitmap mDefaultLogoBitmap = BitmapFactory.decodeResource(context
+		Bitmap defaultLogoBitmap = BitmapFactory.decodeResource(context
 				.getResources(), R.drawable.fm_play_default_logo);
 
-		mDefaultLogoBitmap = GraphicsUtil.scaleBitmap(
-				mDefaultLogoBitmap,
+		defaultLogoBitmap = GraphicsUtil.scaleBitmap(
+				defaultLogoBitmap,
 				context.getResources().getDimensionPixelSize(R.dimen.fm_channel_img_width),
 				context.getResources().getDimensionPixelSize(R.dimen.fm_channel_img_width));
 
-		mDefaultLogoBitmap = GraphicsUtil.getRoundedCornerBitmap(mDefaultLogoBitmap,
+		defaultLogoBitmap = GraphicsUtil.getRoundedCornerBitmap(defaultLogoBitmap,
 				context.getResources().getDimensionPixelSize(R.dimen.fm_channel_img_round));
-		defaultLogo = new BitmapDrawable(mDefaultLogoBitmap);
+		defaultLogo = new BitmapDrawable(defaultLogoBitmap);
 	}
 
 	/**
@@ -407,8 +407,8 @@ public class NearRadioAdapter extends BaseAdapter {
 	 * A change tagged with this adapter's own pageTag is already shown. Any other tag redraws the
 	 * list.
 	 */
-	public void updateCollectState(boolean isCollect,int flag){
-		if(flag != pageTag){
+	public void updateCollectState(boolean isCollect,int sourcePageTag){
+		if(sourcePageTag != pageTag){
 			notifyDataSetChanged();
 		}
 	}

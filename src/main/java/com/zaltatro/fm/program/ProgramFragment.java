@@ -185,10 +185,10 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 				this.uiHandler.sendEmptyMessage(MSG_SHOW_ERROR);
 				break;
 			}
-			ChannelInfoFetcher downProgramList = new ChannelInfoFetcher();
+			ChannelInfoFetcher fetcher = new ChannelInfoFetcher();
 			try {
 				if (channelKey != 0) {
-					String programString = downProgramList
+					String programString = fetcher
 							.fetchChannelInfo(channelKey);
 					if (programString != null) {
 						parseProgramList(programString);
@@ -308,12 +308,12 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 							// "07:30" becomes 7 * 60 + 30 = 450. An entry without ':' or with
 							// non-numeric parts is left out of both lists, which keeps programs
 							// and timeMinutes aligned.
-							int indexOf = time.indexOf(":");
-							if (indexOf != -1) {
+							int colonIndex = time.indexOf(":");
+							if (colonIndex != -1) {
 								int hour = Integer.valueOf(time.substring(0,
-										indexOf));
+										colonIndex));
 								int min = Integer.valueOf(time
-										.substring(indexOf + 1));
+										.substring(colonIndex + 1));
 								timeList.add(hour * 60 + min);
 								programs.add(programEntry);
 							}
@@ -379,8 +379,7 @@ public class ProgramFragment extends FmBaseWorkerFragment implements
 		Calendar c = Calendar.getInstance();
 		int hourSystem = c.get(Calendar.HOUR_OF_DAY);
 		int minSystem = c.get(Calendar.MINUTE);
-		int systemTime = hourSystem * 60 + minSystem;
-		return systemTime;
+		return hourSystem * 60 + minSystem;
 	}
 
 	/**

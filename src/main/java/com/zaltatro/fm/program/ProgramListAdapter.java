@@ -92,7 +92,7 @@ public class ProgramListAdapter extends BaseAdapter {
 					.findViewById(R.id.fm_program_item_time);
 			cache.live = (TextView) convertView
 					.findViewById(R.id.fm_program_item_live);
-			cache.divider = (View) convertView.findViewById(R.id.fm_program_item_divider);
+			cache.divider = convertView.findViewById(R.id.fm_program_item_divider);
 			convertView.setTag(cache);
 		} 
 		cache.title.setText(programEntry.getProgramName());

@@ -85,7 +85,7 @@ public class ProgramPopupAdapter extends BaseAdapter {
 		if (convertView == null || (cache = (PopupItemHolder) convertView.getTag()) == null) {
 			cache = new PopupItemHolder();
 			convertView = inflater.inflate(R.layout.fm_play_page_program_item, null);
-			cache.content = (View) convertView.findViewById(R.id.fm_program_item_content);
+			cache.content = convertView.findViewById(R.id.fm_program_item_content);
 			cache.title = (TextView) convertView
 					.findViewById(R.id.fm_program_item_text);
 			cache.time = (TextView) convertView

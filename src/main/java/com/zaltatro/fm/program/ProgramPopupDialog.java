@@ -145,10 +145,10 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 					handler.sendEmptyMessage(MSG_SHOW_ERROR);
 					return;
 				}
-				ChannelInfoFetcher downProgramList = new ChannelInfoFetcher();
+				ChannelInfoFetcher fetcher = new ChannelInfoFetcher();
 				try {
 					if (channelKey != 0) {
-						String programString = downProgramList
+						String programString = fetcher
 								.fetchChannelInfo(channelKey);
 						if (programString != null) {
 							parseProgramList(programString);
@@ -200,12 +200,12 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 						try {
 							// "18:00" becomes 18 * 60 + 0 = 1080. Unparsable times drop the entry
 							// from both lists together.
-							int indexOf = time.indexOf(":");
-							if (indexOf != -1) {
+							int colonIndex = time.indexOf(":");
+							if (colonIndex != -1) {
 								int hour = Integer.valueOf(time.substring(0,
-										indexOf));
+										colonIndex));
 								int min = Integer.valueOf(time
-										.substring(indexOf + 1));
+										.substring(colonIndex + 1));
 								timeList.add(hour * 60 + min);
 								programs.add(programEntry);
 							}
@@ -299,8 +299,7 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 		Calendar c = Calendar.getInstance();
 		int hourSystem = c.get(Calendar.HOUR_OF_DAY);
 		int minSystem = c.get(Calendar.MINUTE);
-		int systemTime = hourSystem * 60 + minSystem;
-		return systemTime;
+		return hourSystem * 60 + minSystem;
 	}
 
 	/**
