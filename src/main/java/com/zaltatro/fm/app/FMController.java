@@ -75,8 +75,7 @@ public final class FMController {
                 MessagePrefs.getInstance().setProvince(provinceName);
                 // City is not cleared above, so an empty city keeps the previous value.
                 if (!TextUtils.isEmpty(loc.getCity())) {
-                    String city = loc.getCity();
-                    MessagePrefs.getInstance().setCity(city);
+                    MessagePrefs.getInstance().setCity(loc.getCity());
                 }
                 MessagePrefs.getInstance().setLatitude((float) loc.getLatitude());
                 MessagePrefs.getInstance().setLongitude((float) loc.getLongitude());

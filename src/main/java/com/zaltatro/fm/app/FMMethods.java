@@ -118,7 +118,6 @@ public class FMMethods implements com.zaltatro.common.module.fm.IFMModule {
      * A new DbFileManager is created per call; the result is whatever its unzip reports.
      */
     public boolean UnzipResource() {
-        DbFileManager dbFileManager = new DbFileManager(KGCommonApplication.getContext());
-        return dbFileManager.unzip();
+        return new DbFileManager(KGCommonApplication.getContext()).unzip();
     }
 }

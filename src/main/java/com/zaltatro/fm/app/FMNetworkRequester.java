@@ -78,8 +78,7 @@ public class FMNetworkRequester{
         @Override
         public void getResponseData(Object data) {
             // The argument must be an HttpResponse; anything else throws ClassCastException.
-            HttpResponse response = (HttpResponse) data;
-            deliverData(response);
+            deliverData((HttpResponse) data);
         }
 
         @Override

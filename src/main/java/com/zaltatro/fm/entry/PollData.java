@@ -71,24 +71,24 @@ public class PollData implements Parcelable {
 		return radioKey;
 	}
 
-	public void setRadioKey(long mRadioKey) {
-		this.radioKey = mRadioKey;
+	public void setRadioKey(long radioKey) {
+		this.radioKey = radioKey;
 	}
 
 	public int getListenerCount() {
 		return peopleNum;
 	}
 
-	public void setListenerCount(int mPeopleNum) {
-		this.peopleNum = mPeopleNum;
+	public void setListenerCount(int listenerCount) {
+		this.peopleNum = listenerCount;
 	}
 
 	public String getProgramName() {
 		return programName;
 	}
 
-	public void setProgramName(String mProgramName) {
-		this.programName = mProgramName;
+	public void setProgramName(String programName) {
+		this.programName = programName;
 	}
 
 	public long getProgramKey() {

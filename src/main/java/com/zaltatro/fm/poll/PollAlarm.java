@@ -13,11 +13,11 @@ import android.os.SystemClock;
 public class PollAlarm {
 
 	/**
-	 * interval is in seconds and is multiplied by 1000, so 60 gives 60000 ms. WakeUpAlways picks
+	 * interval is in seconds and is multiplied by 1000, so 60 gives 60000 ms. wakeUpAlways picks
 	 * the wake-up alarm type.
 	 */
 	public static void startPolling(Context ctx, int interval,
-			boolean WakeUpAlways) {
+			boolean wakeUpAlways) {
 		AlarmManager alarmManager = (AlarmManager) ctx
 				.getSystemService(ctx.ALARM_SERVICE);
 		Intent pollingService = new Intent(ctx, PollService.class);
@@ -28,7 +28,7 @@ public class PollAlarm {
 				pollingService, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		long firstTime = SystemClock.elapsedRealtime();
-		if (WakeUpAlways) {
+		if (wakeUpAlways) {
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					firstTime, interval * 1000, pendingIntent);
 		} else

@@ -49,10 +49,10 @@ public class PollApi extends FMNetworkRequester {
 			sb.deleteCharAt(sb.length()-1);
 		}
 		params.put("2", sb);
-		ChannelListResponse pollAChannelResponse = new ChannelListResponse();
+		ChannelListResponse channelListResponse = new ChannelListResponse();
 		// The response object is filled through its onData callback.
-		sendRequest(new ProgramListRequest(params), pollAChannelResponse);
-		return pollAChannelResponse;
+		sendRequest(new ProgramListRequest(params), channelListResponse);
+		return channelListResponse;
 	}
 
 	/***
@@ -105,9 +105,9 @@ public class PollApi extends FMNetworkRequester {
 			}
 			
 			// new String(byte[]) decodes with the platform default charset.
-			String getDatas = new String(data);
+			String json = new String(data);
 			try {
-				JSONObject jsonObject = new JSONObject(getDatas);
+				JSONObject jsonObject = new JSONObject(json);
 				if(!jsonObject.isNull("data")) {
 					String channel_value = jsonObject.getString("data");
 					if(!TextUtils.isEmpty(channel_value)) {
@@ -191,9 +191,9 @@ public class PollApi extends FMNetworkRequester {
 		public void onData(byte[] data) {
 			// Reset so that a reused response never returns a previous entry.
 			radioEntry = new RadioEntry();
-			String getDatas = new String(data);
+			String json = new String(data);
 			try {
-				JSONObject jsonObject = new JSONObject(getDatas);
+				JSONObject jsonObject = new JSONObject(json);
 				if(!jsonObject.isNull("data")) {
 					String song_value = jsonObject.getString("data");
 					

@@ -43,7 +43,7 @@ public class PollManager implements PollService.PollCallback{
 	 * Per channel: true means keep asking for song info. False means the server's flag 0 said the
 	 * channel has no song info, so that channel is never asked again.
 	 */
-	private Map<Long, Boolean> songInfoLoaded = new HashMap<Long, Boolean>();
+	private Map<Long, Boolean> songInfoAvailable = new HashMap<Long, Boolean>();
 	
 	private static class InstanceHolder{
 		/**
@@ -167,8 +167,8 @@ public class PollManager implements PollService.PollCallback{
 					// before it replaces the old one, so getPollText never reads a half-filled map.
 					// The counter pattern fetches on calls 1, 5, 9…: 0 fetches, 1 to 3 skip, and 4
 					// resets.
-					PollApi.ChannelListResponse pollAChannelResponse = apiClient.fetchProgramList(radioKeys);
-					ArrayList<RadioEntry> channels = pollAChannelResponse.getChannels();
+					PollApi.ChannelListResponse channelListResponse = apiClient.fetchProgramList(radioKeys);
+					ArrayList<RadioEntry> channels = channelListResponse.getChannels();
 					Map<Long, PollData> polledMap = pollDataMap;
 					if (channels == null) {
 						channels = new ArrayList<RadioEntry>();
@@ -205,12 +205,12 @@ public class PollManager implements PollService.PollCallback{
 					
 					if (pd != null) {
 						long channelKey = playManager.getCurrentRadioId();
-						if (!songInfoLoaded.containsKey(channelKey)) {
-							songInfoLoaded.put(channelKey, true);
+						if (!songInfoAvailable.containsKey(channelKey)) {
+							songInfoAvailable.put(channelKey, true);
 						}
 						
 						RadioEntry radioEntry = null;
-						if (songInfoLoaded.get(channelKey)) {
+						if (songInfoAvailable.get(channelKey)) {
 							// A response flag of 0 gives a null entry and stops requests for this
 							// channel. A failed request or a parse failure gives an empty entry, so
 							// requests go on.
@@ -218,7 +218,7 @@ public class PollManager implements PollService.PollCallback{
 							radioEntry = songInfoResponse.getRadioEntry();
 							
 							if (null == radioEntry) {
-								songInfoLoaded.put(channelKey, false); // 未获取到歌曲信息，此后不再请求该电台
+								songInfoAvailable.put(channelKey, false); // 未获取到歌曲信息，此后不再请求该电台
 							}
 						}
 						

@@ -74,7 +74,7 @@ public class PollService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// The binder is created once, on first bind. The worker threads check for null because an
 		// alarm start can come before any bind.
 		if(binder == null) {
@@ -136,8 +136,8 @@ public class PollService extends Service {
 	public class PollBinder extends Binder implements IBinder {
 		private PollCallback callback = null;
 		
-		public void setCallback(PollCallback pollGetDatas) {
-			callback = pollGetDatas;
+		public void setCallback(PollCallback pollCallback) {
+			callback = pollCallback;
 		}
 		
 		public void triggerPoll() {

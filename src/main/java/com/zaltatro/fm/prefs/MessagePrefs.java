@@ -16,8 +16,8 @@ public class MessagePrefs extends BasePreferences {
 	 */
 	private static volatile MessagePrefs instance = null;
 
-	private MessagePrefs(Context paramContext, String paramString) {
-		super(paramContext, paramString);
+	private MessagePrefs(Context context, String fileName) {
+		super(context, fileName);
 	}
 
 	public static MessagePrefs getInstance() {
@@ -26,9 +26,9 @@ public class MessagePrefs extends BasePreferences {
 				// Checked again under the lock so two threads that both passed the first check
 				// still create only one instance.
 				if (instance == null) {
-					Context localContext = KGCommonApplication.getContext();
-					String str = localContext.getPackageName() + "message";
-					instance = new MessagePrefs(localContext, str);
+					Context context = KGCommonApplication.getContext();
+					String fileName = context.getPackageName() + "message";
+					instance = new MessagePrefs(context, fileName);
 				}
 			}
 		}
@@ -40,8 +40,8 @@ public class MessagePrefs extends BasePreferences {
 		return getInt("backup_version", -1);
 	}
 
-	public void setBackupVersion(int paramInt) {
-		putInt("backup_version", paramInt);
+	public void setBackupVersion(int version) {
+		putInt("backup_version", version);
 	}
 
 	public void setLastPage(int page){
@@ -52,8 +52,8 @@ public class MessagePrefs extends BasePreferences {
 		return getBoolean("get_user_province", false);
 	}
 
-	public void setCanGetUserProvince(boolean paramBoolean) {
-		putBoolean("get_user_province", paramBoolean);
+	public void setCanGetUserProvince(boolean canGet) {
+		putBoolean("get_user_province", canGet);
 	}
 
 	public void setUserProvince(String province){
@@ -69,12 +69,12 @@ public class MessagePrefs extends BasePreferences {
 		putString("province", province);
 	}
 
-	public void setLatitude(float var) {
-		putFloat("latitude", var);
+	public void setLatitude(float latitude) {
+		putFloat("latitude", latitude);
 	}
 
-	public void setLongitude(float var) {
-		putFloat("longitude", var);
+	public void setLongitude(float longitude) {
+		putFloat("longitude", longitude);
 	}
 
 	public float getLatitude() {

@@ -7,8 +7,8 @@ import com.zaltatro.fm.framework.component.preference.BasePreferences;
 
 public class PlayDataPrefs extends BasePreferences {
 
-	private PlayDataPrefs(Context paramContext, String paramString) {
-		super(paramContext, paramString);
+	private PlayDataPrefs(Context context, String fileName) {
+		super(context, fileName);
 	}
 
 	public static PlayDataPrefs getInstance() {

@@ -11,9 +11,9 @@ public class UrlPrefs extends BasePreferences {
 	private static UrlPrefs instance;
 	private final Context context;
 
-	public UrlPrefs(Context paramContext, String paramString) {
-		super(paramContext, paramString);
-		this.context = paramContext;
+	public UrlPrefs(Context context, String fileName) {
+		super(context, fileName);
+		this.context = context;
 	}
 	
 	/**
@@ -21,9 +21,9 @@ public class UrlPrefs extends BasePreferences {
 	 */
 	public synchronized static UrlPrefs getInstance() {
 		if (instance == null) {
-			Context localContext = KGCommonApplication.getContext();
-			String str = localContext.getPackageName() + "url";
-			instance = new UrlPrefs(localContext, str);
+			Context context = KGCommonApplication.getContext();
+			String fileName = context.getPackageName() + "url";
+			instance = new UrlPrefs(context, fileName);
 		}
 		return instance;
 	}
@@ -33,8 +33,7 @@ public class UrlPrefs extends BasePreferences {
 	 * setPlayUrl takes the base without it: stored "abc" reads as "abc/channel3/".
 	 */
 	public String getPlayUrl() {
-		int i = ServerSwitch.isOn()?1:0;
-		if (i != 0) {
+		if (ServerSwitch.isOn()) {
 			return getString("play_url", this.context.getString(R.string.fm_play_url))
 					+ "/channel3/";
 		}
@@ -51,8 +50,8 @@ public class UrlPrefs extends BasePreferences {
 				this.context.getString(R.string.fm_play_url2)) + "/channel3/";
 	}
 
-	public void setBackupPlayUrl(String var) {
-		putString("backup_play_url", var);
+	public void setBackupPlayUrl(String url) {
+		putString("backup_play_url", url);
 	}
 	
 	public void setDnsList(String dnsList) {

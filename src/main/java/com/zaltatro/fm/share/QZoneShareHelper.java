@@ -44,10 +44,10 @@ public class QZoneShareHelper {
 	shareHelper.share(activity, new ShareListener() {
 
 	    @Override
-	    public void onError(ShareError r) {
+	    public void onError(ShareError error) {
 			Message message = new Message();
 			message.what = 2;
-			message.obj = r.getMessage();
+			message.obj = error.getMessage();
 			handler.sendMessage(message);
 	    }
 
@@ -55,8 +55,7 @@ public class QZoneShareHelper {
 	    public void onComplete(ShareResult uiResponse) {
 			// Code 1 (success) and code 2 (failure with message) are toasted. Any other code
 			// only closes the activity.
-			int mCode = uiResponse.getCode();
-			switch (mCode) {
+			switch (uiResponse.getCode()) {
 			case 1:
 			    handler.sendEmptyMessage(1);
 			    break;
@@ -73,7 +72,7 @@ public class QZoneShareHelper {
 	    }
 
 	    @Override
-	    public void onCancel(ShareCancel r) {
+	    public void onCancel(ShareCancel cancel) {
 		LogUtil.log("IRequestListener.onCancle:");
 		Message message = new Message();
 		message.what = 3;
@@ -101,13 +100,11 @@ public class QZoneShareHelper {
 		case 2:
 		case 3:
 		    // Codes 2, 3 and 5 expect obj to hold a String.
-		    String msg = (String) message.obj;
-		    Toast.makeText(KGCommonApplication.getContext(), msg,
+		    Toast.makeText(KGCommonApplication.getContext(), (String) message.obj,
 			    Toast.LENGTH_SHORT).show();
 		    break;
 		case 5:
-		    String result = (String) message.obj;
-		    Toast.makeText(KGCommonApplication.getContext(), result,
+		    Toast.makeText(KGCommonApplication.getContext(), (String) message.obj,
 			    Toast.LENGTH_SHORT).show();
 		    break;
 		default:

@@ -45,11 +45,11 @@ public class QqShareHelper {
 
 
 			@Override
-			public void onError(ShareError r) {
+			public void onError(ShareError error) {
 				// The error text goes in obj, and case 2 shows it.
 				Message message = new Message();
 				message.what = 2;
-				message.obj = r.getMessage();
+				message.obj = error.getMessage();
 				handler.sendMessage(message);
 			}
 
@@ -59,7 +59,7 @@ public class QqShareHelper {
 			}
 
 			@Override
-			public void onCancel(ShareCancel cancle)
+			public void onCancel(ShareCancel cancel)
 			{
 				handler.sendEmptyMessage(4);
 			    

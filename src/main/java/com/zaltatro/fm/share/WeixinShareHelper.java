@@ -45,7 +45,7 @@ public class WeixinShareHelper {
 	    });
 
 	} else if (isTimeLine
-		&& weixinApi.getSupportApiVersion() < 553779201) {
+		&& weixinApi.getSupportApiVersion() < WeixinShare.TIMELINE_API_VERSION) {
 	    // A timeline share needs a client API version of at least 553779201. Sharing to a friend
 	    // skips this check.
 	    LogUtil.log("wei xin friend not suppored");
@@ -69,8 +69,8 @@ public class WeixinShareHelper {
 	    Bitmap iconBitmap = BitmapUtil.loadBitmap(thumbUrl);
 	    if (null != iconBitmap) {
 		// The thumbnail is scaled to 150x150 before it is encoded.
-		Bitmap tmpBitmap = GraphicsUtil.scaleBitmap(iconBitmap, 150, 150);
-		thumbData = Util.bmpToByteArray(tmpBitmap, true);
+		Bitmap scaledBitmap = GraphicsUtil.scaleBitmap(iconBitmap, 150, 150);
+		thumbData = Util.bmpToByteArray(scaledBitmap, true);
 		iconBitmap.recycle();
 	    } else {
 		// If the download fails, the bundled avatar is used instead. thumbData stays null only if

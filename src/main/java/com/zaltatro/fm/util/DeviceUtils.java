@@ -133,9 +133,7 @@ public class DeviceUtils {
 
         new File(dbParentPath).getParent();
 
-        String dbPath = dbParentPath + "/resource.db";
-
-        return dbPath;
+        return dbParentPath + "/resource.db";
     }
 
     /**
@@ -242,24 +240,24 @@ public class DeviceUtils {
 	 * Returns -1 when /proc/meminfo cannot be read.
 	 */
 	public static long getTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
+		String meminfoPath = "/proc/meminfo";
+		String firstLine;
+		String[] fields;
 		long initial_memory = -1; // 将初始内存置为
 									// -1，如果此方法没有执行完毕，则会返回-1
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+			FileReader fileReader = new FileReader(meminfoPath);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
 
 			// A first line like "MemTotal:   2048000 kB" splits into ["MemTotal:", "2048000",
 			// "kB"]. Index 1 is the size in kB.
-			arrayOfString = str2.split("\\s+");
+			fields = firstLine.split("\\s+");
 			// The 1024L forces long arithmetic, so 2048000 kB becomes 2,097,152,000 bytes without
 			// int overflow.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L; // 获得系统总内存，单位是KB，乘以1024转换为Byte
-			localBufferedReader.close();
+			initial_memory = Integer.valueOf(fields[1]).intValue() * 1024L; // 获得系统总内存，单位是KB，乘以1024转换为Byte
+			reader.close();
 
 		} catch (IOException e) {
 		}
@@ -272,15 +270,14 @@ public class DeviceUtils {
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long totalBlocks = stat.getBlockCount();
-		long totalSize = totalBlocks * blockSize;
-		return totalSize;
+		return totalBlocks * blockSize;
 	}
 	
 	
 	public static int getDimensionPx(int id){
 		// Resolves against the application context, not an activity's, so activity-level overrides
 		// do not apply.
-		return  (int) KGCommonApplication.getContext().getResources().getDimensionPixelSize(id);
+		return  KGCommonApplication.getContext().getResources().getDimensionPixelSize(id);
 	}
 	
 	/**
@@ -288,9 +285,9 @@ public class DeviceUtils {
 	 */
 	public static String trimCityName( String name ){
 		String address = name.trim();
-		int l = address.length();
-		if(l > 0 && (address.lastIndexOf("省") == (l-1) || address.lastIndexOf("市") == (l-1)
-				|| address.lastIndexOf("县") == (l-1) || address.lastIndexOf("区") == (l-1))){
+		int length = address.length();
+		if(length > 0 && (address.lastIndexOf("省") == (length-1) || address.lastIndexOf("市") == (length-1)
+				|| address.lastIndexOf("县") == (length-1) || address.lastIndexOf("区") == (length-1))){
 			address = address.substring(0 , address.length() -1);
 		}
 		return address;

@@ -36,8 +36,8 @@ public class ShadowLinerLayout extends RelativeLayout {
 	}
 
 
-	public void setShadowDrawable(Drawable mShadowDrawable) {
-		this.shadowDrawable = mShadowDrawable;
+	public void setShadowDrawable(Drawable shadowDrawable) {
+		this.shadowDrawable = shadowDrawable;
 		invalidate();
 	}
 
@@ -47,8 +47,8 @@ public class ShadowLinerLayout extends RelativeLayout {
 	}
 
 
-	public void setShadowWidth(int mShadowWidth) {
-		this.shadowWidth = mShadowWidth;
+	public void setShadowWidth(int shadowWidth) {
+		this.shadowWidth = shadowWidth;
 		invalidate();
 	}
 
