@@ -68,8 +68,7 @@ public class LrcLyricLoader {
 		long millis = Long.parseLong(min) * 60000L + Long.parseLong(sec) * 1000L;
 		if (frac != null) {
 			// "2" = 200 ms, "20" = 200 ms, "200" = 200 ms
-			String f = (frac + "00").substring(0, 3);
-			millis += Long.parseLong(f);
+			millis += Long.parseLong((frac + "00").substring(0, 3));
 		}
 		return millis;
 	}

@@ -1,6 +1,5 @@
 package com.zaltatro.fm.db.dao;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -63,8 +62,7 @@ public class PlaylistDao {
 			db.beginTransaction();
 			try {
 				for (RadioEntry entry : entries) {
-					ContentValues values = RadioDbHelper.toValues(entry);
-					db.insert(RadioDbHelper.TABLE_PLAYLIST, null, values);
+					db.insert(RadioDbHelper.TABLE_PLAYLIST, null, RadioDbHelper.toValues(entry));
 				}
 				db.setTransactionSuccessful();
 			} finally {

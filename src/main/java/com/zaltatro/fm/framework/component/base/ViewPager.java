@@ -11,7 +11,7 @@ import com.zaltatro.fm.views.CircleFlowIndicator;
  */
 public class ViewPager extends android.support.v4.view.ViewPager {
 
-	private boolean scanScroll = true;
+	private boolean canScroll = true;
 
 	private CircleFlowIndicator flowIndicator;
 
@@ -22,8 +22,8 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 	}
 
 	/** false 时手指不能滑动切页，setCurrentItem 仍然有效。 */
-	public void setScanScroll(boolean scanScroll) {
-		this.scanScroll = scanScroll;
+	public void setScanScroll(boolean canScroll) {
+		this.canScroll = canScroll;
 	}
 
 	public void setFlowIndicator(CircleFlowIndicator flowIndicator) {
@@ -33,12 +33,12 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		return scanScroll && super.onInterceptTouchEvent(ev);
+		return canScroll && super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		return scanScroll && super.onTouchEvent(ev);
+		return canScroll && super.onTouchEvent(ev);
 	}
 
 	@Override
